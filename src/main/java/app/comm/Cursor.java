@@ -1,0 +1,58 @@
+package app.comm;
+
+import runtime.UiHelpers;
+
+/**
+ * Stored read position for one device.
+ * @param count   stored record count
+ * @param lastKey key of the last record
+ * @param lastTs  timestamp of that record
+ */
+public final class Cursor {
+    public final int count;
+    public final String lastKey;
+    public final String lastTs;
+
+    public Cursor(int count, String lastKey, String lastTs) {
+        // hashCode dereferences lastKey as well, so lastKey must not be null either, even though
+        // only lastTs is checked here.
+        UiHelpers.checkNotNullParameter(lastTs, "lastTs");
+        this.count = count;
+        this.lastKey = lastKey;
+        this.lastTs = lastTs;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Cursor)) {
+            return false;
+        }
+        Cursor other = (Cursor) o;
+        if (count != other.count) {
+            return false;
+        }
+        if (!UiHelpers.areEqual(lastKey, other.lastKey)) {
+            return false;
+        }
+        if (!UiHelpers.areEqual(lastTs, other.lastTs)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Hashes the same three fields that equals compares.
+        int result = Integer.hashCode(count) * 31;
+        result = (lastKey.hashCode() + result) * 31;
+        return lastTs.hashCode() + result;
+    }
+
+    @Override
+    public final String toString() {
+        return "Cursor(count=" + count + ", lastKey=" + lastKey + ", lastTs=" + lastTs + ")";
+    }
+}

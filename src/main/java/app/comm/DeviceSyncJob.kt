@@ -1,0 +1,47 @@
+package app.comm
+
+import g.i_2
+import g.j_2
+import kiosk.admin.DeviceSyncPanel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import r2.ClickAction
+
+/** ทดสอบเชื่อมต่อเครื่อง → โชว์ข้อความที่อ่านได้หรือ e.message; เครื่อง local ที่ยังไม่มี S/N จะบันทึก S/N ลงรายการ */
+internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: j_2, d: ZkTarget) {
+    // readInfo runs on the IO dispatcher. The result holds either a pair (first is the serial,
+    // second is the text shown) or an exception.
+    val result = withContext(Dispatchers.IO) { ZkRead.readInfo(d) }
+    dialog.i()
+
+    result.getOrNull()?.let { r ->
+        val sn = r.first
+        // Only local entries without a serial are updated. Every entry matching both ip and port
+        // gets it, and the list is saved even when none match.
+        if (d.source == "local" && d.sn == null) {
+            val devs = prefs.getLocalDevices()
+            for (i in 0 until devs.length()) {
+                val o = devs.optJSONObject(i)
+                if (o != null && o.optString("ip") == d.ip && o.optInt("port") == d.port) {
+                    o.put("sn", sn)
+                }
+            }
+            prefs.saveLocalDevices(devs)
+        }
+        i_2(activity).apply {
+            g("ต่อได้ ✓")
+            this.d(r.second)
+            f("ตกลง", ClickAction(2, this@deviceSyncJob))
+        }.i()
+    }
+    result.exceptionOrNull()?.let { ex ->
+        i_2(activity).apply {
+            g("ต่อไม่ได้")
+            this.d(
+                "${ex.message}\n\n" +
+                "ตรวจ: เครื่องเปิดอยู่ · สาย LAN/Wi-Fi วงเดียวกับตู้ · IP ตรงกับเมนู COMM บนเครื่อง · รหัสสื่อสาร (Comm Key)"
+            )
+            f("ตกลง", null)
+        }.i()
+    }
+}

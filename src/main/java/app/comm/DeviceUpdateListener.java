@@ -1,0 +1,61 @@
+package app.comm;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import g3.a_2;
+import kiosk.admin.DeviceSyncPanel;
+
+import org.json.JSONObject;
+
+/**
+ * Saves a per-kiosk override keyed by serial number. The shared device list stays untouched.
+ */
+public final class DeviceUpdateListener implements DialogInterface.OnClickListener {
+
+    public final EditText ipField;
+    public final DeviceSyncPanel panel;
+    public final String sn;
+    public final EditText portField;
+    public final EditText keyField;
+
+    public DeviceUpdateListener(EditText ipField, DeviceSyncPanel panel, String sn, EditText portField, EditText keyField) {
+        this.ipField = ipField;
+        this.panel = panel;
+        this.sn = sn;
+        this.portField = portField;
+        this.keyField = keyField;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        try {
+            String ip = n3.h_2.c0(ipField.getText().toString()).toString();
+            // An invalid IP only shows a message and saves nothing.
+            if (!DeviceSyncPanel.isValidIp(ip)) {
+                panel.showMessage("IP ไม่ถูกต้อง");
+            } else {
+                ZkSettings settings = (ZkSettings) panel.settings;
+                JSONObject override = new JSONObject().put("ip", ip);
+                Integer port = n3.f_2.J(portField.getText().toString());
+                // When J returns null, the port falls back to 4370.
+                override.put("port", port != null ? port.intValue() : 4370);
+                Long key = n3.f_2.K(keyField.getText().toString());
+                // The override always holds ip, port and comm_key. The key falls back to 0,
+                // meaning not set.
+                settings.saveOverride(sn, override.put("comm_key", key != null ? key.longValue() : 0L));
+                // Refresh runs after the save so the panel shows the override.
+                panel.refresh(false);
+                ((a_2) panel.onChanged).a();
+            }
+        } catch (Throwable thrown) {
+            // Rethrows checked JSONException without wrapping.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /** Rethrows checked exceptions such as JSONException without wrapping them. */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

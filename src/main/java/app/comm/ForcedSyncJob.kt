@@ -1,0 +1,22 @@
+package app.comm
+
+import g.j_2
+import kiosk.admin.DeviceSyncPanel
+
+/**
+ * ซิงค์บังคับทุกเครื่อง → แจ้งข้อความถ้าไม่สำเร็จ → ปิดหน้าต่างรอ → เรียก callback → รีโหลด
+ */
+internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: j_2) {
+    // runCatching catches every failure, so a failed sync only shows a toast.
+    val result = runCatching {
+        DeviceSync.syncDevices(prefs, cfg, clock, api, verifyAfter = true)
+    }
+    result.exceptionOrNull()?.let { e ->
+        showToast("ซิงค์ไม่สำเร็จ: ${e.message}")
+    }
+
+    // These steps run whether the sync failed or not.
+    pd.i()
+    onSynced()
+    reload(false)
+}

@@ -1,0 +1,153 @@
+package app.comm;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public final class SyncPageJob extends c3.g_2 implements g3.p_2 {
+   public final ZkPrefsStore store;
+
+   public final ZkTarget target;
+
+   public final JSONObject config;
+
+   public SyncPageJob(ZkPrefsStore store, ZkTarget target, JSONObject config, a3.e_2 completion) {
+      super(2, completion);
+      this.store = store;
+      this.target = target;
+      this.config = config;
+   }
+
+   @Override
+   public final a3.e_2 b(Object value, a3.e_2 completion) {
+      return new SyncPageJob(this.store, this.target, this.config, completion);
+   }
+
+   @Override
+   public final Object d(Object scope, Object completion) {
+      // Makes a fresh copy bound to completion and runs its body at once with x2.h_2.a as the
+      // incoming result.
+      return ((SyncPageJob) this.b((o3.v_2) scope, (a3.e_2) completion)).i(x2.h_2.a);
+   }
+
+   @Override
+   public final Object i(Object result) {
+      j1.h_2.n0(result);
+      DeviceSync sync = DeviceSync.INSTANCE;
+      String transport = this.config.optString("transport");
+      boolean blank = n3.h_2.T(transport);
+      Exception error;
+      try {
+         // A blank transport setting is passed on as null, not as the blank text.
+         String transportName = blank ? null : transport;
+         String ip = this.target.ip;
+         j1.h_2.l(ip);
+         DeviceClient client = new DeviceClient(ip, this.target.port, this.target.timeout, transportName, 8);
+         client.connect();
+         ReadResult readResult;
+         try {
+            String serial = client.readSerialNumber();
+            ZkSizes sizes = client.getStatistics();
+            DeviceTime deviceTime = client.getTime();
+            Cursor cursor = this.store.getCursor(serial);
+            int recordCount = sizes.records;
+            int queued;
+            // Log unchanged since the last read and not at capacity: nothing new to fetch
+            if (cursor != null && cursor.count == recordCount
+                  && (sizes.recordCapacity <= 0 || recordCount < sizes.recordCapacity)) {
+               // A missing cursor always forces a read, and a recordCapacity of zero or less
+               // disables the capacity check.
+               queued = 0;
+            } else {
+               List attendance = client.readAttendance(recordCount);
+               // Cutoff 72 hours before the device clock, in UTC
+               queued = this.store.appendQueue(serial, DeviceSync.selectNew(attendance, cursor,
+                     DeviceSync.fromEpochMillis(DeviceSync.toEpochMillis(deviceTime) - 72 * 3600000L, "UTC")));
+               // The cursor key comes from the last fetched record; an empty list or a null key
+               // stores an empty string.
+               ZkRecord last = (ZkRecord) (attendance.isEmpty() ? null : attendance.get(attendance.size() - 1));
+               int size = attendance.size();
+               String lastTs = "";
+               String lastKey;
+               if (last == null || (lastKey = last.key()) == null) {
+                  lastKey = "";
+               }
+
+               // Latest record time among the fetched records
+               Iterator iterator = attendance.iterator();
+               DeviceTime latest;
+               if (!iterator.hasNext()) {
+                  latest = null;
+               } else {
+                  latest = ((ZkRecord) iterator.next()).time;
+                  while (iterator.hasNext()) {
+                     DeviceTime time = ((ZkRecord) iterator.next()).time;
+                     if (latest.compareTo(time) < 0) {
+                        latest = time;
+                     }
+                  }
+               }
+
+               // With no records fetched, the previous cursor time is kept; with no cursor either,
+               // ts stays empty.
+               if (latest != null) {
+                  lastTs = latest.toString();
+               } else if (cursor != null) {
+                  lastTs = cursor.ts;
+               }
+
+               // The stored count is the fetched list size, which the next run compares against
+               // the device record total.
+               this.store.prefs.edit()
+                     .putString("cursor:".concat(serial),
+                           new JSONObject().put("count", size).put("key", lastKey).put("ts", lastTs).toString())
+                     .commit();
+            }
+
+            Integer recordTotal = recordCount;
+            readResult = new ReadResult(true, serial, null, sizes.users, recordTotal, deviceTime, client.deviceInfo, queued);
+         } catch (Throwable thrown) {
+            // j1.k_2.h gets the client on both paths, with the error here, which is then rethrown
+            // to the outer catch.
+            j1.k_2.h(client, thrown);
+            throw thrown;
+         }
+
+         j1.k_2.h(client, null);
+         return readResult;
+      } catch (Exception caught) {
+         error = caught;
+      }
+
+      // Every Exception ends as a failed result carrying the target id instead of a serial; other
+      // Throwables propagate.
+      String targetId = this.target.id;
+      String message;
+      // SocketTimeoutException and UnknownHostException are tested before IOException, their
+      // superclass, so they keep their own messages.
+      if (error instanceof DeviceResponseException) {
+         message = error.getMessage();
+         if (message == null) {
+            message = "\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e15\u0e2d\u0e1a\u0e1c\u0e34\u0e14\u0e23\u0e39\u0e1b";
+         }
+      } else if (error instanceof SocketTimeoutException) {
+         message = "\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e44\u0e21\u0e48\u0e15\u0e2d\u0e1a (\u0e2b\u0e21\u0e14\u0e40\u0e27\u0e25\u0e32) \u2014 \u0e40\u0e1b\u0e34\u0e14\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07/\u0e2a\u0e32\u0e22 LAN/IP \u0e16\u0e39\u0e01\u0e44\u0e2b\u0e21";
+      } else if (error instanceof UnknownHostException) {
+         message = "IP \u0e1c\u0e34\u0e14\u0e23\u0e39\u0e1b";
+      } else if (error instanceof IOException) {
+         String detail = error.getMessage();
+         // A null message falls back to the exception's simple class name.
+         message = n3.i_2.e0(120, detail == null ? error.getClass().getSimpleName() : detail)
+               .concat(" \u2014 \u0e15\u0e23\u0e27\u0e08\u0e27\u0e48\u0e32\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e40\u0e1b\u0e34\u0e14\u0e2d\u0e22\u0e39\u0e48 \u00b7 \u0e2a\u0e32\u0e22 LAN \u00b7 IP \u0e15\u0e23\u0e07\u0e01\u0e31\u0e1a\u0e40\u0e21\u0e19\u0e39 COMM");
+      } else {
+         String detail = error.getMessage();
+         message = n3.i_2.e0(200, detail == null ? error.getClass().getSimpleName() : detail);
+      }
+
+      return new ReadResult(false, targetId, message, null, null, null, null, 0);
+   }
+}

@@ -1,0 +1,88 @@
+package app.comm;
+
+import org.json.JSONObject;
+
+import async.TaskScope;
+import callbacks.Completion;
+import core.Failure;
+import core.UnitValue;
+import coroutines.SuspendTask;
+import functions.TwoArgFunction;
+import runtime.Closeables;
+import runtime.UiHelpers;
+import text.NumberFormatter;
+
+// Connects to the device, sets its clock, then closes the connection; yields whether it succeeded.
+public final class TransportContinuation extends SuspendTask implements TwoArgFunction {
+
+    public Object result;
+
+    public final ZkTarget target;
+
+    public final JSONObject config;
+
+    public final DeviceTime time;
+
+    public TransportContinuation(final ZkTarget target, final JSONObject config, final DeviceTime time,
+            final Completion completion) {
+        super(2, completion);
+        this.target = target;
+        this.config = config;
+        this.time = time;
+    }
+
+    @Override
+    public final Completion create(final Object value, final Completion completion) {
+        // Every invocation gets its own copy with the same target, config and time.
+        final JSONObject config = this.config;
+        final DeviceTime time = this.time;
+        final TransportContinuation copy = new TransportContinuation(this.target, config, time, completion);
+        copy.result = value;
+        return copy;
+    }
+
+    @Override
+    public final Object invoke(final Object scope, final Object completion) {
+        return ((TransportContinuation) create((TaskScope) scope, (Completion) completion))
+                .invokeSuspend(UnitValue.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(final Object value) {
+        UiHelpers.throwOnFailure(value);
+        final ZkTarget target = this.target;
+        final JSONObject config = this.config;
+        final DeviceTime time = this.time;
+        Object outcome;
+        try {
+            final String ip = target.ip;
+            // A target without an ip fails here, and the catch below turns that into a false
+            // result.
+            UiHelpers.checkNotNull(ip);
+            final int port = target.port;
+            final long commKey = target.commKey;
+
+            // optString returns "" when the key is missing. An empty or blank transport is passed
+            // to the client as null.
+            final String transport = config.optString("transport");
+            final String protocol = NumberFormatter.isBlank(transport) ? null : transport;
+            final DeviceClient client = new DeviceClient(ip, port, commKey, protocol, 8);
+            client.connect();
+
+            try {
+                client.setTime(time);
+            } catch (Throwable t) {
+                Closeables.closeFinally(client, t);
+                throw t;
+            }
+            // A failure while closing also yields false, even though setTime succeeded.
+            Closeables.closeFinally(client, null);
+            outcome = UnitValue.INSTANCE;
+        } catch (Throwable t) {
+            outcome = UiHelpers.createFailure(t);
+        }
+
+        // Only true or false is returned. The cause of any failure is dropped.
+        return !(outcome instanceof Failure);
+    }
+}

@@ -1,0 +1,40 @@
+package app.punch;
+
+import app.ui.LauncherCallback;
+import app.ui.RetryAction;
+import app.ui.ServiceFactory;
+
+/**
+ * Holds the punch screen's collaborators in one place. Null-checked arguments must not be null.
+ * ticker and listener are stored without a check and may be null.
+ */
+public final class PunchComponents {
+    public final g.m_2 activity;
+    public final ApiClient api;
+    public final AppConfig config;
+    public final GeofenceChecker history;
+    public final PunchRejectionStore rejections;
+    public final ServerClock clock;
+    public final PunchQueue queue;
+    public final g3.a_2 ticker;
+    public final g3.a_2 listener;
+
+    public PunchComponents(g.m_2 activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, RetryAction ticker, ServiceFactory listener, LauncherCallback backupPicker, LauncherCallback restorePicker) {
+        j1.h_2.o(activity, "activity");
+        j1.h_2.o(config, "config");
+        j1.h_2.o(clock, "clock");
+        j1.h_2.o(api, "api");
+        j1.h_2.o(queue, "queue");
+        j1.h_2.o(history, "history");
+        j1.h_2.o(rejections, "rejections");
+        this.activity = activity;
+        this.config = config;
+        this.clock = clock;
+        this.api = api;
+        this.queue = queue;
+        this.history = history;
+        this.rejections = rejections;
+        this.ticker = ticker;
+        this.listener = listener;
+    }
+}

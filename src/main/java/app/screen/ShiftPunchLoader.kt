@@ -1,0 +1,36 @@
+package app.screen
+
+import app.punch.ClockReading
+import org.json.JSONObject
+
+/** Submits a shift punch, matches it against the known rejections and shows the result. */
+internal class ShiftPunchLoader(
+    private val host: KioskScreen,
+    private val response: JSONObject,
+    private val employeeName: String,
+    private val direction: String,
+    private val shift: ClockReading,
+    private val punchId: Int?,
+    private val note: String?,
+    private val targetCode: String,
+) {
+    suspend fun load() {
+        val result = host.queue.sendPunch(response)
+        host.submitting = false
+
+        // A known rejection whose code equals targetCode fails the punch, even if the server
+        // accepted it.
+        val rejection = host.rejections.all().firstOrNull { it.code == targetCode }
+        val leftEarly = result.code
+        // A nonzero result code also counts as failure and is passed on as the shown code.
+        val success = result.success && rejection == null && leftEarly == 0
+
+        KioskScreen.showPunchResult(
+            host,
+            employeeName, direction, shift.epochMs, shift,
+            success, leftEarly, rejection, punchId, note,
+            false,
+        )
+        host.refreshStatus()
+    }
+}

@@ -1,0 +1,121 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+
+import com.dorvitro.MainActivity;
+
+import app.punch.Theme;
+
+import app.screen.KioskScreen;
+import app.screen.PinLoginAction;
+
+import helpers.UiHelpers;
+
+import scopes.LifecycleScopes;
+
+/**
+ * Click handler shared by the setup screen and the PIN keypad. Variant 0 toggles the advanced
+ * settings block, and any other value handles a keypad key on a KioskScreen.
+ */
+public final class KeypadListener implements View.OnClickListener {
+    public final int variant;
+    public final Object first;
+    public final Object second;
+
+    public KeypadListener(Object first, int variant, Object second) {
+        this.variant = variant;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int variant = this.variant;
+        Object second = this.second;
+        Object first = this.first;
+        switch (variant) {
+            case 0:
+                LinearLayout linearLayout = (LinearLayout) first;
+                Button button = (Button) second;
+                int defaultId = MainActivity.DEFAULT_ID;
+                UiHelpers.checkNotNullParameter(linearLayout, "$advanced");
+                UiHelpers.checkNotNullParameter(button, "$this_apply");
+                // 0 is VISIBLE and 8 is GONE; the button label is set from the new state.
+                if (linearLayout.getVisibility() == 0) {
+                    linearLayout.setVisibility(8);
+                } else {
+                    linearLayout.setVisibility(0);
+                }
+                button.setText(linearLayout.getVisibility() == 0 ? "ซ่อนการตั้งค่าขั้นสูง" : "ตั้งค่าร้าน LAN / Self-host (ขั้นสูง)");
+                return;
+            default:
+                KioskScreen kioskScreen = (KioskScreen) first;
+                String key = (String) second;
+                SimpleDateFormat simpleDateFormat = KioskScreen.isoFormat;
+                UiHelpers.checkNotNullParameter(kioskScreen, "this$0");
+                UiHelpers.checkNotNullParameter(key, "$key");
+                // 1 is HapticFeedbackConstants.VIRTUAL_KEY.
+                view.performHapticFeedback(1);
+                // All keys are ignored while a login is in flight, so taps can't change the PIN
+                // being checked.
+                if (!kioskScreen.submitting) {
+                    if (UiHelpers.areEqual(key, "clr")) {
+                        // "clr" deletes only the last digit, and does nothing on an empty buffer.
+                        if (kioskScreen.pinBuffer.length() > 0) {
+                            StringBuilder sb = kioskScreen.pinBuffer;
+                            sb.setLength(sb.length() - 1);
+                        }
+                    } else if (UiHelpers.areEqual(key, "ok")) {
+                        if (!kioskScreen.submitting) {
+                            String pin = kioskScreen.pinBuffer.toString();
+                            UiHelpers.checkNotNullExpressionValue(pin, "toString(...)");
+                            // A PIN shorter than six digits is not sent; a warning hint is shown
+                            // instead.
+                            if (pin.length() < 6) {
+                                TextView hint = kioskScreen.pinHint;
+                                if (hint != null) {
+                                    hint.setText("ใส่ PIN ให้ครบ 6 หลักก่อน");
+                                    TextView hintAgain = kioskScreen.pinHint;
+                                    if (hintAgain != null) {
+                                        hintAgain.setTextColor(Theme.WARNING);
+                                        return;
+                                    } else {
+                                        UiHelpers.throwUninitialized("pinHint");
+                                        throw null;
+                                    }
+                                } else {
+                                    UiHelpers.throwUninitialized("pinHint");
+                                    throw null;
+                                }
+                            } else {
+                                TextView hintView = kioskScreen.pinHint;
+                                if (hintView != null) {
+                                    hintView.setTextColor(Theme.TEXT_PRIMARY);
+                                    // The flag is set before the login coroutine launches, so a
+                                    // second "ok" tap can't start another request.
+                                    kioskScreen.submitting = true;
+                                    kioskScreen.showLoading("กำลังตรวจสอบ…");
+                                    UiHelpers.launch(LifecycleScopes.scopeFor(kioskScreen.activity), null, new PinLoginAction(kioskScreen, pin, null), 3);
+                                    return;
+                                }
+                                UiHelpers.throwUninitialized("pinHint");
+                                throw null;
+                            }
+                        } else {
+                            return;
+                        }
+                    } else if (kioskScreen.pinBuffer.length() < 6) {
+                        kioskScreen.pinBuffer.append(key);
+                    }
+                    kioskScreen.refreshPinView();
+                    return;
+                }
+                return;
+        }
+    }
+}

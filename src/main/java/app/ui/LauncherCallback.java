@@ -1,0 +1,78 @@
+package app.ui;
+
+import callbacks.PairFunction;
+import callbacks.ResultCallback;
+
+import com.dorvitro.MainActivity;
+
+import helpers.UiHelpers;
+
+import lambdas.LambdaBase;
+
+import results.Outcome;
+import results.UnitValue;
+
+/**
+ * Two-argument callback whose variant picks the launcher: 0 requests runtime permissions, any
+ * other value opens a document picker filtered by MIME types. The caller's callback is stored on
+ * the activity first, so the launcher's result handler can find it.
+ */
+public final class LauncherCallback extends LambdaBase implements PairFunction {
+    public final int variant;
+    public final MainActivity activity;
+
+    public LauncherCallback(MainActivity activity, int variant) {
+        super(2);
+        this.variant = variant;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object apply(Object first, Object second) {
+        UnitValue unit = UnitValue.INSTANCE;
+        // Both branches run the same invoke; the variant is checked inside it.
+        switch (this.variant) {
+            case 0:
+                invoke((String[]) first, (ResultCallback) second);
+                return unit;
+            default:
+                invoke((String[]) first, (ResultCallback) second);
+                return unit;
+        }
+    }
+
+    public final void invoke(String[] values, ResultCallback resultCallback) {
+        int variant = this.variant;
+        MainActivity activity = this.activity;
+        switch (variant) {
+            case 0:
+                UiHelpers.checkNotNullParameter(values, "permissions");
+                UiHelpers.checkNotNullParameter(resultCallback, "callback");
+                activity.permissionCallback = resultCallback;
+                activity.permissionRequester.launch(values);
+                return;
+            default:
+                UiHelpers.checkNotNullParameter(values, "mimeTypes");
+                UiHelpers.checkNotNullParameter(resultCallback, "callback");
+                // Stored before launching, because the picker's result is delivered through this
+                // field.
+                activity.documentCallback = resultCallback;
+                Object result;
+                try {
+                    activity.documentRequester.launch(values);
+                    result = UnitValue.INSTANCE;
+                } catch (Throwable error) {
+                    result = UiHelpers.createFailure(error);
+                }
+                // If the picker could not be opened, report an empty result right away
+                if (Outcome.exceptionOrNull(result) != null) {
+                    // Clearing the field first means a late result can't call the callback a
+                    // second time. The null result keeps the caller from waiting forever.
+                    activity.documentCallback = null;
+                    resultCallback.onResult(null);
+                    return;
+                }
+                return;
+        }
+    }
+}

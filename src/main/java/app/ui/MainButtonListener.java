@@ -1,0 +1,120 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorvitro.MainActivity;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import helpers.UiHelpers;
+
+import scanner.ScanOptions;
+
+import scopes.LifecycleScopes;
+
+import strings.NumberFormatter;
+
+/**
+ * Click handler for MainActivity's buttons. Variant 0 scans a pairing QR code, 1 submits the typed
+ * pairing code, 2 runs a startup sync, and any other value calls startScan.
+ */
+public final class MainButtonListener implements View.OnClickListener {
+    public final int variant;
+    public final MainActivity activity;
+
+    public MainButtonListener(MainActivity activity, int variant) {
+        this.variant = variant;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int variant = this.variant;
+        MainActivity activity = this.activity;
+        switch (variant) {
+            case 0: {
+                int defaultId = MainActivity.DEFAULT_ID;
+                UiHelpers.checkNotNullParameter(activity, "this$0");
+                ScanOptions scanOptions = new ScanOptions();
+                scanOptions.extras.put("PROMPT_MESSAGE", "สแกน QR จากหน้าอุปกรณ์และแอปในระบบหลังร้าน");
+                // Restricting the scan to QR_CODE keeps other barcode formats from being returned.
+                scanOptions.formats = Arrays.asList(new String[]{"QR_CODE"});
+                scanOptions.extras.put("BEEP_ENABLED", Boolean.TRUE);
+                scanOptions.extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
+                activity.scanLauncher.launch(scanOptions);
+                return;
+            }
+            case 1: {
+                int defaultId = MainActivity.DEFAULT_ID;
+                UiHelpers.checkNotNullParameter(activity, "this$0");
+                EditText codeField = activity.pairingCodeField;
+                if (codeField != null) {
+                    // The code is normalized by trimming, upper-casing in Locale.US to avoid
+                    // locale-specific case rules, and removing spaces and hyphens. For example, "
+                    // ab-12 34" becomes "AB1234".
+                    String input = NumberFormatter.trim(codeField.getText().toString()).toString();
+                    Locale locale = Locale.US;
+                    UiHelpers.checkNotNullExpressionValue(locale, "US");
+                    String upperCase = input.toUpperCase(locale);
+                    UiHelpers.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+                    Pattern pattern = Pattern.compile("[\\s-]");
+                    UiHelpers.checkNotNullExpressionValue(pattern, "compile(...)");
+                    String code = pattern.matcher(upperCase).replaceAll("");
+                    UiHelpers.checkNotNullExpressionValue(code, "replaceAll(...)");
+                    EditText hostField = activity.pairingHostField;
+                    if (hostField != null) {
+                        String host = NumberFormatter.trim(hostField.getText().toString()).toString();
+                        // Links are checked on the raw trimmed input before any length test, so a
+                        // pasted link is never read as a code. The "http" prefix also covers
+                        // https, and the match ignores case.
+                        if (NumberFormatter.startsWith(input, "storeapp://", true) || NumberFormatter.startsWith(input, "staffapp://", true) || NumberFormatter.startsWith(input, "http", true)) {
+                            activity.openLink(input);
+                            return;
+                        } else if (code.length() == 6) {
+                            if (NumberFormatter.isBlank(host)) {
+                                host = activity.settings().defaultUrl();
+                            }
+                            // The activity is marked busy before the pairing coroutine starts.
+                            activity.setBusy(true);
+                            UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new PairingFlow(activity, code, host, null), 3);
+                            return;
+                        } else if (8 <= code.length() && code.length() < 11 && !NumberFormatter.isBlank(host)) {
+                            EditText nameField = activity.pairingNameField;
+                            if (nameField != null) {
+                                activity.startNamedPairing(host, code, nameField.getText().toString());
+                                return;
+                            } else {
+                                UiHelpers.throwUninitialized("pairingName");
+                                throw null;
+                            }
+                        } else {
+                            activity.showError("กรอกรหัสจับคู่จากหน้า อุปกรณ์ หรือสแกน QR");
+                            return;
+                        }
+                    } else {
+                        UiHelpers.throwUninitialized("pairingHost");
+                        throw null;
+                    }
+                } else {
+                    UiHelpers.throwUninitialized("pairingCode");
+                    throw null;
+                }
+            }
+            case 2: {
+                int defaultId = MainActivity.DEFAULT_ID;
+                UiHelpers.checkNotNullParameter(activity, "this$0");
+                UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new StartupSync(activity, null), 3);
+                return;
+            }
+            default: {
+                int defaultId = MainActivity.DEFAULT_ID;
+                UiHelpers.checkNotNullParameter(activity, "this$0");
+                activity.startScan();
+                return;
+            }
+        }
+    }
+}

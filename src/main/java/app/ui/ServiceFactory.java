@@ -1,0 +1,81 @@
+package app.ui;
+
+import app.punch.ApiClient;
+import app.punch.AppConfig;
+import app.punch.GeofenceChecker;
+import app.punch.PunchQueue;
+import app.punch.PunchRejectionStore;
+import app.punch.ServerClock;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * Kind selects what a() builds; each call creates a new instance.
+ */
+public final class ServiceFactory extends h3.h_2 implements g3.a_2 {
+    public final int kind;
+    public final com.dorvitro.MainActivity activity;
+
+    public ServiceFactory(com.dorvitro.MainActivity activity, int kind) {
+        super(0);
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    /**
+     * Dependencies come through the activity's getters, so config must be buildable before clock,
+     * api or queue, since those read it.
+     */
+    @Override
+    public final Object a() {
+        switch (kind) {
+            case 0: {
+                com.dorvitro.MainActivity activity = this.activity;
+                AppConfig config = activity.getConfig();
+                ServerClock clock = activity.getClock();
+                ApiClient api = new ApiClient(config, clock);
+                return api;
+            }
+            case 1: {
+                com.dorvitro.MainActivity activity = this.activity;
+                return new ServerClock(activity.getConfig().prefs);
+            }
+            case 2: {
+                com.dorvitro.MainActivity activity = this.activity;
+                return new AppConfig(activity);
+            }
+            case 3: {
+                com.dorvitro.MainActivity activity = this.activity;
+                return new GeofenceChecker(activity.getConfig());
+            }
+            case 4: {
+                com.dorvitro.MainActivity activity = this.activity;
+                AppConfig config = activity.getConfig();
+                ServerClock clock = activity.getClock();
+                ApiClient api = activity.getApi();
+                // The rejection store comes from its own lazy holder, not from a getter.
+                PunchRejectionStore store = (PunchRejectionStore) activity.rejectionStoreLazy.a();
+                return new PunchQueue(config, clock, api, store);
+            }
+            case 5: {
+                com.dorvitro.MainActivity activity = this.activity;
+                return new PunchRejectionStore(activity.getConfig());
+            }
+            default: {
+                // Opens the scanner for employee QR badges.
+                d.e_2 scanLauncher = this.activity.scanLauncher;
+                r2.v_2 options = new r2.v_2();
+                HashMap extras = options.a;
+                extras.put("PROMPT_MESSAGE",
+                        "\u0e2a\u0e48\u0e07\u0e1a\u0e31\u0e15\u0e23\u0e1e\u0e19\u0e31\u0e01\u0e07\u0e32\u0e19\u0e43\u0e2b\u0e49\u0e2d\u0e22\u0e39\u0e48\u0e43\u0e19\u0e01\u0e23\u0e2d\u0e1a");
+                // Only QR codes are read; other barcode formats are not accepted by this launch.
+                options.b = Arrays.asList(new String[]{"QR_CODE"});
+                extras.put("BEEP_ENABLED", Boolean.TRUE);
+                extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
+                scanLauncher.r0(options);
+                return x2.h_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui
+
+import com.dorvitro.MainActivity
+
+/** Runs one sync attempt at startup and then refreshes the status display. */
+internal suspend fun startupSync(activity: MainActivity) {
+    // The sync result is ignored, and the status refreshes either way.
+    MainActivity.syncStartup(activity)
+    activity.updateStatus()
+}

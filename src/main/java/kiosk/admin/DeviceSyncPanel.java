@@ -1,0 +1,435 @@
+package kiosk.admin;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorvitro.kiosk.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.comm.ConnectAction;
+import app.comm.DeviceOpenAction;
+import app.comm.DeviceSaveListener;
+import app.comm.DeviceSync;
+import app.comm.DisplayFormatter;
+import app.comm.DismissDialogJob;
+import app.comm.PinConfirmListener;
+import app.comm.TimeSyncToggleListener;
+import app.comm.ZkPrefsStore;
+import app.comm.ZkTarget;
+import app.punch.ApiClient;
+import app.punch.AppConfig;
+import app.punch.ButtonStyles;
+import app.punch.ServerClock;
+import app.punch.Theme;
+import app.ui.ActionClickListener;
+import app.ui.PinGateListener;
+import app.ui.RefreshAction;
+import collections.CollectionText;
+import compat.AlertBuilder;
+import compat.AppActivity;
+import compat.DialogParams;
+import compat.PanelDialog;
+import format.IndexFormatter;
+import format.TextFormat;
+import model.IpFormFields;
+import model.StatusLabel;
+import ranges.IndexCursor;
+import ranges.IndexRange;
+import scopes.Scopes;
+import strings.TextChecks;
+import util.UiHelpers;
+
+/**
+ * Fields are typed Object because the two constructors store different things in them. reload,
+ * openWithPin and the dialog helpers cast them to the types the second constructor stores, so
+ * those methods only work on an instance built by that constructor.
+ */
+public final class DeviceSyncPanel {
+    public final Object layoutParams;
+    public final Object bounds;
+    public final Object prefs;
+    public Object dialog;
+    public final Context context;
+    public final Object tooltipView;
+    public final Object messageView;
+
+    // Sets up a tooltip-style popup window.
+    public DeviceSyncPanel(Context context) {
+        layoutParams = new WindowManager.LayoutParams();
+        bounds = new Rect();
+        prefs = new int[2];
+        dialog = new int[2];
+        this.context = context;
+        tooltipView = LayoutInflater.from(context).inflate(R.layout.abc_tooltip, null);
+        messageView = (TextView) ((View) tooltipView).findViewById(R.id.message);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) layoutParams;
+        params.setTitle(DeviceSyncPanel.class.getSimpleName());
+        params.packageName = context.getPackageName();
+        // 1002 is TYPE_APPLICATION_SUB_PANEL, -2 is WRAP_CONTENT, and -3 is
+        // PixelFormat.TRANSLUCENT.
+        params.type = 1002;
+        params.width = -2;
+        params.height = -2;
+        params.format = -3;
+        params.windowAnimations = R.style.Animation_AppCompat_Tooltip;
+        // 24 combines FLAG_NOT_FOCUSABLE (8) and FLAG_NOT_TOUCHABLE (16), so the popup never takes
+        // focus or touches from the window beneath.
+        params.flags = 24;
+    }
+
+    /**
+     * In this form, tooltipView holds the config, messageView the clock, layoutParams the API
+     * client and bounds the change callback. prefs is the only field created here.
+     */
+    public DeviceSyncPanel(AppActivity activity, AppConfig cfg, ServerClock clock, ApiClient api, RefreshAction onChanged) {
+        super();
+        this.context = activity;
+        this.tooltipView = cfg;
+        this.messageView = clock;
+        this.layoutParams = api;
+        this.bounds = onChanged;
+        this.prefs = new ZkPrefsStore(activity);
+    }
+
+    /**
+     * With pullServer true, the panel is first drawn from stored preferences so it appears at
+     * once, and then DismissDialogJob is launched in the activity's scope. The inner call always
+     * passes false, so it recurses only one level.
+     */
+    public final void reload(boolean pullServer) {
+        if (pullServer) {
+            reload(false);
+            UiHelpers.launch(Scopes.of((AppActivity) this.context), null, new DismissDialogJob(this, null), 3);
+            return;
+        }
+        // Closing the previous dialog first keeps a single panel on screen. this.dialog is
+        // replaced by the new one at the end.
+        PanelDialog alertDialog = (PanelDialog) this.dialog;
+        if (alertDialog != null) {
+            alertDialog.close();
+        }
+        AppActivity appActivity = (AppActivity) this.context;
+        LinearLayout linearLayout = new LinearLayout(appActivity);
+        linearLayout.setOrientation(1);
+        int padH = UiHelpers.dp(appActivity, 20);
+        int padTop = UiHelpers.dp(appActivity, 8);
+        linearLayout.setPadding(padH, padTop, padH, UiHelpers.dp(appActivity, 8));
+        String string = ((ZkPrefsStore) this.prefs).prefs.getString("disabled_reason", null);
+        if (string != null) {
+            String reasonText;
+            // Known reason codes get a specific message. Any other code is shown raw inside the
+            // server-rejected text.
+            if ("feature_not_enabled".equals(string)) {
+                reasonText = "ร้านนี้ยังไม่ได้เปิดใช้ Staffly ลงเวลา — เปิดที่หลังร้านก่อน";
+            } else if ("not_supported".equals(string)) {
+                reasonText = "เซิร์ฟเวอร์ของร้านยังไม่รองรับเครื่องสแกนนิ้ว — อัปเดตระบบหลังร้านก่อน";
+            } else {
+                reasonText = TextFormat.concat("เซิร์ฟเวอร์ปฏิเสธ (", string, ")");
+            }
+            linearLayout.addView(UiHelpers.label(appActivity, reasonText, 14.0f, Theme.danger, false));
+        }
+        Switch timeSyncSwitch = new Switch(appActivity);
+        timeSyncSwitch.setText("ซิงค์เวลาเครื่องสแกนกับเซิร์ฟเวอร์");
+        timeSyncSwitch.setTextColor(Theme.textPrimary);
+        timeSyncSwitch.setTextSize(15.0f);
+        // The checked state is set before the listener is attached, so restoring the stored value
+        // does not fire TimeSyncToggleListener. A missing key reads as off.
+        timeSyncSwitch.setChecked(((ZkPrefsStore) this.prefs).prefs.getBoolean("time_sync", false));
+        timeSyncSwitch.setOnCheckedChangeListener(new TimeSyncToggleListener(this));
+        LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(-1, -2);
+        switchParams.topMargin = UiHelpers.dp(appActivity, 4);
+        linearLayout.addView(timeSyncSwitch, switchParams);
+        linearLayout.addView(UiHelpers.label(appActivity, "เปิดไว้ = ถ้านาฬิกาเครื่องเพี้ยนเกิน 30 วินาที ตู้จะตั้งให้ตรงเวลาเซิร์ฟเวอร์ (ชั่วโมงละครั้ง) · ปิดไว้ = เซิร์ฟเวอร์แก้เวลาให้ตอนรับข้อมูลและติดธงให้หัวหน้าเห็น", 12.0f, Theme.textSecondary, false));
+        DeviceSync deviceSync = DeviceSync.INSTANCE;
+        ArrayList<ZkTarget> devices = DeviceSync.loadDevices((ZkPrefsStore) this.prefs);
+        // With no devices, only this hint is added. The loop adds no cards, and the footer's add
+        // button still appears.
+        if (devices.isEmpty()) {
+            TextView emptyView = UiHelpers.label(appActivity, "ยังไม่มีเครื่องสแกน — ให้ผู้ดูแลเพิ่มเครื่องที่หลังร้าน (Staffly ▸ เครื่องสแกนนิ้ว) หรือกด “เพิ่มเครื่องด้วย IP” ด้านล่าง แล้วไปผูกสาขาที่หลังร้าน", 14.0f, Theme.warning, false);
+            LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
+            emptyParams.topMargin = UiHelpers.dp(appActivity, 14);
+            linearLayout.addView(emptyView, emptyParams);
+        }
+        for (ZkTarget zkTarget : devices) {
+            JSONObject status = ((ZkPrefsStore) this.prefs).status(zkTarget.identityKey());
+            LinearLayout card = new LinearLayout(appActivity);
+            card.setOrientation(1);
+            card.setPadding(UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 12), UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 12));
+            card.setBackground(UiHelpers.roundedBackground(appActivity, Theme.cardFill, 12.0f, Theme.cardStroke));
+            String sn = zkTarget.sn;
+            String snSuffix;
+            // concat never returns null, so the suffix is empty only when sn is null. For example,
+            // name "A" with SN "123" gives "A  ·  SN 123".
+            if (sn == null || (snSuffix = "  ·  SN ".concat(sn)) == null) {
+                snSuffix = "";
+            }
+            String title = zkTarget.name + snSuffix;
+            int primaryColor = Theme.textPrimary;
+            card.addView(UiHelpers.label(appActivity, title, 15.0f, primaryColor, true));
+            // Local edits are keyed by serial number, so a device without one never gets the
+            // edited marker.
+            String localEdit = sn != null ? ((ZkPrefsStore) this.prefs).localEdit(sn) : null;
+            String ip = zkTarget.ip;
+            if (ip == null) {
+                ip = "ยังไม่มี IP";
+            }
+            String keySuffix = zkTarget.commKey != 0 ? " · มีรหัสสื่อสาร" : "";
+            String editedSuffix = localEdit != null ? " · แก้ในตู้" : "";
+            String localSuffix = "local".equals(zkTarget.source) ? " · เพิ่มในตู้ (รอผูกที่หลังร้าน)" : "";
+            String address = ip + ":" + zkTarget.port + keySuffix + editedSuffix + localSuffix;
+            card.addView(UiHelpers.label(appActivity, address, 13.0f, Theme.textSecondary, false));
+            StatusLabel statusLabel;
+            // There are three states. No "ok" key means the device was never read. ok true shows
+            // the counts, where missing numbers read as 0 and missing strings as empty. Anything
+            // else shows the stored error.
+            if (!status.has("ok")) {
+                statusLabel = new StatusLabel("ยังไม่เคยอ่าน", Integer.valueOf(Theme.textSecondary));
+            } else if (status.optBoolean("ok")) {
+                int users = status.optInt("users");
+                int logs = status.optInt("logs");
+                String deviceTime = status.optString("device_time");
+                String transport = status.optString("transport");
+                String transportSuffix;
+                if (!TextChecks.isBlank(transport)) {
+                    // Locale.ROOT keeps the upper-casing independent of the device language.
+                    transportSuffix = " · ".concat(transport.toUpperCase(Locale.ROOT));
+                } else {
+                    transportSuffix = "";
+                }
+                statusLabel = new StatusLabel("อ่านได้ · ผู้ใช้ " + users + " · บันทึก " + logs + " · เวลาเครื่อง " + deviceTime + transportSuffix, Integer.valueOf(Theme.success));
+            } else {
+                statusLabel = new StatusLabel("ต่อไม่ได้: " + status.optString("error"), Integer.valueOf(Theme.danger));
+            }
+            Object statusText = statusLabel.text;
+            int statusColor = ((Number) statusLabel.color).intValue();
+            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+            statusParams.topMargin = UiHelpers.dp(appActivity, 4);
+            card.addView(UiHelpers.label(appActivity, (String) statusText, 13.0f, statusColor, false), statusParams);
+            String pushErrorRaw = status.optString("push_error");
+            // A blank push_error counts as none. Known codes become explanations, and two of them
+            // share the same text. Any other code is shown raw. The queued count is appended in
+            // every case.
+            String pushError = TextChecks.isBlank(pushErrorRaw) ? null : pushErrorRaw;
+            if (pushError != null) {
+                if ("device_pending".equals(pushError)) {
+                    pushError = "เซิร์ฟเวอร์ยังไม่รับข้อมูล — ผู้ดูแลต้องผูกเครื่องนี้กับสาขาที่หลังร้าน";
+                } else if ("device_inactive".equals(pushError)) {
+                    pushError = "เครื่องนี้ถูกปิดใช้ที่หลังร้าน";
+                } else if ("device_not_registered".equals(pushError)) {
+                    pushError = "เซิร์ฟเวอร์ยังไม่รับข้อมูล — ผู้ดูแลต้องผูกเครื่องนี้กับสาขาที่หลังร้าน";
+                } else if ("device_other_store".equals(pushError)) {
+                    pushError = "เครื่องนี้ผูกกับสาขาอื่น — ตรวจที่หลังร้าน";
+                }
+                card.addView(UiHelpers.label(appActivity, pushError + " · ค้างส่ง " + status.optInt("queued") + " รายการ", 13.0f, Theme.warning, false));
+            }
+            JSONObject lastPush = status.optJSONObject("last_push");
+            if (lastPush != null) {
+                JSONArray unmatchedArray = lastPush.optJSONArray("unmatched");
+                // When the unmatched array is absent, the result is an empty string, so the
+                // unmatched line is left off.
+                String unmatched = unmatchedArray != null ? CollectionText.join(UiHelpers.until(0, unmatchedArray.length()), ", ", null, null, new IndexFormatter(1, unmatchedArray), 30) : null;
+                if (unmatched == null) {
+                    unmatched = "";
+                }
+                card.addView(UiHelpers.label(appActivity, "ส่งล่าสุด: ใหม่ " + lastPush.optInt("created") + " · ซ้ำ " + lastPush.optInt("duplicate") + " · พักไว้ " + lastPush.optInt("held") + " · ปฏิเสธ " + lastPush.optInt("rejected_count") + (!TextChecks.isBlank(unmatched) ? "\nรหัสบนเครื่องที่ยังไม่ผูกพนักงาน: ".concat(unmatched) : ""), 12.5f, Theme.textSecondary, false));
+            }
+            // Skew is in seconds. A magnitude of 30 or more is shown in the warning colour, which
+            // matches the 30-second threshold in the switch caption. For example, -45 is shown as
+            // a warning and 12 in the secondary colour. A missing key skips the line, and a
+            // non-numeric value reads as 0.
+            if (status.has("skew")) {
+                card.addView(UiHelpers.label(appActivity, TextFormat.concatInt("นาฬิกาเครื่องต่างจากเซิร์ฟเวอร์ ", status.optInt("skew"), " วินาที"), 12.5f, Math.abs(status.optInt("skew")) >= 30 ? Theme.warning : Theme.textSecondary, false));
+            }
+            String clockSetRaw = status.optString("clock_set");
+            String clockSet = TextChecks.isBlank(clockSetRaw) ? null : clockSetRaw;
+            if (clockSet != null) {
+                card.addView(UiHelpers.label(appActivity, clockSet, 12.5f, Theme.textSecondary, false));
+            }
+            LinearLayout buttonRow = new LinearLayout(appActivity);
+            // 16 is Gravity.CENTER_VERTICAL.
+            buttonRow.setGravity(16);
+            TextView testButton = ButtonStyles.button(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
+            // Width 0 with weight 1 on both buttons splits the row into equal halves.
+            LinearLayout.LayoutParams testParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            testParams.setMarginEnd(UiHelpers.dp(appActivity, 8));
+            buttonRow.addView(testButton, testParams);
+            TextView editButton = ButtonStyles.button(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
+            LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            buttonRow.addView(editButton, editParams);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            rowParams.topMargin = UiHelpers.dp(appActivity, 10);
+            card.addView(buttonRow, rowParams);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            cardParams.topMargin = UiHelpers.dp(appActivity, 12);
+            linearLayout.addView(card, cardParams);
+        }
+        JSONObject serverState = ((ZkPrefsStore) this.prefs).serverState();
+        if (serverState != null) {
+            // The block is added only for a non-empty pending array. Entries that are not JSON
+            // objects are skipped.
+            JSONArray pending = serverState.optJSONArray("pending");
+            if (pending != null && pending.length() > 0) {
+                IndexRange range = UiHelpers.until(0, pending.length());
+                ArrayList pendingItems = new ArrayList();
+                Iterator<Integer> it = range.iterator();
+                while (((IndexCursor) it).hasNext) {
+                    JSONObject item = pending.optJSONObject(((IndexCursor) it).nextIndex());
+                    if (item != null) {
+                        pendingItems.add(item);
+                    }
+                }
+                TextView pendingView = UiHelpers.label(appActivity, "รอผู้ดูแลผูกสาขาที่หลังร้าน:\n".concat(CollectionText.join(pendingItems, "\n", null, null, DisplayFormatter.deviceLabel, 30)), 13.0f, Theme.warning, false);
+                LinearLayout.LayoutParams pendingParams = new LinearLayout.LayoutParams(-1, -2);
+                pendingParams.topMargin = UiHelpers.dp(appActivity, 12);
+                linearLayout.addView(pendingView, pendingParams);
+            }
+        }
+        LinearLayout footer = new LinearLayout(appActivity);
+        footer.setGravity(16);
+        ConnectAction connectAction = new ConnectAction(this, 2);
+        int[] palette = ButtonStyles.palette;
+        TextView addButton = ButtonStyles.button(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        addParams.setMarginEnd(UiHelpers.dp(appActivity, 8));
+        footer.addView(addButton, addParams);
+        footer.addView(ButtonStyles.button(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
+        footerParams.topMargin = UiHelpers.dp(appActivity, 14);
+        linearLayout.addView(footer, footerParams);
+        AlertBuilder alertBuilder = new AlertBuilder(appActivity);
+        alertBuilder.title("เครื่องสแกนนิ้ว");
+        // The content sits in a ScrollView so a long device list stays reachable inside the
+        // dialog.
+        ScrollView scrollView = new ScrollView(appActivity);
+        scrollView.addView(linearLayout);
+        alertBuilder.view(scrollView);
+        alertBuilder.positive("ปิด", null);
+        this.dialog = alertBuilder.show();
+    }
+
+    public final void openWithPin() {
+        ConnectAction connectAction = new ConnectAction(this, 0);
+        String pinHash = ((ZkPrefsStore) this.prefs).prefs.getString("admin_pin_sha", null);
+        AppActivity appActivity = (AppActivity) this.context;
+        // A stored PIN hash means a PIN was already set, so only entry is asked for. Otherwise the
+        // first-time form asks for the PIN twice. Both paths hand the same connectAction to their
+        // listener.
+        if (pinHash != null) {
+            EditText pinField = UiHelpers.editText(appActivity, "PIN ผู้ดูแล", 18);
+            pinField.setTypeface(Typeface.DEFAULT);
+            AlertBuilder alertBuilder = new AlertBuilder(appActivity);
+            alertBuilder.title("เครื่องสแกนนิ้ว");
+            alertBuilder.view(wrapInLayout(pinField));
+            alertBuilder.positive("เข้า", new PinGateListener(this, pinField, connectAction, 1));
+            alertBuilder.negative("ยกเลิก", null);
+            alertBuilder.show();
+            return;
+        }
+        EditText newPinField = UiHelpers.editText(appActivity, "PIN ผู้ดูแล 6 หลัก", 18);
+        Typeface typeface = Typeface.DEFAULT;
+        newPinField.setTypeface(typeface);
+        EditText pinRepeatField = UiHelpers.editText(appActivity, "พิมพ์ PIN ซ้ำ", 18);
+        pinRepeatField.setTypeface(typeface);
+        AlertBuilder alertBuilder2 = new AlertBuilder(appActivity);
+        alertBuilder2.title("ตั้ง PIN ผู้ดูแลเครื่องสแกนนิ้ว");
+        alertBuilder2.message("ครั้งแรกเท่านั้น — ต่อไปต้องใช้ PIN นี้ทุกครั้งที่เข้าหน้านี้ (ลืม PIN = ต้องล้างข้อมูลแอปแล้วจับคู่ใหม่)");
+        alertBuilder2.view(wrapInLayout(newPinField, pinRepeatField));
+        alertBuilder2.positive("บันทึก", new PinConfirmListener(newPinField, this, pinRepeatField, connectAction));
+        alertBuilder2.negative("ยกเลิก", null);
+        alertBuilder2.show();
+    }
+
+    public final void showToast(String message) {
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText((AppActivity) this.context, message, 1).show();
+    }
+
+    public final TextView caption(String text) {
+        return UiHelpers.label((AppActivity) this.context, text, 12.5f, Theme.textSecondary, false);
+    }
+
+    /**
+     * Stacks the views vertically at full width, each 8 dp below the previous one. Bottom padding
+     * is 0.
+     */
+    public final LinearLayout wrapInLayout(View... children) {
+        AppActivity appActivity = (AppActivity) this.context;
+        LinearLayout linearLayout = new LinearLayout(appActivity);
+        linearLayout.setOrientation(1);
+        int padH = UiHelpers.dp(appActivity, 20);
+        linearLayout.setPadding(padH, UiHelpers.dp(appActivity, 8), padH, 0);
+        for (View view : children) {
+            LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(-1, -2);
+            childParams.topMargin = UiHelpers.dp(appActivity, 8);
+            linearLayout.addView(view, childParams);
+        }
+        return linearLayout;
+    }
+
+    // Accepts a dotted IPv4 address or a host name.
+    public static boolean isValidHost(String str) {
+        Pattern ipPattern = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
+        if (!ipPattern.matcher(str).matches()) {
+            Pattern hostPattern = Pattern.compile("^[A-Za-z0-9.-]+$");
+            if (!hostPattern.matcher(str).matches()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A null target opens the add form with port 4370 and comm key 0. A non-null target pre-fills
+     * its values and adds a neutral button for removing it from the kiosk.
+     */
+    public static final void showEditDialog(DeviceSyncPanel panel, ZkTarget zkTargetForEdit) {
+        IpFormFields fields = panel.buildFormFields(zkTargetForEdit != null ? zkTargetForEdit.ip : null, zkTargetForEdit != null ? zkTargetForEdit.port : 4370, zkTargetForEdit != null ? zkTargetForEdit.commKey : 0L);
+        EditText ipField = (EditText) fields.ipField;
+        EditText portField = (EditText) fields.portField;
+        EditText keyField = (EditText) fields.keyField;
+        AppActivity appActivity = (AppActivity) panel.context;
+        EditText nameField = UiHelpers.editText(appActivity, "ชื่อเครื่อง เช่น หน้าร้าน", 1);
+        String name = zkTargetForEdit != null ? zkTargetForEdit.name : null;
+        nameField.setText(name == null ? "" : name);
+        AlertBuilder alertBuilder = new AlertBuilder(appActivity);
+        alertBuilder.title(zkTargetForEdit == null ? "เพิ่มเครื่องด้วย IP" : "แก้เครื่อง " + zkTargetForEdit.name);
+        alertBuilder.view(panel.wrapInLayout(panel.caption("ดู IP ได้ที่เครื่องสแกน: เมนู ▸ COMM ▸ Ethernet"), panel.caption("ชื่อเครื่อง"), nameField, panel.caption("IP"), ipField, panel.caption("พอร์ต"), portField, panel.caption("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"), keyField));
+        alertBuilder.positive("บันทึก", new DeviceSaveListener(ipField, panel, nameField, portField, keyField, zkTargetForEdit));
+        alertBuilder.negative("ยกเลิก", null);
+        if (zkTargetForEdit != null) {
+            ActionClickListener removeListener = new ActionClickListener(panel, 3, zkTargetForEdit);
+            DialogParams params = (DialogParams) alertBuilder.params;
+            params.neutralText = "เอาออกจากตู้";
+            params.neutralListener = removeListener;
+        }
+        alertBuilder.show();
+    }
+
+    public final IpFormFields buildFormFields(String ip, int port, long commKey) {
+        AppActivity appActivity = (AppActivity) this.context;
+        EditText ipField = UiHelpers.editText(appActivity, "IP เช่น 192.168.1.201", 17);
+        ipField.setText(ip == null ? "" : ip);
+        EditText portField = UiHelpers.editText(appActivity, "พอร์ต (4370)", 2);
+        portField.setText(String.valueOf(port));
+        EditText keyField = UiHelpers.editText(appActivity, "รหัสสื่อสาร Comm Key (0 = ไม่ตั้ง)", 2);
+        keyField.setText(String.valueOf(commKey));
+        return new IpFormFields(ipField, portField, keyField);
+    }
+}
