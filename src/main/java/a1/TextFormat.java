@@ -1,0 +1,5 @@
+package a1;
+
+/** format.TextFormat under the name this package's callers use. */
+public final class TextFormat extends format.TextFormat {
+}

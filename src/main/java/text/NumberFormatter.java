@@ -1,0 +1,5 @@
+package text;
+
+/** text.TextFunctions under the name this package's callers use. */
+public final class NumberFormatter extends TextFunctions {
+}
