@@ -3,13 +3,15 @@ package app.comm;
 import g.e_2;
 import g.i_2;
 import g.j_2;
-import g.m_2;
-import g3.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import o3.x_2;
 import kiosk.admin.DeviceSyncPanel;
 
 /** Mode 0 refreshes the panel, mode 1 reads the scanner and sends its data, other modes add a device. */
-public final class ConnectAction extends h3.h_2 implements a_2 {
+public final class ConnectAction extends Lambda implements Function0 {
 
     public final int mode;
     public final DeviceSyncPanel panel;
@@ -25,25 +27,25 @@ public final class ConnectAction extends h3.h_2 implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         perform();
-        return x2.h_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {
         switch (this.mode) {
             case 0:
-                panel.refresh(true);
+                panel.reload(true);
                 return;
             case 1:
-                m_2 activity = (m_2) panel.activity;
+                AppCompatActivity activity = panel.activity;
                 i_2 builder = new i_2(activity);
                 builder.d("กำลังอ่านเครื่องสแกนและส่งข้อมูล …");
                 ((e_2) builder.b).m = false;
                 // The progress dialog goes to ForcedSyncJob, which is launched in the activity's
                 // scope.
                 j_2 dialog = builder.i();
-                j1.h_2.T(x_2.c(activity), null, new ForcedSyncJob(dialog, panel, null), 3);
+                j1.h_2.T(x_2.c(activity), null, new ForcedSyncJob(dialog, panel), 3);
                 return;
             default:
                 // A null target makes the save keep every existing device and append a new one.

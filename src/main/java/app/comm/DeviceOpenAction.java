@@ -6,14 +6,16 @@ import app.ui.ActionClickListener;
 import g.e_2;
 import g.i_2;
 import g.j_2;
-import g.m_2;
-import g3.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import o3.x_2;
 import kiosk.admin.DeviceSyncPanel;
-import x2.f_2;
+import model.IpFormFields;
 
 /** Mode 0 edits the device's settings, mode 1 tests the connection to it. */
-public final class DeviceOpenAction extends h3.h_2 implements a_2 {
+public final class DeviceOpenAction extends Lambda implements Function0 {
 
     /**
      * The mode is chosen by constructor argument order. (target, panel) gives 0 for edit, and
@@ -31,9 +33,9 @@ public final class DeviceOpenAction extends h3.h_2 implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         perform();
-        return x2.h_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void perform() {
@@ -41,22 +43,22 @@ public final class DeviceOpenAction extends h3.h_2 implements a_2 {
             case 0:
                 // Only "local" devices open the full edit dialog. Other devices get the override
                 // dialog, which needs a serial; with a null sn nothing happens.
-                if (j1.h_2.d(target.kind, "local")) {
+                if (j1.h_2.d(target.source, "local")) {
                     DeviceSyncPanel.showEditDialog(panel, target);
                 } else {
                     String sn = target.sn;
                     if (sn != null) {
                         // The fields are prefilled with the device's current IP, port and comm
                         // key.
-                        f_2 fields = panel.createIpFields(target.ip, target.port, target.commKey);
-                        EditText ipField = (EditText) fields.d;
-                        EditText portField = (EditText) fields.e;
-                        EditText keyField = (EditText) fields.f;
-                        i_2 builder = new i_2((m_2) panel.activity);
+                        IpFormFields fields = panel.buildFormFields(target.ip, target.port, target.commKey);
+                        EditText ipField = fields.ipField;
+                        EditText portField = fields.portField;
+                        EditText keyField = fields.keyField;
+                        i_2 builder = new i_2(panel.activity);
                         builder.g("แก้ค่าเครื่อง " + target.name);
-                        builder.h(panel.column(panel.label("ค่าที่แก้ที่นี่ใช้เฉพาะตู้นี้ และทับค่าจากหลังร้าน"),
-                                panel.label("IP"), ipField, panel.label("พอร์ต"), portField,
-                                panel.label("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"),
+                        builder.h(panel.wrapInLayout(panel.caption("ค่าที่แก้ที่นี่ใช้เฉพาะตู้นี้ และทับค่าจากหลังร้าน"),
+                                panel.caption("IP"), ipField, panel.caption("พอร์ต"), portField,
+                                panel.caption("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"),
                                 keyField));
                         builder.f("บันทึก", new DeviceUpdateListener(ipField, panel, sn, portField, keyField));
                         // The neutral button goes through ActionClickListener with the device
@@ -75,16 +77,16 @@ public final class DeviceOpenAction extends h3.h_2 implements a_2 {
                 // The test runs only when an IP is present. Otherwise the user is told to set it
                 // first.
                 if (ip != null && !n3.h_2.T(ip)) {
-                    m_2 activity = (m_2) panel.activity;
+                    AppCompatActivity activity = panel.activity;
                     i_2 builder = new i_2(activity);
                     builder.d("กำลังต่อ " + target.ip + ":" + target.port + " …");
                     ((e_2) builder.b).m = false;
                     // The open progress dialog is handed to the job together with the target.
                     j_2 dialog = builder.i();
                     // Runs the connection test in the activity's scope.
-                    j1.h_2.T(x_2.c(activity), null, new ConnectionTestJob(dialog, target, panel, null), 3);
+                    j1.h_2.T(x_2.c(activity), null, new ConnectionTestJob(dialog, target, panel), 3);
                 } else {
-                    panel.showMessage("ใส่ IP ของเครื่องก่อน (กด “แก้ IP / รหัส”)");
+                    panel.showToast("ใส่ IP ของเครื่องก่อน (กด “แก้ IP / รหัส”)");
                 }
                 return;
         }

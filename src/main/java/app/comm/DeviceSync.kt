@@ -4,7 +4,9 @@ import android.os.SystemClock
 import app.punch.ApiClient
 import app.punch.AppConfig
 import app.punch.ServerClock
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
@@ -18,8 +20,9 @@ import kotlin.math.min
 
 // Config fetch and a single sync cycle (heartbeat + attendance push + clock correction)
 object DeviceSync {
-  private val syncMutex = Mutex()
-  private var syncJob: Job? = null
+  internal val syncMutex = Mutex()
+  // The kiosk's poll loop (retryPollJob), kept so that showing the kiosk again replaces it.
+  var syncJob: Job? = null
 
   // The single place that moves the device clock. Corrects only when the skew clears the
   // threshold, only when the device clock was NOT corrected within CLOCK_FIX_INTERVAL_MS,
@@ -31,9 +34,18 @@ object DeviceSync {
 
   // Elapsed-realtime of the last sync cycle.
   @Volatile
-  private var lastSyncElapsedMs: Long = 0L
+  var lastSyncElapsedMs: Long = 0L
 
+  // One cycle at a time: the poll loop, the worker and "sync now" share this process.
   suspend fun syncDevices(
+    store: ZkPrefsStore,
+    cfg: AppConfig,
+    serverClock: ServerClock,
+    client: ApiClient,
+    userInitiated: Boolean
+  ) = settingsApplyJob(store, cfg, serverClock, client, userInitiated)
+
+  suspend fun syncDevicesLocked(
     store: ZkPrefsStore,
     cfg: AppConfig,
     serverClock: ServerClock,
@@ -67,7 +79,7 @@ object DeviceSync {
     withContext(Dispatchers.IO) { syncDevices(store, cfg, serverClock, client, userInitiated) }
   }
 
-  private suspend fun fetchServerConfig(store: ZkPrefsStore, client: ApiClient): Boolean {
+  internal suspend fun fetchServerConfig(store: ZkPrefsStore, client: ApiClient): Boolean {
     val res = client.request("/api/hr/zk/config", "GET", null)
     val json = runCatching { JSONObject(res.body) }.getOrNull()
     if (res.isOk && json != null) {
@@ -254,7 +266,7 @@ object DeviceSync {
     store.saveStatus(host.identityKey(), status)
   }
 
-  private fun toUtcMillis(t: DeviceTime): Long {
+  fun toUtcMillis(t: DeviceTime): Long {
     val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
     // clear() zeroes the milliseconds and any other fields that set() leaves untouched.
     cal.clear()
@@ -263,6 +275,7 @@ object DeviceSync {
     return cal.timeInMillis
   }
 
+  @JvmStatic
   fun loadDevices(store: ZkPrefsStore): List<ZkTarget> {
     val out = mutableListOf<ZkTarget>()
     val set = HashSet<String>()
@@ -316,6 +329,21 @@ object DeviceSync {
     return out
   }
 
+  // Reads the device (SyncPageJob's block): serial, sizes, clock, and the new attendance records
+  // into the queue.
+  @Suppress("UNCHECKED_CAST")
+  private suspend fun readDevice(store: ZkPrefsStore, device: ZkTarget, status: JSONObject): ReadResult =
+    coroutineScope(SyncPageJob(store, device, status, null) as suspend CoroutineScope.() -> ReadResult)
+
+  // Sets the device clock (TransportContinuation's block); true when it was set.
+  @Suppress("UNCHECKED_CAST")
+  private suspend fun setDeviceTime(host: ZkTarget, status: JSONObject, time: DeviceTime): Boolean =
+    coroutineScope(TransportContinuation(host, status, time, null) as suspend CoroutineScope.() -> Boolean)
+
+  // ZkTarget is a Java class; this lets the calls above name its arguments.
+  private fun ZkTarget(sn: String?, name: String, ip: String?, port: Int, commKey: Long, timezone: String, pollSeconds: Int, source: String) =
+    app.comm.ZkTarget(sn, name, ip, port, commKey, timezone, pollSeconds, source)
+
   fun toDateTime(millis: Long, tz: String): DeviceTime {
     val cal = Calendar.getInstance(TimeZone.getTimeZone(tz))
     cal.timeInMillis = millis
@@ -330,7 +358,7 @@ object DeviceSync {
   }
 
   // ---- pull read -------------------------
-  private fun filterNewRecords(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime): List<ZkRecord> {
+  fun filterNewRecords(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime): List<ZkRecord> {
     if (cursor != null && cursor.lastKey.isNotEmpty()) {
       var cut = cursor.count
       // `count` is the number of records already consumed, and the record at count-1 must still

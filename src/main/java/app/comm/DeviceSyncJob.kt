@@ -3,6 +3,7 @@ package app.comm
 import g.i_2
 import g.j_2
 import kiosk.admin.DeviceSyncPanel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import r2.ClickAction
@@ -44,4 +45,9 @@ internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: j_2, d: ZkTarget) {
             f("ตกลง", null)
         }.i()
     }
+}
+
+/** Runs the connection test ([deviceSyncJob]) as a launch block; DeviceOpenAction starts it. */
+class ConnectionTestJob(val dialog: j_2, val target: ZkTarget, val panel: DeviceSyncPanel) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = panel.deviceSyncJob(dialog, target)
 }

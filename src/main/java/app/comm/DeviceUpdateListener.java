@@ -3,7 +3,6 @@ package app.comm;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import g3.a_2;
 import kiosk.admin.DeviceSyncPanel;
 
 import org.json.JSONObject;
@@ -32,10 +31,10 @@ public final class DeviceUpdateListener implements DialogInterface.OnClickListen
         try {
             String ip = n3.h_2.c0(ipField.getText().toString()).toString();
             // An invalid IP only shows a message and saves nothing.
-            if (!DeviceSyncPanel.isValidIp(ip)) {
-                panel.showMessage("IP ไม่ถูกต้อง");
+            if (!DeviceSyncPanel.isValidHost(ip)) {
+                panel.showToast("IP ไม่ถูกต้อง");
             } else {
-                ZkSettings settings = (ZkSettings) panel.settings;
+                ZkPrefsStore settings = panel.prefs;
                 JSONObject override = new JSONObject().put("ip", ip);
                 Integer port = n3.f_2.J(portField.getText().toString());
                 // When J returns null, the port falls back to 4370.
@@ -45,8 +44,8 @@ public final class DeviceUpdateListener implements DialogInterface.OnClickListen
                 // meaning not set.
                 settings.saveOverride(sn, override.put("comm_key", key != null ? key.longValue() : 0L));
                 // Refresh runs after the save so the panel shows the override.
-                panel.refresh(false);
-                ((a_2) panel.onChanged).a();
+                panel.reload(false);
+                panel.onChanged.invoke();
             }
         } catch (Throwable thrown) {
             // Rethrows checked JSONException without wrapping.

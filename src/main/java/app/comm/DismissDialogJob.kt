@@ -1,6 +1,7 @@
 package app.comm
 
 import kiosk.admin.DeviceSyncPanel
+import kotlinx.coroutines.CoroutineScope
 
 /** ดึงค่าตั้งจากเซิร์ฟเวอร์ ถ้าสำเร็จและหน้าต่างยังเปิดอยู่ให้รีโหลด */
 internal suspend fun dismissDialogJob(panel: DeviceSyncPanel) {
@@ -9,4 +10,9 @@ internal suspend fun dismissDialogJob(panel: DeviceSyncPanel) {
     if (synced && panel.dialog?.isShowing == true) {
         panel.reload(false)
     }
+}
+
+/** Runs [dismissDialogJob] as a launch block; the panel's reload(true) starts it. */
+class DismissDialogJob(val panel: DeviceSyncPanel) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = dismissDialogJob(panel)
 }

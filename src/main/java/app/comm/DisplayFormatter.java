@@ -2,11 +2,11 @@ package app.comm;
 
 import java.util.Arrays;
 
-import g3.l_2;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
-public final class DisplayFormatter extends h3.h_2 implements l_2 {
+public final class DisplayFormatter extends kotlin.jvm.internal.Lambda implements Function1 {
 
     /**
      * Shared instances; each one holds nothing besides its mode.
@@ -22,7 +22,7 @@ public final class DisplayFormatter extends h3.h_2 implements l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
                 JSONObject jSONObject = (JSONObject) obj;

@@ -2,6 +2,7 @@ package app.comm
 
 import g.j_2
 import kiosk.admin.DeviceSyncPanel
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * ซิงค์บังคับทุกเครื่อง → แจ้งข้อความถ้าไม่สำเร็จ → ปิดหน้าต่างรอ → เรียก callback → รีโหลด
@@ -9,7 +10,7 @@ import kiosk.admin.DeviceSyncPanel
 internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: j_2) {
     // runCatching catches every failure, so a failed sync only shows a toast.
     val result = runCatching {
-        DeviceSync.syncDevices(prefs, cfg, clock, api, verifyAfter = true)
+        DeviceSync.syncDevices(prefs, cfg, clock, api, userInitiated = true)
     }
     result.exceptionOrNull()?.let { e ->
         showToast("ซิงค์ไม่สำเร็จ: ${e.message}")
@@ -17,6 +18,11 @@ internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: j_2) {
 
     // These steps run whether the sync failed or not.
     pd.i()
-    onSynced()
+    onChanged()
     reload(false)
+}
+
+/** Runs [forcedSyncJob] as a launch block; ConnectAction starts it in the activity's scope. */
+class ForcedSyncJob(val dialog: j_2, val panel: DeviceSyncPanel) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = panel.forcedSyncJob(dialog)
 }

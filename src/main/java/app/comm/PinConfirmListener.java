@@ -3,7 +3,7 @@ package app.comm;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import g3.a_2;
+import kotlin.jvm.functions.Function0;
 import kiosk.admin.DeviceSyncPanel;
 
 public final class PinConfirmListener implements DialogInterface.OnClickListener {
@@ -11,7 +11,7 @@ public final class PinConfirmListener implements DialogInterface.OnClickListener
     public final EditText pinField;
     public final DeviceSyncPanel panel;
     public final EditText confirmField;
-    public final a_2 onDone;
+    public final Function0 onDone;
 
     public PinConfirmListener(EditText pinField, DeviceSyncPanel panel, EditText confirmField, ConnectAction onDone) {
         this.pinField = pinField;
@@ -33,19 +33,19 @@ public final class PinConfirmListener implements DialogInterface.OnClickListener
             }
         }
         if (!valid) {
-            panel.showMessage("PIN ต้องเป็นตัวเลข 6 หลัก");
+            panel.showToast("PIN ต้องเป็นตัวเลข 6 หลัก");
             return;
         }
         // The format check runs first, so a malformed PIN reports that error even if the two
         // fields also differ.
         if (!pin.equals(confirmField.getText().toString())) {
-            panel.showMessage("PIN สองช่องไม่ตรงกัน");
+            panel.showToast("PIN สองช่องไม่ตรงกัน");
             return;
         }
-        ZkSettings settings = (ZkSettings) panel.settings;
+        ZkPrefsStore settings = panel.prefs;
         // Only the hash is stored, never the PIN itself. onDone runs only after the write has
         // committed.
-        settings.prefs.edit().putString("admin_pin_sha", ZkSettings.hashPin(pin)).commit();
-        onDone.a();
+        settings.prefs.edit().putString("admin_pin_sha", ZkPrefsStore.digestKey(pin)).commit();
+        onDone.invoke();
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 
 /** เรียก [DeviceSync.syncDevicesLocked] ภายใต้ Mutex ของ [DeviceSync] */
 internal suspend fun settingsApplyJob(
-    prefs: DeviceStore,
+    prefs: ZkPrefsStore,
     cfg: AppConfig,
     clock: ServerClock,
     api: ApiClient,
@@ -15,7 +15,7 @@ internal suspend fun settingsApplyJob(
 ) {
     // Holding DeviceSync.mutex stops this sync from overlapping any other code that takes the same
     // lock.
-    DeviceSync.mutex.withLock {
+    DeviceSync.syncMutex.withLock {
         DeviceSync.syncDevicesLocked(prefs, cfg, clock, api, verifyAfter)
     }
 }

@@ -8,14 +8,18 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class SyncPageJob extends c3.g_2 implements g3.p_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+public final class SyncPageJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public final ZkPrefsStore store;
 
    public final ZkTarget target;
 
    public final JSONObject config;
 
-   public SyncPageJob(ZkPrefsStore store, ZkTarget target, JSONObject config, a3.e_2 completion) {
+   public SyncPageJob(ZkPrefsStore store, ZkTarget target, JSONObject config, Continuation completion) {
       super(2, completion);
       this.store = store;
       this.target = target;
@@ -23,19 +27,19 @@ public final class SyncPageJob extends c3.g_2 implements g3.p_2 {
    }
 
    @Override
-   public final a3.e_2 b(Object value, a3.e_2 completion) {
+   public final Continuation create(Object value, Continuation completion) {
       return new SyncPageJob(this.store, this.target, this.config, completion);
    }
 
    @Override
-   public final Object d(Object scope, Object completion) {
-      // Makes a fresh copy bound to completion and runs its body at once with x2.h_2.a as the
+   public final Object invoke(Object scope, Object completion) {
+      // Makes a fresh copy bound to completion and runs its body at once with Unit as the
       // incoming result.
-      return ((SyncPageJob) this.b((o3.v_2) scope, (a3.e_2) completion)).i(x2.h_2.a);
+      return ((SyncPageJob) this.create(scope, (Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    @Override
-   public final Object i(Object result) {
+   public final Object invokeSuspend(Object result) {
       j1.h_2.n0(result);
       DeviceSync sync = DeviceSync.INSTANCE;
       String transport = this.config.optString("transport");
@@ -46,7 +50,7 @@ public final class SyncPageJob extends c3.g_2 implements g3.p_2 {
          String transportName = blank ? null : transport;
          String ip = this.target.ip;
          j1.h_2.l(ip);
-         DeviceClient client = new DeviceClient(ip, this.target.port, this.target.timeout, transportName, 8);
+         DeviceClient client = new DeviceClient(ip, this.target.port, this.target.commKey, transportName, 8);
          client.connect();
          ReadResult readResult;
          try {
@@ -58,22 +62,22 @@ public final class SyncPageJob extends c3.g_2 implements g3.p_2 {
             int queued;
             // Log unchanged since the last read and not at capacity: nothing new to fetch
             if (cursor != null && cursor.count == recordCount
-                  && (sizes.recordCapacity <= 0 || recordCount < sizes.recordCapacity)) {
+                  && (sizes.recordsCap <= 0 || recordCount < sizes.recordsCap)) {
                // A missing cursor always forces a read, and a recordCapacity of zero or less
                // disables the capacity check.
                queued = 0;
             } else {
                List attendance = client.readAttendance(recordCount);
                // Cutoff 72 hours before the device clock, in UTC
-               queued = this.store.appendQueue(serial, DeviceSync.selectNew(attendance, cursor,
-                     DeviceSync.fromEpochMillis(DeviceSync.toEpochMillis(deviceTime) - 72 * 3600000L, "UTC")));
+               queued = this.store.appendQueue(serial, sync.filterNewRecords(attendance, cursor,
+                     sync.toDateTime(sync.toUtcMillis(deviceTime) - 72 * 3600000L, "UTC")));
                // The cursor key comes from the last fetched record; an empty list or a null key
                // stores an empty string.
                ZkRecord last = (ZkRecord) (attendance.isEmpty() ? null : attendance.get(attendance.size() - 1));
                int size = attendance.size();
                String lastTs = "";
                String lastKey;
-               if (last == null || (lastKey = last.key()) == null) {
+               if (last == null || (lastKey = last.toKey()) == null) {
                   lastKey = "";
                }
 
@@ -97,7 +101,7 @@ public final class SyncPageJob extends c3.g_2 implements g3.p_2 {
                if (latest != null) {
                   lastTs = latest.toString();
                } else if (cursor != null) {
-                  lastTs = cursor.ts;
+                  lastTs = cursor.lastTs;
                }
 
                // The stored count is the fetched list size, which the next run compares against
@@ -109,7 +113,7 @@ public final class SyncPageJob extends c3.g_2 implements g3.p_2 {
             }
 
             Integer recordTotal = recordCount;
-            readResult = new ReadResult(true, serial, null, sizes.users, recordTotal, deviceTime, client.deviceInfo, queued);
+            readResult = new ReadResult(true, serial, null, sizes.users, recordTotal, deviceTime, client.protocol, queued);
          } catch (Throwable thrown) {
             // j1.k_2.h gets the client on both paths, with the error here, which is then rethrown
             // to the outer catch.
@@ -123,13 +127,13 @@ public final class SyncPageJob extends c3.g_2 implements g3.p_2 {
          error = caught;
       }
 
-      // Every Exception ends as a failed result carrying the target id instead of a serial; other
+      // Every Exception ends as a failed result carrying the target's serial (null while unknown); other
       // Throwables propagate.
-      String targetId = this.target.id;
+      String targetId = this.target.sn;
       String message;
       // SocketTimeoutException and UnknownHostException are tested before IOException, their
       // superclass, so they keep their own messages.
-      if (error instanceof DeviceResponseException) {
+      if (error instanceof ZkException) {
          message = error.getMessage();
          if (message == null) {
             message = "\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e15\u0e2d\u0e1a\u0e1c\u0e34\u0e14\u0e23\u0e39\u0e1b";

@@ -16,6 +16,6 @@ public final class TimeSyncToggleListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Saves the switch under "time_sync" as soon as it flips. commit() writes synchronously.
         DeviceSyncPanel deviceSyncPanel = this.panel;
-        ((ZkSettings) deviceSyncPanel.settings).prefs.edit().putBoolean("time_sync", isChecked).commit();
+        deviceSyncPanel.prefs.prefs.edit().putBoolean("time_sync", isChecked).commit();
     }
 }

@@ -2,9 +2,8 @@ package app.comm;
 
 import org.json.JSONObject;
 
-import async.TaskScope;
-import callbacks.Completion;
-import core.Failure;
+import kotlin.coroutines.Continuation;
+import kotlin.Result.Failure;
 import core.UnitValue;
 import coroutines.SuspendTask;
 import functions.TwoArgFunction;
@@ -24,7 +23,7 @@ public final class TransportContinuation extends SuspendTask implements TwoArgFu
     public final DeviceTime time;
 
     public TransportContinuation(final ZkTarget target, final JSONObject config, final DeviceTime time,
-            final Completion completion) {
+            final Continuation completion) {
         super(2, completion);
         this.target = target;
         this.config = config;
@@ -32,7 +31,7 @@ public final class TransportContinuation extends SuspendTask implements TwoArgFu
     }
 
     @Override
-    public final Completion create(final Object value, final Completion completion) {
+    public final Continuation create(final Object value, final Continuation completion) {
         // Every invocation gets its own copy with the same target, config and time.
         final JSONObject config = this.config;
         final DeviceTime time = this.time;
@@ -43,7 +42,7 @@ public final class TransportContinuation extends SuspendTask implements TwoArgFu
 
     @Override
     public final Object invoke(final Object scope, final Object completion) {
-        return ((TransportContinuation) create((TaskScope) scope, (Completion) completion))
+        return ((TransportContinuation) create(scope, (Continuation) completion))
                 .invokeSuspend(UnitValue.INSTANCE);
     }
 

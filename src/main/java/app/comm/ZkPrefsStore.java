@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import collections.ArrayJoin;
-import core.Failure;
+import kotlin.Result.Failure;
 import core.Outcome;
 import runtime.UiHelpers;
 import text.TextCharsets;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class ZkPrefsStore {
 
-    private final SharedPreferences prefs;
+    public final SharedPreferences prefs;
 
     public ZkPrefsStore(Context context) {
         UiHelpers.checkNotNullParameter(context, "context");
@@ -44,7 +44,7 @@ public final class ZkPrefsStore {
             UiHelpers.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] digested = digest.digest(bytes);
             UiHelpers.checkNotNullExpressionValue(digested, "digest(...)");
-            return ArrayJoin.joinToString(digested, ByteHexFormat.INSTANCE);
+            return ArrayJoin.joinToString(digested, DisplayFormatter.hexByte);
         } catch (Throwable t) {
             // Rethrows the original exception unchanged, without wrapping it.
             throw sneakyThrow(t);
@@ -193,10 +193,10 @@ public final class ZkPrefsStore {
         for (ZkRecord record : records) {
             // Set.add also dedupes within records itself, so a record repeated in the input is
             // queued once.
-            if (seen.add(record.dedupeKey())) {
+            if (seen.add(record.toKey())) {
                 queue.put(new JSONObject()
                         .put("user_id", record.userId)
-                        .put("timestamp", record.timestamp.toString())
+                        .put("timestamp", record.time.toString())
                         .put("state", record.state)
                         .put("verify", record.verify));
                 added++;

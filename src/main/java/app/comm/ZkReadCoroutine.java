@@ -4,11 +4,10 @@ import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
-import async.TaskScope;
-import callbacks.Completion;
-import core.Failure;
+import kotlin.coroutines.Continuation;
+import kotlin.Result.Failure;
 import core.Outcome;
-import core.StatusLabel;
+import kotlin.Pair;
 import core.UnitValue;
 import coroutines.SuspendTask;
 import functions.TwoArgFunction;
@@ -24,13 +23,13 @@ public final class ZkReadCoroutine extends SuspendTask implements TwoArgFunction
 
     public final ZkTarget target;
 
-    public ZkReadCoroutine(final ZkTarget target, final Completion completion) {
+    public ZkReadCoroutine(final ZkTarget target, final Continuation completion) {
         super(2, completion);
         this.target = target;
     }
 
     @Override
-    public final Completion create(final Object value, final Completion completion) {
+    public final Continuation create(final Object value, final Continuation completion) {
         // Every invocation runs on a fresh copy carrying the same target, so repeated calls share
         // no state.
         final ZkReadCoroutine copy = new ZkReadCoroutine(this.target, completion);
@@ -40,7 +39,7 @@ public final class ZkReadCoroutine extends SuspendTask implements TwoArgFunction
 
     @Override
     public final Object invoke(final Object scope, final Object completion) {
-        return ((ZkReadCoroutine) create((TaskScope) scope, (Completion) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((ZkReadCoroutine) create(scope, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
     }
 
     @Override
@@ -48,7 +47,7 @@ public final class ZkReadCoroutine extends SuspendTask implements TwoArgFunction
         // A failed resume value is rethrown here, before any connection is opened.
         UiHelpers.throwOnFailure(value);
         final ZkTarget target = this.target;
-        Serializable outcome;
+        Object outcome;
         try {
             final String ip = target.ip;
             final int port = target.port;
@@ -56,7 +55,7 @@ public final class ZkReadCoroutine extends SuspendTask implements TwoArgFunction
             final DeviceClient client = new DeviceClient(ip, port, commKey, null, 24);
             client.connect();
 
-            StatusLabel label;
+            Pair label;
             try {
                 String sn = client.readSerialNumber();
                 ZkSizes st = client.getStatistics();
@@ -105,7 +104,7 @@ public final class ZkReadCoroutine extends SuspendTask implements TwoArgFunction
                         + users + "\n\u0e1a\u0e31\u0e19\u0e17\u0e36\u0e01\u0e01\u0e32\u0e23\u0e2a\u0e41\u0e01\u0e19: "
                         + records + " / " + recordsCap + "\n\u0e40\u0e27\u0e25\u0e32\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07: "
                         + now + "\n\u0e17\u0e32\u0e07: " + transport + firmwareLine;
-                label = new StatusLabel(sn, text);
+                label = new Pair(sn, text);
             } catch (Throwable t) {
                 // The client is closed with the error passed along, and the error is rethrown so
                 // the outer catch records it.

@@ -6,6 +6,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.jvm.functions.Function0;
+
 public abstract class ButtonStyles {
     public static final int[] palette = {
         Color.rgb(224, 67, 0),
@@ -27,7 +31,7 @@ public abstract class ButtonStyles {
         return new ColorStateList(states, colors);
     }
 
-    public static final TextView createButton(g.m_2 activity, String label, int foregroundColor, g3.a_2 onClick) {
+    public static final TextView createButton(AppCompatActivity activity, String label, int foregroundColor, Function0 onClick) {
         TextView button = j1.h_2.m0(activity, label, 15f, foregroundColor, true);
         button.setGravity(android.view.Gravity.CENTER);
         button.setClickable(true);
@@ -40,11 +44,11 @@ public abstract class ButtonStyles {
         );
         button.setBackground(createBackground(activity, Theme.BUTTON_NEUTRAL, Theme.BUTTON_BORDER));
         button.setTextColor(buildTextColors(foregroundColor));
-        button.setOnClickListener(new ActionClickListener(onClick, 0));
+        button.setOnClickListener(new ClickActionListener(onClick, 0));
         return button;
     }
 
-    public static final StateListDrawable createBackground(g.m_2 activity, int normalColor, Integer strokeColor) {
+    public static final StateListDrawable createBackground(AppCompatActivity activity, int normalColor, Integer strokeColor) {
         float radius = j1.h_2.x(activity, 12);
         Integer actualStrokeColor = strokeColor;
         if (actualStrokeColor == null) {
@@ -107,6 +111,16 @@ public abstract class ButtonStyles {
         }
         drawable.addState(new int[0], disabled);
         return drawable;
+    }
+
+    /** createBackground under the name the kiosk screen uses. */
+    public static final StateListDrawable buttonBackground(AppCompatActivity activity, int normalColor, Integer strokeColor) {
+        return createBackground(activity, normalColor, strokeColor);
+    }
+
+    /** buildTextColors under the name the PIN card uses. */
+    public static final ColorStateList textColors(int foregroundColor) {
+        return buildTextColors(foregroundColor);
     }
 
     /**

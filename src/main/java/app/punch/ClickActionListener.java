@@ -6,15 +6,17 @@ import java.text.SimpleDateFormat;
 
 import app.screen.KioskScreen;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * One listener for several click kinds. Mode 1 adds haptic feedback before the action. Mode 0 and
  * every other mode just run it.
  */
 public final class ClickActionListener implements View.OnClickListener {
     public final int mode;
-    public final g3.a_2 action;
+    public final Function0 action;
 
-    public ClickActionListener( g3.a_2 action, int mode) {
+    public ClickActionListener( Function0 action, int mode) {
         this.mode = mode;
         this.action = action;
     }
@@ -22,23 +24,23 @@ public final class ClickActionListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int mode = this.mode;
-        g3.a_2 action = this.action;
+        Function0 action = this.action;
         switch (mode) {
             case 0:
                 j1.h_2.o(action, "$onClick");
-                action.a();
+                action.invoke();
                 return;
 
             case 1:
                 j1.h_2.o(action, "$onClick");
                 view.performHapticFeedback(1);
-                action.a();
+                action.invoke();
                 return;
 
             default:
                 SimpleDateFormat simpleDateFormat = KioskScreen.isoFormat;
                 j1.h_2.o(action, "$click");
-                action.a();
+                action.invoke();
                 return;
         }
     }

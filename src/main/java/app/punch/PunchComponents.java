@@ -4,22 +4,26 @@ import app.ui.LauncherCallback;
 import app.ui.RetryAction;
 import app.ui.ServiceFactory;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.jvm.functions.Function0;
+
 /**
  * Holds the punch screen's collaborators in one place. Null-checked arguments must not be null.
  * ticker and listener are stored without a check and may be null.
  */
 public final class PunchComponents {
-    public final g.m_2 activity;
+    public final AppCompatActivity activity;
     public final ApiClient api;
     public final AppConfig config;
     public final GeofenceChecker history;
     public final PunchRejectionStore rejections;
     public final ServerClock clock;
     public final PunchQueue queue;
-    public final g3.a_2 ticker;
-    public final g3.a_2 listener;
+    public final Function0 ticker;
+    public final Function0 listener;
 
-    public PunchComponents(g.m_2 activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, RetryAction ticker, ServiceFactory listener, LauncherCallback backupPicker, LauncherCallback restorePicker) {
+    public PunchComponents(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, RetryAction ticker, ServiceFactory listener, LauncherCallback backupPicker, LauncherCallback restorePicker) {
         j1.h_2.o(activity, "activity");
         j1.h_2.o(config, "config");
         j1.h_2.o(clock, "clock");

@@ -7,6 +7,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import kotlin.Result;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,7 +45,7 @@ public final class PunchRejectionStore {
             parsed = j1.h_2.u(error);
         }
         // Unreadable stored data is discarded and replaced by an empty log.
-        if (x2.d_2.a(parsed) != null) {
+        if (parsed instanceof Result.Failure) {
             this.config.log("rejection_log", "corrupt json dropped");
             this.config.prefs.edit().remove("punch_rejections").apply();
             parsed = new JSONArray();
@@ -55,14 +59,14 @@ public final class PunchRejectionStore {
      */
     public final y2.u_2 loadEntries() {
         JSONArray rawRejections = loadRawRejections();
-        k3.a_2 until = j1.h_2.p0(0, rawRejections.length());
+        IntRange until = j1.h_2.p0(0, rawRejections.length());
         ArrayList arrayList = new ArrayList();
         Iterator it = until.iterator();
         while (true) {
-            if (!((k3.b_2) it).c) {
+            if (!it.hasNext()) {
                 break;
             }
-            JSONObject entryJson = rawRejections.optJSONObject(((k3.b_2) it).b());
+            JSONObject entryJson = rawRejections.optJSONObject(((IntIterator) it).nextInt());
             PunchRejection punchRejection = null;
             if (entryJson != null) {
                 String uuid = entryJson.optString("uuid");
@@ -157,6 +161,16 @@ public final class PunchRejectionStore {
             }
         }
         return i;
+    }
+
+    /** loadEntries() under the name the kiosk screen uses: newest first. */
+    public final y2.RejectionList<PunchRejection> all() {
+        return loadEntries();
+    }
+
+    /** countUnseen() under the name the kiosk screen uses. */
+    public final int unacknowledgedCount() {
+        return countUnseen();
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

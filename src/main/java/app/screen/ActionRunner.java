@@ -1,6 +1,10 @@
 package app.screen;
 
-public final class ActionRunner extends h3.h_2 implements g3.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class ActionRunner extends Lambda implements Function0 {
     public final int index;
     public final KioskScreen owner;
 
@@ -11,8 +15,8 @@ public final class ActionRunner extends h3.h_2 implements g3.a_2 {
     }
 
     @Override
-    public final Object a() {
-        x2.h_2 unit = x2.h_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (index) {
             case 0:
                 dispatch();
@@ -38,13 +42,13 @@ public final class ActionRunner extends h3.h_2 implements g3.a_2 {
         KioskScreen owner = this.owner;
         switch (index) {
             case 0:
-                owner.onScanBadge.a();
+                owner.onScanBadge.invoke();
                 return;
             case 1:
                 owner.showRejections();
                 return;
             case 2:
-                owner.scanSource.a();
+                owner.scanSource.invoke();
                 return;
             default:
                 owner.dismissOverlay();

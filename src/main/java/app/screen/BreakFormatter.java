@@ -5,7 +5,10 @@ import java.util.Date;
 import app.punch.PunchRejection;
 import app.punch.PunchRejectionStore;
 
-public final class BreakFormatter extends h3.h_2 implements g3.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class BreakFormatter extends Lambda implements Function1 {
     /**
      * Holds no state, so this single shared instance serves every call.
      */
@@ -16,7 +19,7 @@ public final class BreakFormatter extends h3.h_2 implements g3.l_2 {
     }
 
     @Override
-    public final Object h(Object item) {
+    public final Object invoke(Object item) {
         String directionLabel;
         PunchRejection rejection = (PunchRejection) item;
         j1.h_2.o(rejection, "it");

@@ -1,10 +1,13 @@
 package app.screen
 
 import android.widget.TextView
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Ticks the "returning to the home screen" label and calls [KioskScreen.dismissOverlay] after 30 seconds. */
-internal class CountdownLoop(private val label: TextView, private val host: KioskScreen) {
+internal class CountdownLoop(private val label: TextView, private val host: KioskScreen) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = start()
+
     suspend fun start() {
         var remaining = 30
         while (remaining > 0) {

@@ -1,6 +1,7 @@
 package app.screen
 
 import android.widget.TextView
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /**
@@ -10,7 +11,9 @@ internal class IdleCountdown(
     private val seconds: Int,
     private val label: TextView,
     private val host: KioskScreen
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = start()
+
     suspend fun start() {
         var remaining = seconds
         // Seconds of 0 or less dismiss at once, without ever updating the label.

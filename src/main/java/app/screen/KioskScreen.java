@@ -14,13 +14,12 @@ import android.widget.TextView;
 import com.dorvitro.kiosk.R;
 
 import g.AlertBuilder;
-import g.AppActivity;
-import g1.PunchAction;
-import g3.BadgeListener;
+import androidx.appcompat.app.AppCompatActivity;
+import actions.PunchAction;
+import kotlin.jvm.functions.Function0;
 import j1.UiHelpers;
 import n3.NumberFormatter;
-import o3.ActiveJob;
-import o3.CoroutineHandle;
+import kotlinx.coroutines.Job;
 import o3.ScopeProvider;
 import r2.ClickAction;
 import app.punch.ApiClient;
@@ -47,15 +46,15 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 public final class KioskScreen {
-    public final AppActivity activity;
+    public final AppCompatActivity activity;
     public final AppConfig config;
     public final ServerClock clock;
     public final ApiClient api;
     public final PunchQueue queue;
     public final GeofenceChecker history;
     public final PunchRejectionStore rejections;
-    public final BadgeListener scanSource;
-    public final BadgeListener onScanBadge;
+    public final Function0 scanSource;
+    public final Function0 onScanBadge;
     public final View anchorView;
     public FrameLayout root;
     public FrameLayout overlay;
@@ -75,7 +74,7 @@ public final class KioskScreen {
     public boolean mobileQrRequested;
     public StringBuilder pinBuffer;
     public boolean submitting;
-    public CoroutineHandle submitJob;
+    public Job submitJob;
 
     public static final SimpleDateFormat isoFormat;
     public static final SimpleDateFormat timeFormat;
@@ -83,7 +82,7 @@ public final class KioskScreen {
     public static final SimpleDateFormat yearFormat;
     public long mobileCheckTime;
 
-    public KioskScreen(AppActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, PunchAction scanSource, BadgeListener onScanBadge, TextView anchorView) {
+    public KioskScreen(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, PunchAction scanSource, Function0 onScanBadge, TextView anchorView) {
         this.activity = activity;
         this.config = config;
         this.clock = clock;
@@ -110,7 +109,7 @@ public final class KioskScreen {
         } else {
             accentColor = Theme.warning;
         }
-        AppActivity appActivity = screen.activity;
+        AppCompatActivity appActivity = screen.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
         linearLayout.setOrientation(1);
         linearLayout.setGravity(1);
@@ -145,7 +144,7 @@ public final class KioskScreen {
         linearLayout.addView(inOutLabel, layoutParamsInOut);
         ArrayList<StatusLabel> statusLabels = new ArrayList<>();
         if (rejection != null) {
-            statusLabels.add(new StatusLabel(rejection.message(), Theme.danger));
+            statusLabels.add(new StatusLabel(rejection.displayMessage(), Theme.danger));
             statusLabels.add(new StatusLabel("แจ้งหัวหน้าให้คีย์เวลาให้ในระบบหลังร้าน", Theme.textPrimary));
         } else if (!sent) {
             statusLabels.add(new StatusLabel("บันทึกไว้ในเครื่องแล้ว ระบบจะส่งให้อัตโนมัติเมื่อเน็ตกลับมา", Theme.warning));
@@ -174,8 +173,8 @@ public final class KioskScreen {
         }
         // The approval line appears whenever the clock is unsynced, even if needsApproval is
         // false.
-        if (clockReading.unsynced || needsApproval) {
-            if (clockReading.unsynced) {
+        if (clockReading.anchorLost || needsApproval) {
+            if (clockReading.anchorLost) {
                 statusLabels.add(new StatusLabel(TextFormat.concat3("⚠ เครื่องยังไม่ได้ซิงก์เวลากับเซิร์ฟเวอร์ (", reasonLabel(clockReading.reason), ")"), Theme.warning));
             }
             statusLabels.add(new StatusLabel("เวลานี้ต้องให้หัวหน้ายืนยันก่อน จึงจะนับเป็นชั่วโมงทำงาน", Theme.warning));
@@ -201,7 +200,7 @@ public final class KioskScreen {
         }
         // This must stay after showOverlay, because showOverlay calls dismissOverlay, which
         // cancels whatever job is in submitJob and would stop this countdown at once.
-        screen.submitJob = UiHelpers.launch(ScopeProvider.of(appActivity), null, new IdleCountdown(countdown, countdownView, screen, null), 3);
+        screen.submitJob = UiHelpers.launch(ScopeProvider.of(appActivity), null, new IdleCountdown(countdown, countdownView, screen), 3);
     }
 
     /**
@@ -288,8 +287,8 @@ public final class KioskScreen {
         refreshPinView();
     }
 
-    public final TextView createButton(String text, int color, ButtonCallback action) {
-        AppActivity appActivity = this.activity;
+    public final TextView createButton(String text, int color, Function0 action) {
+        AppCompatActivity appActivity = this.activity;
         TextView textView = UiHelpers.textView(appActivity, text, 14.0f, color, true);
         textView.setClickable(true);
         textView.setGravity(17);
@@ -305,7 +304,7 @@ public final class KioskScreen {
      * keep running after its overlay is gone.
      */
     public final void dismissOverlay() {
-        ActiveJob job = this.submitJob;
+        Job job = this.submitJob;
         if (job != null) {
             job.cancel(null);
         }
@@ -361,11 +360,11 @@ public final class KioskScreen {
         showLoading("กำลังบันทึก…");
         // The loader job is not kept in submitJob, so showing or dismissing an overlay does not
         // cancel it.
-        UiHelpers.launch(ScopeProvider.of(this.activity), null, new ShiftPunchLoader(this, punch, name, punchType, clockReading, workedMinutes, queueNote, clientUuid, null), 3);
+        UiHelpers.launch(ScopeProvider.of(this.activity), null, new ShiftPunchLoader(this, punch, name, punchType, clockReading, workedMinutes, queueNote, clientUuid), 3);
     }
 
     public final void showLoading(String message) {
-        AppActivity appActivity = this.activity;
+        AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
         linearLayout.setOrientation(1);
         linearLayout.setGravity(17);
@@ -387,7 +386,7 @@ public final class KioskScreen {
      */
     public final void showOverlay(LinearLayout content, boolean dismissable) {
         dismissOverlay();
-        AppActivity appActivity = this.activity;
+        AppCompatActivity appActivity = this.activity;
         FrameLayout frameLayout = new FrameLayout(appActivity);
         frameLayout.setBackgroundColor(Theme.scrim);
         frameLayout.setClickable(true);

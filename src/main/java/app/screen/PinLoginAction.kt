@@ -10,15 +10,15 @@ import app.common.BigActionListener
 import app.punch.ButtonStyles
 import app.punch.ClickActionListener
 import app.punch.Theme
-import app.ui.cardBackground
-import app.ui.dp
-import app.ui.iconView
-import app.ui.textView
 import com.dorvitro.kiosk.R
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import widgets.dp
+import widgets.iconView
+import widgets.label as textView
+import widgets.roundedBackground as cardBackground
 
 /**
  * Posts the entered PIN, then shows a confirmation card for the matched employee, an alert for a
@@ -213,7 +213,7 @@ class PinLoginAction(
                     // moment rather than when it is later sent.
                     val stamp = clock.currentReading()
                     val payload = JSONObject().put("pin", pin)
-                    val queued = screen.queue.enqueue(null, "pin", payload)
+                    val queued = screen.queue.buildPunch(null, "pin", payload)
                     screen.resetPin(); screen.submitPunch(queued, null, null, stamp, null, msg)
                 }
             }

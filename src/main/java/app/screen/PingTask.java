@@ -1,35 +1,44 @@
 package app.screen;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
 import support.Pinger;
 
-public final class PingTask extends c3.g_2 implements g3.p_2 {
+/** The QR drawing step: a suspend block giving the bitmap of key, port pixels square, or null. */
+public final class PingTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final String key;
     public final int port;
 
-    public PingTask(String key, int port, a3.e_2 completion) {
+    public PingTask(String key, int port, Continuation completion) {
         super(2, completion);
         this.key = key;
         this.port = port;
     }
 
     @Override
-    public final a3.e_2 b(Object value, a3.e_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         PingTask task = new PingTask(this.key, this.port, completion);
         task.scope = value;
         return task;
     }
 
     @Override
-    public final Object d(Object input, Object completion) {
-        return ((PingTask) b((o3.v_2) input, (a3.e_2) completion)).i(x2.h_2.a);
+    public final Object invoke(Object input, Object completion) {
+        return ((PingTask) create(input, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         Object pingResult;
         j1.h_2.n0(result);
-        o3.v_2 coroutineScope = (o3.v_2) this.scope;
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         String key = this.key;
         int port = this.port;
         // Any Throwable from the ping, Errors included, is caught here and never escapes this
@@ -40,6 +49,6 @@ public final class PingTask extends c3.g_2 implements g3.p_2 {
             pingResult = j1.h_2.u(error);
         }
         // A failed attempt yields null instead of the failure wrapper
-        return pingResult instanceof x2.c_2 ? null : pingResult;
+        return pingResult instanceof Result.Failure ? null : pingResult;
     }
 }

@@ -1,6 +1,7 @@
 package app.screen
 
 import app.punch.ClockReading
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
@@ -10,7 +11,9 @@ internal class PunchLoader(
     private val host: KioskScreen,
     private val response: JSONObject,
     private val shift: ClockReading,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) = load()
+
     suspend fun load() {
         val result = host.queue.submitPunch(response)
         host.submitting = false
@@ -26,7 +29,7 @@ internal class PunchLoader(
             runCatching {
                 // A parse failure is caught and falls back to the reading's time instead of
                 // throwing.
-                if (!it.isBlank() && !"null".equals(it)) KioskScreen.PUNCHED_AT_FORMAT.parse(it)?.time else null
+                if (!it.isBlank() && !"null".equals(it)) KioskScreen.isoFormat.parse(it)?.time else null
             }.getOrNull()
         } ?: shift.epochMs  // no usable server timestamp → fall back to the reading's time
 
@@ -42,7 +45,7 @@ internal class PunchLoader(
         KioskScreen.showPunchResult(
             host,
             employeeName, punchedDirection, verifiedAt, shift,
-            result.accepted, result.code, result.rejection, totalShiftMinutes,
+            result.accepted, result.queueSize, result.rejection, totalShiftMinutes,
             if (displayOffline) {
                 // An error description is passed only when the result was not online.
                 host.api.describeError(result.error)

@@ -1,6 +1,8 @@
 package app.screen
 
+import android.graphics.Bitmap
 import android.os.SystemClock
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -11,7 +13,7 @@ import util.UiHelpers
  * (clamped to 10–600 seconds) sets when the next refresh is due.
  */
 internal class QrRefresher(private val host: KioskScreen, private val startedAt: Long) {
-    suspend fun refresh() {
+    suspend fun refresh(): Bitmap? {
         val result = withContext(Dispatchers.IO) { QrRequest(host).run() }
         host.flag = false
         val data = result.isOk().takeIf { result.isOk() }?.let { runCatching { JSONObject(result.body) }.getOrNull() }
@@ -24,12 +26,13 @@ internal class QrRefresher(private val host: KioskScreen, private val startedAt:
             if (host.mobileQrImage.drawable == null) {
                 host.mobileQrHint.text = "ยังโหลด QR ไม่ได้ — ใช้ PIN ที่ตู้ไปก่อนได้"
             }
-            return
+            return null
         }
 
         // Render the QR bitmap off the main thread, then show it.
         val size = UiHelpers.dpToPx(host.activity, 132)
-        val bitmap = withContext(Dispatchers.Default) { PingTask(payload, size).run() }
+        @Suppress("UNCHECKED_CAST")
+        val bitmap = withContext(Dispatchers.Default, PingTask(payload, size, null) as suspend CoroutineScope.() -> Bitmap?)
         // A null bitmap keeps the previous image, but the next refresh is still scheduled.
         if (bitmap != null) {
             host.mobileQrImage.setImageBitmap(bitmap)
@@ -38,5 +41,15 @@ internal class QrRefresher(private val host: KioskScreen, private val startedAt:
         // For example, rotate_after 5 gives 10 s, 900 gives 600 s, and a missing value gives 60 s.
         host.mobileCheckTime = (data?.optInt("rotate_after", 60)
             ?: 60).coerceIn(10, 600) * 1000L + SystemClock.elapsedRealtime()
+        return bitmap
     }
 }
+
+// KioskScreen's QR fields under the names used above.
+private var KioskScreen.flag: Boolean
+    get() = mobileQrRequested
+    set(value) {
+        mobileQrRequested = value
+    }
+private val KioskScreen.mobileQrImage get() = qrImage
+private val KioskScreen.mobileQrHint get() = footerLabel

@@ -11,9 +11,6 @@ import androidx.core.content.FileProvider;
 import com.dorvitro.MainActivity;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.Map;
-import java.util.Set;
 
 import kiosk.admin.DeviceSyncPanel;
 
@@ -23,14 +20,10 @@ import org.json.JSONObject;
 import app.punch.AppConfig;
 import app.punch.PunchComponents;
 
-import callbacks.BadgeListener;
-
 import app.comm.ZkPrefsStore;
 import app.comm.ZkTarget;
 
 import helpers.UiHelpers;
-
-import provider.PathStrategy;
 
 import strings.NumberFormatter;
 
@@ -53,7 +46,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int which) {
         int variant = this.variant;
         Object second = this.second;
-        Map.Entry entry = null;
         Object first = this.first;
         switch (variant) {
             case 0: {
@@ -63,10 +55,10 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 UiHelpers.checkNotNullParameter(statusCard, "this$0");
                 // Button index 0 runs the ticker; any other button opens the PIN dialog.
                 if (which == 0) {
-                    punchComponents.ticker.tick();
+                    punchComponents.ticker.invoke();
                     return;
                 } else {
-                    statusCard.deviceSync.showPinDialog();
+                    statusCard.deviceSync.openWithPin();
                     return;
                 }
             }
@@ -76,7 +68,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 int defaultId = MainActivity.DEFAULT_ID;
                 UiHelpers.checkNotNullParameter(activity, "this$0");
                 UiHelpers.checkNotNullParameter(editText, "$field");
-                AppConfig settings = activity.settings();
+                AppConfig settings = activity.getConfig();
                 String url = editText.getText().toString();
                 if (NumberFormatter.isBlank(url)) {
                     url = "https://central.example";
@@ -91,32 +83,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 int defaultId = MainActivity.DEFAULT_ID;
                 UiHelpers.checkNotNullParameter(context, "this$0");
                 UiHelpers.checkNotNullParameter(file, "$apk");
-                // The content URI is built by hand from the FileProvider's configured roots, so
-                // the APK must lie under one of them or this throws.
-                PathStrategy pathStrategy = FileProvider.getPathStrategy(context, context.getPackageName() + ".fileprovider");
-                String canonicalPath;
-                try {
-                    canonicalPath = file.getCanonicalPath();
-                } catch (IOException e) {
-                    throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-                }
-                // Pick the longest configured root that contains the file
-                for (Map.Entry candidate : (Set<Map.Entry>) pathStrategy.roots.entrySet()) {
-                    String path = ((File) candidate.getValue()).getPath();
-                    if (canonicalPath.startsWith(path)) {
-                        if (entry == null || path.length() > ((File) entry.getValue()).getPath().length()) {
-                            entry = candidate;
-                        }
-                    }
-                }
-                if (entry == null) {
-                    throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-                }
-                String rootPath = ((File) entry.getValue()).getPath();
-                // This skips the separator unless the root already ends in "/". For example, root
-                // "/data/files" with "/data/files/apk/a.apk" gives "apk/a.apk".
-                String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length()) : canonicalPath.substring(rootPath.length() + 1);
-                Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(Uri.encode((String) entry.getKey()) + "/" + Uri.encode(relativePath, "/")).build();
+                // The APK lies in the external Download folder that the FileProvider shares.
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 // 268435457 is FLAG_ACTIVITY_NEW_TASK plus FLAG_GRANT_READ_URI_PERMISSION, which
@@ -148,7 +116,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 }
                 zkPrefsStore.saveLocalDevices(remaining);
                 deviceSyncPanel.reload(false);
-                ((BadgeListener) deviceSyncPanel.bounds).invoke();
+                deviceSyncPanel.onChanged.invoke();
                 return;
             }
             default: {

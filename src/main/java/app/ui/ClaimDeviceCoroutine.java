@@ -2,15 +2,23 @@ package app.ui;
 
 import app.punch.ApiClient;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Claims the device at baseUrl with the token via a POST.
  */
-public final class ClaimDeviceCoroutine extends c3.g_2 implements g3.p_2 {
+public final class ClaimDeviceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final com.dorvitro.MainActivity activity;
     public final String baseUrl;
     public final String token;
 
-    public ClaimDeviceCoroutine(com.dorvitro.MainActivity activity, String baseUrl, String token, a3.e_2 continuation) {
+    public ClaimDeviceCoroutine(com.dorvitro.MainActivity activity, String baseUrl, String token, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
         this.baseUrl = baseUrl;
@@ -18,18 +26,18 @@ public final class ClaimDeviceCoroutine extends c3.g_2 implements g3.p_2 {
     }
 
     @Override
-    public final a3.e_2 b(Object obj, a3.e_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ClaimDeviceCoroutine(this.activity, this.baseUrl, this.token, continuation);
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
-        return ((ClaimDeviceCoroutine) b((o3.v_2) scope, (a3.e_2) continuation)).i(x2.h_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ClaimDeviceCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object i(Object obj) {
-        j1.h_2.n0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         ApiClient api = this.activity.getApi();
         // baseUrl must not end in "/", or the path gets a double slash.
         return api.sendRequest(this.baseUrl + "/api/devices/claim", "POST", (String) null, this.token);

@@ -1,7 +1,11 @@
 package app.ui
 
+import android.graphics.Bitmap
 import android.os.SystemClock
+import androidx.lifecycle.lifecycleScope
 import app.punch.Theme
+import app.screen.KioskScreen as TerminalScreen
+import app.screen.QrRefresher
 import com.dorvitro.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -86,3 +90,19 @@ private suspend fun refreshQr(screen: TerminalScreen, startedAt: Long) {
         }
     }
 }
+
+// QrRefresher fetches, draws and shows the QR; KioskScreen's fields go by other names above.
+private const val MOBILE_QR_ROTATE_MS = 60_000L
+
+private suspend fun TerminalScreen.providePunchQr(): Bitmap? = QrRefresher(this, SystemClock.elapsedRealtime()).refresh()
+
+private val TerminalScreen.clockLabel get() = timeLabel
+private val TerminalScreen.clockDate get() = dateLabel
+private val TerminalScreen.clockNote get() = subtitleLabel
+private val TerminalScreen.mobileQrImage get() = qrImage
+private var TerminalScreen.mobileQrInProgress: Boolean
+    get() = mobileQrRequested
+    set(value) {
+        mobileQrRequested = value
+    }
+private val TerminalScreen.scopeContext get() = activity.lifecycleScope.coroutineContext

@@ -1,7 +1,8 @@
 package app.ui
 
 import com.dorvitro.MainActivity
-import g.i_2
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -45,13 +46,18 @@ suspend fun employeeStatusFlow(activity: MainActivity, serverUrl: String, token:
                 append("\n\n⚠ เครื่องนี้เข้าใช้งานเป็น ${oldEmployee} อยู่ จะเปลี่ยนเป็นคนในลิงก์")
             }
         }
-        i_2(activity).apply {
-            g(if (switchingShop) "ย้ายร้านและยืนยันตัวตน" else "ยืนยันตัวตน"); d(msg)
-            f(if (switchingShop) "ใช่ ย้ายร้านและเข้าใช้งาน" else "ใช่ เข้าใช้งาน") { _, _ -> activity.startPinGateFlow(serverUrl, token) }
-            e("ไม่ใช่ฉัน", null)
-            i()
+        AlertDialog.Builder(activity).apply {
+            setTitle(if (switchingShop) "ย้ายร้านและยืนยันตัวตน" else "ยืนยันตัวตน"); setMessage(msg)
+            setPositiveButton(if (switchingShop) "ใช่ ย้ายร้านและเข้าใช้งาน" else "ใช่ เข้าใช้งาน", PinGateListener(activity, token, serverUrl, 0))
+            setNegativeButton("ไม่ใช่ฉัน", null)
+            show()
         }
     } else {
-        activity.showError(MainActivity.errorMessage(activity, resp.code, json))
+        activity.showInviteError(activity.inviteErrorMessage(resp.code, json))
     }
+}
+
+/** Launch block for [employeeStatusFlow]. */
+class StaffJoinTask(val activity: MainActivity, val serverUrl: String, val token: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = employeeStatusFlow(activity, serverUrl, token)
 }

@@ -2,15 +2,23 @@ package app.ui;
 
 import app.punch.ApiClient;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Looks up a staff join at baseUrl with an unauthenticated GET.
  */
-public final class JoinStaffCoroutine extends c3.g_2 implements g3.p_2 {
+public final class JoinStaffCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final com.dorvitro.MainActivity activity;
     public final String baseUrl;
     public final String staffId;
 
-    public JoinStaffCoroutine(com.dorvitro.MainActivity activity, String baseUrl, String staffId, a3.e_2 continuation) {
+    public JoinStaffCoroutine(com.dorvitro.MainActivity activity, String baseUrl, String staffId, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
         this.baseUrl = baseUrl;
@@ -18,18 +26,18 @@ public final class JoinStaffCoroutine extends c3.g_2 implements g3.p_2 {
     }
 
     @Override
-    public final a3.e_2 b(Object obj, a3.e_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new JoinStaffCoroutine(this.activity, this.baseUrl, this.staffId, continuation);
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
-        return ((JoinStaffCoroutine) b((o3.v_2) scope, (a3.e_2) continuation)).i(x2.h_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((JoinStaffCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object i(Object obj) {
-        j1.h_2.n0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         ApiClient api = this.activity.getApi();
         // staffId is appended without encoding, so it must already be path-safe, and baseUrl must
         // not end in "/".

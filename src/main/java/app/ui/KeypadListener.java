@@ -100,7 +100,7 @@ public final class KeypadListener implements View.OnClickListener {
                                     // second "ok" tap can't start another request.
                                     kioskScreen.submitting = true;
                                     kioskScreen.showLoading("กำลังตรวจสอบ…");
-                                    UiHelpers.launch(LifecycleScopes.scopeFor(kioskScreen.activity), null, new PinLoginAction(kioskScreen, pin, null), 3);
+                                    UiHelpers.launch(LifecycleScopes.scopeFor(kioskScreen.activity), null, new PinLoginAction(kioskScreen, pin), 3);
                                     return;
                                 }
                                 UiHelpers.throwUninitialized("pinHint");

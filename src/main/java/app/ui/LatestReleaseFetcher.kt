@@ -33,12 +33,12 @@ suspend fun latestReleaseFetcher(host: String): VersionInfo? {
         val url = obj?.optString("download_url").orEmpty()
         if (obj != null && obj.optBoolean("ok") && latestVc > 15 && url.isNotBlank()) {
             VersionInfo(
-                version = obj.optString("version"),
-                versionCode = latestVc,
-                downloadUrl = url,
-                sha256 = obj.optString("sha256").ifBlank { null },
-                mandatory = obj.optBoolean("mandatory"),
-                releaseNotes = obj.optString("release_notes").ifBlank { null },
+                obj.optString("version"),
+                latestVc,
+                url,
+                obj.optString("sha256").ifBlank { null },
+                obj.optBoolean("mandatory"),
+                obj.optString("release_notes").ifBlank { null },
             )
         } else {
             null

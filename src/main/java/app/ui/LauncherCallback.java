@@ -1,23 +1,21 @@
 package app.ui;
 
-import callbacks.PairFunction;
-import callbacks.ResultCallback;
-
 import com.dorvitro.MainActivity;
 
 import helpers.UiHelpers;
 
-import lambdas.LambdaBase;
-
-import results.Outcome;
-import results.UnitValue;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Two-argument callback whose variant picks the launcher: 0 requests runtime permissions, any
  * other value opens a document picker filtered by MIME types. The caller's callback is stored on
  * the activity first, so the launcher's result handler can find it.
  */
-public final class LauncherCallback extends LambdaBase implements PairFunction {
+public final class LauncherCallback extends Lambda implements Function2 {
     public final int variant;
     public final MainActivity activity;
 
@@ -28,20 +26,20 @@ public final class LauncherCallback extends LambdaBase implements PairFunction {
     }
 
     @Override
-    public final Object apply(Object first, Object second) {
-        UnitValue unit = UnitValue.INSTANCE;
+    public final Object invoke(Object first, Object second) {
+        Unit unit = Unit.INSTANCE;
         // Both branches run the same invoke; the variant is checked inside it.
         switch (this.variant) {
             case 0:
-                invoke((String[]) first, (ResultCallback) second);
+                invoke((String[]) first, (Function1) second);
                 return unit;
             default:
-                invoke((String[]) first, (ResultCallback) second);
+                invoke((String[]) first, (Function1) second);
                 return unit;
         }
     }
 
-    public final void invoke(String[] values, ResultCallback resultCallback) {
+    public final void invoke(String[] values, Function1 resultCallback) {
         int variant = this.variant;
         MainActivity activity = this.activity;
         switch (variant) {
@@ -60,16 +58,16 @@ public final class LauncherCallback extends LambdaBase implements PairFunction {
                 Object result;
                 try {
                     activity.documentRequester.launch(values);
-                    result = UnitValue.INSTANCE;
+                    result = Unit.INSTANCE;
                 } catch (Throwable error) {
                     result = UiHelpers.createFailure(error);
                 }
                 // If the picker could not be opened, report an empty result right away
-                if (Outcome.exceptionOrNull(result) != null) {
+                if (result instanceof Result.Failure) {
                     // Clearing the field first means a late result can't call the callback a
                     // second time. The null result keeps the caller from waiting forever.
                     activity.documentCallback = null;
-                    resultCallback.onResult(null);
+                    resultCallback.invoke(null);
                     return;
                 }
                 return;

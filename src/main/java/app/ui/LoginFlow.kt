@@ -1,6 +1,7 @@
 package app.ui
 
 import com.dorvitro.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -23,7 +24,7 @@ suspend fun loginFlow(activity: MainActivity, token: String, serverUrl: String) 
     if (resp.isSuccess() && json != null) {
         val apiToken = json.optString("api_token").orEmpty()
         if (apiToken.isBlank()) {
-            activity.showError("เซิร์ฟเวอร์ไม่ได้ให้สิทธิ์เข้าใช้งานกลับมา — แจ้ง HR")
+            activity.showInviteError("เซิร์ฟเวอร์ไม่ได้ให้สิทธิ์เข้าใช้งานกลับมา — แจ้ง HR")
             return
         }
         // The shop URL from the server, else the one we were given.
@@ -59,6 +60,11 @@ suspend fun loginFlow(activity: MainActivity, token: String, serverUrl: String) 
         activity.config.prefs.edit().putLong("bootstrap_at_elapsed", -1L).apply()   // reset the bootstrap timestamp
         activity.showHome()
     } else {
-        activity.showError(MainActivity.errorMessage(activity, resp.code, json))
+        activity.showInviteError(activity.inviteErrorMessage(resp.code, json))
     }
+}
+
+/** Launch block for [loginFlow] with the invite token and the shop's base URL. */
+class ClaimDeviceTask(val activity: MainActivity, val baseUrl: String, val token: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = loginFlow(activity, token, baseUrl)
 }

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import helpers.UiHelpers;
 
-import scanner.ScanOptions;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import scopes.LifecycleScopes;
 
@@ -39,18 +39,18 @@ public final class MainButtonListener implements View.OnClickListener {
                 int defaultId = MainActivity.DEFAULT_ID;
                 UiHelpers.checkNotNullParameter(activity, "this$0");
                 ScanOptions scanOptions = new ScanOptions();
-                scanOptions.extras.put("PROMPT_MESSAGE", "สแกน QR จากหน้าอุปกรณ์และแอปในระบบหลังร้าน");
+                scanOptions.addExtra("PROMPT_MESSAGE", "สแกน QR จากหน้าอุปกรณ์และแอปในระบบหลังร้าน");
                 // Restricting the scan to QR_CODE keeps other barcode formats from being returned.
-                scanOptions.formats = Arrays.asList(new String[]{"QR_CODE"});
-                scanOptions.extras.put("BEEP_ENABLED", Boolean.TRUE);
-                scanOptions.extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
+                scanOptions.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+                scanOptions.addExtra("BEEP_ENABLED", Boolean.TRUE);
+                scanOptions.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
                 activity.scanLauncher.launch(scanOptions);
                 return;
             }
             case 1: {
                 int defaultId = MainActivity.DEFAULT_ID;
                 UiHelpers.checkNotNullParameter(activity, "this$0");
-                EditText codeField = activity.pairingCodeField;
+                EditText codeField = activity.pairingCode;
                 if (codeField != null) {
                     // The code is normalized by trimming, upper-casing in Locale.US to avoid
                     // locale-specific case rules, and removing spaces and hyphens. For example, "
@@ -64,34 +64,34 @@ public final class MainButtonListener implements View.OnClickListener {
                     UiHelpers.checkNotNullExpressionValue(pattern, "compile(...)");
                     String code = pattern.matcher(upperCase).replaceAll("");
                     UiHelpers.checkNotNullExpressionValue(code, "replaceAll(...)");
-                    EditText hostField = activity.pairingHostField;
+                    EditText hostField = activity.pairingHost;
                     if (hostField != null) {
                         String host = NumberFormatter.trim(hostField.getText().toString()).toString();
                         // Links are checked on the raw trimmed input before any length test, so a
                         // pasted link is never read as a code. The "http" prefix also covers
                         // https, and the match ignores case.
-                        if (NumberFormatter.startsWith(input, "storeapp://", true) || NumberFormatter.startsWith(input, "staffapp://", true) || NumberFormatter.startsWith(input, "http", true)) {
+                        if (NumberFormatter.startsWith(input, "dorvitro://", true) || NumberFormatter.startsWith(input, "storeapp://", true) || NumberFormatter.startsWith(input, "staffapp://", true) || NumberFormatter.startsWith(input, "http", true)) {
                             activity.openLink(input);
                             return;
                         } else if (code.length() == 6) {
                             if (NumberFormatter.isBlank(host)) {
-                                host = activity.settings().defaultUrl();
+                                host = activity.getConfig().defaultUrl();
                             }
                             // The activity is marked busy before the pairing coroutine starts.
-                            activity.setBusy(true);
-                            UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new PairingFlow(activity, code, host, null), 3);
+                            activity.setPairingBusy(true);
+                            UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new PairingFlow(activity, code, host), 3);
                             return;
                         } else if (8 <= code.length() && code.length() < 11 && !NumberFormatter.isBlank(host)) {
-                            EditText nameField = activity.pairingNameField;
+                            EditText nameField = activity.pairingName;
                             if (nameField != null) {
-                                activity.startNamedPairing(host, code, nameField.getText().toString());
+                                activity.pair(host, code, nameField.getText().toString());
                                 return;
                             } else {
                                 UiHelpers.throwUninitialized("pairingName");
                                 throw null;
                             }
                         } else {
-                            activity.showError("กรอกรหัสจับคู่จากหน้า อุปกรณ์ หรือสแกน QR");
+                            activity.toast("กรอกรหัสจับคู่จากหน้า อุปกรณ์ หรือสแกน QR");
                             return;
                         }
                     } else {
@@ -106,7 +106,7 @@ public final class MainButtonListener implements View.OnClickListener {
             case 2: {
                 int defaultId = MainActivity.DEFAULT_ID;
                 UiHelpers.checkNotNullParameter(activity, "this$0");
-                UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new StartupSync(activity, null), 3);
+                UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new StartupSync(activity), 3);
                 return;
             }
             default: {

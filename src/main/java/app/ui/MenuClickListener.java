@@ -3,6 +3,8 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * One listener for several dialog buttons; kind picks the action. Kind 1 opens a confirmation
  * whose positive button is kind 2.
@@ -23,39 +25,39 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 final com.dorvitro.MainActivity activity = this.activity;
                 // Pre-filled with the current resolver URL, so saving without edits keeps the
                 // value.
-                TextView urlField = j1.h_2.K(activity, "https://\u2026", 16);
+                TextView urlField = j1.h_2.K(activity, "https://\u2026", 17);
                 urlField.setText(activity.getConfig().getResolverUrl());
-                g.i_2 builder = new g.i_2(activity);
-                builder.g("Central resolver");
-                builder.d("\u0e43\u0e0a\u0e49\u0e40\u0e09\u0e1e\u0e32\u0e30 self-host \u0e2b\u0e23\u0e37\u0e2d\u0e23\u0e30\u0e1a\u0e1a\u0e17\u0e14\u0e2a\u0e2d\u0e1a \u2014 \u0e1b\u0e01\u0e15\u0e34\u0e44\u0e21\u0e48\u0e15\u0e49\u0e2d\u0e07\u0e41\u0e15\u0e30");
-                builder.h(urlField);
-                builder.f("\u0E1A\u0E31\u0E19\u0E17\u0E36\u0E01", new ActionClickListener(activity, 1, urlField));
-                builder.e("ยกเลิก", null);
-                builder.i();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Central resolver");
+                builder.setMessage("\u0e43\u0e0a\u0e49\u0e40\u0e09\u0e1e\u0e32\u0e30 self-host \u0e2b\u0e23\u0e37\u0e2d\u0e23\u0e30\u0e1a\u0e1a\u0e17\u0e14\u0e2a\u0e2d\u0e1a \u2014 \u0e1b\u0e01\u0e15\u0e34\u0e44\u0e21\u0e48\u0e15\u0e49\u0e2d\u0e07\u0e41\u0e15\u0e30");
+                builder.setView(urlField);
+                builder.setPositiveButton("\u0E1A\u0E31\u0E19\u0E17\u0E36\u0E01", new ActionClickListener(activity, 1, urlField));
+                builder.setNegativeButton("ยกเลิก", null);
+                builder.show();
                 return;
             }
             case 1: {
                 com.dorvitro.MainActivity activity = this.activity;
                 int pending = activity.getQueue().pendingCount();
-                g.i_2 builder = new g.i_2(activity);
-                builder.g("\u0E40\u0E0A\u0E37\u0E48\u0E2D\u0E21\u0E15\u0E48\u0E2D\u0E23\u0E49\u0E32\u0E19\u0E43\u0E2B\u0E21\u0E48?");
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("\u0E40\u0E0A\u0E37\u0E48\u0E2D\u0E21\u0E15\u0E48\u0E2D\u0E23\u0E49\u0E32\u0E19\u0E43\u0E2B\u0E21\u0E48?");
                 // The warning text is used only when punches are still queued; the count is built
                 // into the message.
-                builder.d(pending > 0 ? a1.u_2.m("\ud83d\udd34 \u0e22\u0e31\u0e07\u0e21\u0e35\u0e01\u0e32\u0e23\u0e15\u0e2d\u0e01\u0e1a\u0e31\u0e15\u0e23 ", pending, " \u0e23\u0e32\u0e22\u0e01\u0e32\u0e23\u0e17\u0e35\u0e48\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e44\u0e14\u0e49\u0e2a\u0e48\u0e07 \u2014 \u0e16\u0e49\u0e32\u0e17\u0e33\u0e15\u0e48\u0e2d \u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25\u0e19\u0e35\u0e49\u0e08\u0e30\u0e2b\u0e32\u0e22\u0e16\u0e32\u0e27\u0e23\n\u0e15\u0e48\u0e2d\u0e40\u0e19\u0e47\u0e15\u0e41\u0e25\u0e49\u0e27\u0e23\u0e2d\u0e43\u0e2b\u0e49\u0e04\u0e34\u0e27\u0e27\u0e48\u0e32\u0e07\u0e01\u0e48\u0e2d\u0e19\u0e14\u0e35\u0e01\u0e27\u0e48\u0e32") : "\u0e01\u0e32\u0e23\u0e08\u0e31\u0e1a\u0e04\u0e39\u0e48\u0e01\u0e31\u0e1a\u0e23\u0e49\u0e32\u0e19\u0e19\u0e35\u0e49\u0e08\u0e30\u0e16\u0e39\u0e01\u0e25\u0e49\u0e32\u0e07");
-                builder.f("\u0E40\u0E0A\u0E37\u0E48\u0E2D\u0E21\u0E15\u0E48\u0E2D\u0E43\u0E2B\u0E21\u0E48", new MenuClickListener(activity, 2));
-                builder.e("ยกเลิก", null);
-                builder.i();
+                builder.setMessage(pending > 0 ? a1.u_2.m("\ud83d\udd34 \u0e22\u0e31\u0e07\u0e21\u0e35\u0e01\u0e32\u0e23\u0e15\u0e2d\u0e01\u0e1a\u0e31\u0e15\u0e23 ", pending, " \u0e23\u0e32\u0e22\u0e01\u0e32\u0e23\u0e17\u0e35\u0e48\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e44\u0e14\u0e49\u0e2a\u0e48\u0e07 \u2014 \u0e16\u0e49\u0e32\u0e17\u0e33\u0e15\u0e48\u0e2d \u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25\u0e19\u0e35\u0e49\u0e08\u0e30\u0e2b\u0e32\u0e22\u0e16\u0e32\u0e27\u0e23\n\u0e15\u0e48\u0e2d\u0e40\u0e19\u0e47\u0e15\u0e41\u0e25\u0e49\u0e27\u0e23\u0e2d\u0e43\u0e2b\u0e49\u0e04\u0e34\u0e27\u0e27\u0e48\u0e32\u0e07\u0e01\u0e48\u0e2d\u0e19\u0e14\u0e35\u0e01\u0e27\u0e48\u0e32") : "\u0e01\u0e32\u0e23\u0e08\u0e31\u0e1a\u0e04\u0e39\u0e48\u0e01\u0e31\u0e1a\u0e23\u0e49\u0e32\u0e19\u0e19\u0e35\u0e49\u0e08\u0e30\u0e16\u0e39\u0e01\u0e25\u0e49\u0e32\u0e07");
+                builder.setPositiveButton("\u0E40\u0E0A\u0E37\u0E48\u0E2D\u0E21\u0E15\u0E48\u0E2D\u0E43\u0E2B\u0E21\u0E48", new MenuClickListener(activity, 2));
+                builder.setNegativeButton("ยกเลิก", null);
+                builder.show();
                 return;
             }
             case 2: {
                 com.dorvitro.MainActivity activity = this.activity;
                 // Pairing starts with no preset value.
-                activity.startPairing((String) null);
+                activity.resetPairing((String) null);
                 return;
             }
             default: {
                 com.dorvitro.MainActivity activity = this.activity;
-                j1.h_2.T(o3.x_2.c(activity), null, new BusyFlagResetTask(activity, null), 3);
+                j1.h_2.T(o3.x_2.c(activity), null, new BusyFlagResetTask(activity), 3);
                 return;
             }
         }

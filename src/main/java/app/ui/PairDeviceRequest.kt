@@ -21,11 +21,11 @@ internal suspend fun pairDeviceRequest(pairingToken: String, activity: MainActiv
         .toString()
 
     val resp = withContext(Dispatchers.IO) {
-        activity.networkService.claimDevice(serverUrl, body)
+        activity.claimDevice(serverUrl, body)
     }
     // Busy is cleared before any outcome is handled, so every return below leaves the screen
     // usable.
-    activity.setBusy(false)
+    activity.setPairingBusy(false)
 
     if (!resp.isSuccess) {
         val msg = when (resp.code) {
@@ -35,21 +35,21 @@ internal suspend fun pairDeviceRequest(pairingToken: String, activity: MainActiv
             0 -> "เชื่อมต่อเซิร์ฟเวอร์ไม่ได้"
             else -> "เชื่อมต่อไม่สำเร็จ (${resp.code})"
         }
-        activity.showMessage(msg)
+        activity.toast(msg)
         return
     }
 
     val data: JSONObject = try {
         JSONObject(resp.body)
     } catch (e: Throwable) {
-        activity.showMessage("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ")
+        activity.toast("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ")
         return
     }
     val tokenVal = data.optString("api_token")
     // optString gives an empty string for a missing key. Without a token nothing is stored and the
     // screen is not reloaded.
     if (tokenVal.isBlank()) {
-        activity.showMessage("เซิร์ฟเวอร์ไม่ได้ให้ token กลับมา")
+        activity.toast("เซิร์ฟเวอร์ไม่ได้ให้ token กลับมา")
         return
     }
 
@@ -70,5 +70,5 @@ internal suspend fun pairDeviceRequest(pairingToken: String, activity: MainActiv
     // The name is stored trimmed, though the request sent it as typed.
     activity.config.prefs.edit().putString("device_name", deviceName.trim()).apply()
 
-    activity.reloadScreen()
+    activity.showHome()
 }

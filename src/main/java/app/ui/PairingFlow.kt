@@ -1,6 +1,7 @@
 package app.ui
 
 import com.dorvitro.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -14,18 +15,23 @@ suspend fun pairingFlow(activity: MainActivity, code: String, serverUrl: String)
     val resp = withContext(Dispatchers.IO) { activity.pairingRequest(serverUrl, body) }
     // Loading is switched off before any outcome, so every error path and the login start run with
     // it already off.
-    activity.setLoading(false)
-    if (!resp.isSuccess()) { activity.showPairingError("รหัสไม่ถูกต้อง หมดอายุ หรือเชื่อมต่อเซิร์ฟเวอร์ไม่ได้"); return }
+    activity.setPairingBusy(false)
+    if (!resp.isSuccess()) { activity.toast("รหัสไม่ถูกต้อง หมดอายุ หรือเชื่อมต่อเซิร์ฟเวอร์ไม่ได้"); return }
 
     val p = runCatching { JSONObject(resp.body) }.getOrNull()
-        ?: return activity.showPairingError("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ").let { }
+        ?: return activity.toast("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ").let { }
     val shopHost = p.optString("server_url")
     val bearer = p.optString("token")
     // optString gives an empty string when a key is absent, so both values must be present to
     // continue.
     if (shopHost.isBlank() || bearer.isBlank()) {
-        activity.showPairingError("ข้อมูลร้านไม่สมบูรณ์ กรุณาขอรหัสใหม่"); return
+        activity.toast("ข้อมูลร้านไม่สมบูรณ์ กรุณาขอรหัสใหม่"); return
     }
 
-    activity.startLogin(shopHost, bearer, activity.pairingName.text.toString())
+    activity.pair(shopHost, bearer, activity.pairingName.text.toString())
+}
+
+/** Launch block for [pairingFlow]. */
+class PairingFlow(val activity: MainActivity, val code: String, val serverUrl: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = pairingFlow(activity, code, serverUrl)
 }

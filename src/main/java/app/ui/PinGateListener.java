@@ -6,6 +6,7 @@ import android.widget.EditText;
 import java.io.Serializable;
 
 import app.comm.ZkPrefsStore;
+import kotlin.jvm.functions.Function0;
 import kiosk.admin.DeviceSyncPanel;
 
 public final class PinGateListener implements DialogInterface.OnClickListener {
@@ -33,18 +34,18 @@ public final class PinGateListener implements DialogInterface.OnClickListener {
                 String token = (String) this.input;
                 // The base URL travels in the callback field, not in input.
                 String baseUrl = (String) this.callback;
-                j1.h_2.T(o3.x_2.c(activity), null, new ClaimDeviceTask(activity, baseUrl, token, null), 3);
+                j1.h_2.T(o3.x_2.c(activity), null, new ClaimDeviceTask(activity, baseUrl, token), 3);
                 return;
             }
             default: {
                 DeviceSyncPanel panel = (DeviceSyncPanel) this.owner;
                 EditText editText = (EditText) this.input;
-                g3.a_2 onSuccess = (g3.a_2) this.callback;
+                Function0 onSuccess = (Function0) this.callback;
                 ZkPrefsStore store = (ZkPrefsStore) panel.prefs;
                 String pin = editText.getText().toString();
                 // The admin PIN is stored hashed; compare against the hash of the entry.
-                if (j1.h_2.d(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.hashPin(pin))) {
-                    onSuccess.a();
+                if (j1.h_2.d(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.digestKey(pin))) {
+                    onSuccess.invoke();
                     return;
                 } else {
                     panel.showToast("PIN ไม่ถูกต้อง");

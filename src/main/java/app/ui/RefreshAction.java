@@ -1,16 +1,14 @@
 package app.ui;
 
-import callbacks.BadgeListener;
-
-import lambdas.LambdaBase;
-
-import results.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Zero-argument callback that re-renders a StatusCard's status line. StatusCard hands one to its
  * DeviceSyncPanel.
  */
-public final class RefreshAction extends LambdaBase implements BadgeListener {
+public final class RefreshAction extends Lambda<Unit> implements Function0<Unit> {
     public final int variant;
     public final StatusCard statusCard;
 
@@ -21,8 +19,8 @@ public final class RefreshAction extends LambdaBase implements BadgeListener {
     }
 
     @Override
-    public final Object invoke() {
-        UnitValue unit = UnitValue.INSTANCE;
+    public final Unit invoke() {
+        Unit unit = Unit.INSTANCE;
         StatusCard statusCard = this.statusCard;
         int variant = this.variant;
         // Every variant and nested branch ends in refreshStatus, so the variant value does not

@@ -7,13 +7,20 @@ import app.punch.PunchQueue;
 import app.punch.PunchRejectionStore;
 import app.punch.ServerClock;
 
+import androidx.activity.result.ActivityResultLauncher;
+
+import com.journeyapps.barcodescanner.ScanOptions;
+
 import java.util.Arrays;
-import java.util.HashMap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Kind selects what a() builds; each call creates a new instance.
+ * Kind selects what invoke() builds; each call creates a new instance.
  */
-public final class ServiceFactory extends h3.h_2 implements g3.a_2 {
+public final class ServiceFactory extends Lambda<Object> implements Function0<Object> {
     public final int kind;
     public final com.dorvitro.MainActivity activity;
 
@@ -28,7 +35,7 @@ public final class ServiceFactory extends h3.h_2 implements g3.a_2 {
      * api or queue, since those read it.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
                 com.dorvitro.MainActivity activity = this.activity;
@@ -55,7 +62,7 @@ public final class ServiceFactory extends h3.h_2 implements g3.a_2 {
                 ServerClock clock = activity.getClock();
                 ApiClient api = activity.getApi();
                 // The rejection store comes from its own lazy holder, not from a getter.
-                PunchRejectionStore store = (PunchRejectionStore) activity.rejectionStoreLazy.a();
+                PunchRejectionStore store = (PunchRejectionStore) activity.getRejectedStoreLazy().getValue();
                 return new PunchQueue(config, clock, api, store);
             }
             case 5: {
@@ -64,17 +71,16 @@ public final class ServiceFactory extends h3.h_2 implements g3.a_2 {
             }
             default: {
                 // Opens the scanner for employee QR badges.
-                d.e_2 scanLauncher = this.activity.scanLauncher;
-                r2.v_2 options = new r2.v_2();
-                HashMap extras = options.a;
-                extras.put("PROMPT_MESSAGE",
+                ActivityResultLauncher<ScanOptions> scanLauncher = this.activity.badgeScanLauncher;
+                ScanOptions options = new ScanOptions();
+                options.addExtra("PROMPT_MESSAGE",
                         "\u0e2a\u0e48\u0e07\u0e1a\u0e31\u0e15\u0e23\u0e1e\u0e19\u0e31\u0e01\u0e07\u0e32\u0e19\u0e43\u0e2b\u0e49\u0e2d\u0e22\u0e39\u0e48\u0e43\u0e19\u0e01\u0e23\u0e2d\u0e1a");
                 // Only QR codes are read; other barcode formats are not accepted by this launch.
-                options.b = Arrays.asList(new String[]{"QR_CODE"});
-                extras.put("BEEP_ENABLED", Boolean.TRUE);
-                extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
-                scanLauncher.r0(options);
-                return x2.h_2.a;
+                options.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+                options.addExtra("BEEP_ENABLED", Boolean.TRUE);
+                options.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
+                scanLauncher.launch(options);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -22,7 +23,7 @@ import app.punch.Theme;
 
 import app.screen.KioskScreen;
 
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.comm.DeviceSync;
 import app.comm.Summary;
@@ -41,7 +42,7 @@ import strings.NumberFormatter;
  */
 public final class StatusCard {
     public final PunchComponents components;
-    public final BaseActivity context;
+    public final AppCompatActivity context;
     public final DeviceSyncPanel deviceSync;
     public final KioskScreen pinScreen;
     public final ZkPrefsStore store;
@@ -49,7 +50,7 @@ public final class StatusCard {
 
     public StatusCard(final PunchComponents punchComponents) {
         this.components = punchComponents;
-        BaseActivity activity = punchComponents.activity;
+        AppCompatActivity activity = punchComponents.activity;
         this.context = activity;
         this.store = new ZkPrefsStore(activity);
         TextView createTextView = UiHelpers.createTextView(activity, "", 12.5f, Theme.TEXT_PRIMARY, false);
@@ -76,7 +77,7 @@ public final class StatusCard {
         DeviceSync deviceSync = DeviceSync.INSTANCE;
         ZkPrefsStore zkPrefsStore = this.store;
         UiHelpers.checkNotNullParameter(zkPrefsStore, "store");
-        ArrayList devices = DeviceSync.loadDevices(zkPrefsStore);
+        List devices = DeviceSync.loadDevices(zkPrefsStore);
         int visibility = 0;
         String empty = "";
         Summary summary;

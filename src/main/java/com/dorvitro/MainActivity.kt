@@ -19,6 +19,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -34,44 +35,60 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.dorvitro.kiosk.R
-import core.ApiClient
-import core.ColorTools
-import core.KioskConfig
-import core.KioskDependencies
-import core.KioskStore
-import core.Palette
+import app.punch.ApiClient
+import app.punch.ButtonStyles as ColorTools
+import app.punch.AppConfig as KioskConfig
+import app.punch.PunchComponents as KioskDependencies
+import app.punch.GeofenceChecker as KioskStore
+import app.punch.Theme as Palette
 import app.punch.PunchQueue
-import core.RejectedStore
-import core.TrustedClock
+import app.punch.PunchRejectionStore as RejectedStore
+import app.punch.ServerClock as TrustedClock
 import core.UpdateDownloadReceiver
-import core.UpdateInfo
+import app.punch.VersionInfo as UpdateInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import screen.ActivityAction
-import screen.ActivityDialogListener
-import screen.ActivityLazy
+import app.ui.LauncherCallback as ActivityAction
+import app.ui.MenuClickListener as ActivityDialogListener
+import app.ui.ServiceFactory as ActivityLazy
 import app.ui.ActivityResultHandler
-import screen.ControllerAction
-import screen.DialogListener
-import screen.KioskCallback
-import screen.KioskController
-import screen.PairingClickListener
-import screen.PairingTask
-import screen.StatusRefreshTask
-import screen.UpdateCheckTask
+import app.ui.RefreshAction as ControllerAction
+import app.ui.ActionClickListener as DialogListener
+import app.ui.RetryAction as KioskCallback
+import app.ui.StatusCard as KioskController
+import app.ui.MainButtonListener as PairingClickListener
+import app.ui.pairDeviceRequest
+import app.ui.runClockUpdater
+import app.ui.runSyncLoop
 import screen.UpdateDownloadTask
 import screen.UpdateFileTask
-import screen.UpdateInfoFetch
-import screen.ViewClickListener
-import sync.SyncEngine
-import app.ui.SyncLoop
-import sync.SyncScheduler
-import ui.KioskView
-import ui.UiActionListener
-import ui.UiClickListener
+import app.ui.latestReleaseFetcher
+import app.ui.KeypadListener as ViewClickListener
+import app.comm.ZkPrefsStore as SyncEngine
+import app.comm.retryPollJob
+import app.comm.DeviceSync as SyncScheduler
+import app.screen.KioskScreen as KioskView
+import app.screen.ActionRunner as UiActionListener
+import app.screen.ClickHandler as UiClickListener
+import com.dorvitro.zk.ZkWorker
+import app.punch.HttpResult
+import app.ui.ClaimDeviceCoroutine
+import app.ui.JoinStaffCoroutine
+import app.ui.employeeStatusFlow
+import androidx.activity.result.contract.ActivityResultContracts.OpenDocument
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import widgets.digitLabel
 import widgets.dp
 import widgets.inputField
@@ -100,8 +117,10 @@ class MainActivity : AppCompatActivity() {
     lateinit var pairingName: EditText
     lateinit var pairingButton: Button
     lateinit var pairingProgress: ProgressBar
-    var pendingResultCallback: ((Any?) -> Unit)? = null
-    var pendingScanCallback: ((Any?) -> Unit)? = null
+    @JvmField
+    var permissionCallback: ((Any?) -> Unit)? = null
+    @JvmField
+    var documentCallback: ((Any?) -> Unit)? = null
 
     val configLazy: Lazy<Any> = lazy(ActivityLazy(this, 2))
     val clockLazy: Lazy<Any> = lazy(ActivityLazy(this, 1))
@@ -109,17 +128,18 @@ class MainActivity : AppCompatActivity() {
     val rejectedStoreLazy: Lazy<Any> = lazy(ActivityLazy(this, 5))
     val storeLazy: Lazy<Any> = lazy(ActivityLazy(this, 3))
     val queueLazy: Lazy<Any> = lazy(ActivityLazy(this, 4))
-    var retryDelayMs: Long = 2000L
+    var backoffMs: Long = 2000L
 
-    val permissionLauncher = registerForActivityResult(e.b_2(2), ActivityResultHandler(this, 0))
-
-    init {
-        registerForActivityResult(e.b_2(2), ActivityResultHandler(this, 1))
-    }
-
-    val extraPermissionLauncher = registerForActivityResult(e.b_2(2), ActivityResultHandler(this, 2))
-    val scanLauncher = registerForActivityResult(e.c_2(), ActivityResultHandler(this, 3))
-    val activityLauncher = registerForActivityResult(e.b_2(0), ActivityResultHandler(this, 4))
+    @JvmField
+    val scanLauncher = registerForActivityResult(ScanContract(), ActivityResultHandler(this, 0))
+    @JvmField
+    val inviteScanLauncher = registerForActivityResult(ScanContract(), ActivityResultHandler(this, 1))
+    @JvmField
+    val badgeScanLauncher = registerForActivityResult(ScanContract(), ActivityResultHandler(this, 2))
+    @JvmField
+    val permissionRequester = registerForActivityResult(RequestMultiplePermissions(), ActivityResultHandler(this, 3))
+    @JvmField
+    val documentRequester = registerForActivityResult(OpenDocument(), ActivityResultHandler(this, 4))
 
     /** Refreshes time/store data from the server; a full bootstrap when the cached one is missing or stale. */
     suspend fun refreshBootstrap(): Boolean {
@@ -142,7 +162,7 @@ class MainActivity : AppCompatActivity() {
         }
         val json = runCatching { JSONObject(response.body) }.getOrNull()
         if (json != null) {
-            json.optLong("epoch_ms", 0L).takeIf { it > 0L }?.let { clock().sync(it) }
+            json.optLong("epoch_ms", 0L).takeIf { it > 0L }?.let { clock().saveAnchor(it) }
             val store = json.optJSONObject("store") ?: json.optJSONObject("shop")
             var storeName = store?.optString("name") ?: ""
             if (storeName.isBlank()) {
@@ -244,15 +264,15 @@ class MainActivity : AppCompatActivity() {
             if (cached == null || suppressPrompt || updatePromptShown) {
                 return
             }
-            val file = withContext(Dispatchers.IO, UpdateFileTask(this, cached, null)) as File?
+            val file = withContext(Dispatchers.IO, UpdateFileTask(this, cached))
             if (file != null) {
                 updatePromptShown = true
                 val builder = AlertDialog.Builder(this)
-                builder.setTitle("อัปเดต DorviTro ${cached.versionName}")
+                builder.setTitle("อัปเดต DorviTro ${cached.version}")
                 val notes = cached.releaseNotes?.let { "\n\n" + it.take(300) } ?: ""
                 builder.setMessage("ตอนนี้ไม่มีรายการค้าง ระบบจะติดตั้งเวอร์ชันใหม่ให้เลย" + notes)
                 builder.setPositiveButton("ติดตั้งเลย", DialogListener(this, 2, file))
-                val deferrable = cached.deferrable
+                val deferrable = cached.mandatory
                 builder.setNegativeButton(
                     if (deferrable) "อีก 5 นาที" else "ไว้ก่อน",
                     ActivityDialogListener(this, 3)
@@ -263,18 +283,18 @@ class MainActivity : AppCompatActivity() {
             return
         }
         lastUpdateCheckAt = now
-        val info = withContext(Dispatchers.IO, UpdateInfoFetch(host, null)) as UpdateInfo? ?: return
+        val info = withContext(Dispatchers.IO) { latestReleaseFetcher(host) } ?: return
         pendingUpdate = info
-        val result = withContext(Dispatchers.IO, UpdateDownloadTask(this, info, null))
+        val result = withContext(Dispatchers.IO, UpdateDownloadTask(this, info))
         if (result == null) {
             // Fall back to the system DownloadManager
             val context: Context = this
             File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dorvitro-hr_kiosk-update.apk").delete()
-            val apkUrl = info.apkUrl
+            val apkUrl = info.downloadUrl
             val url = if (!apkUrl.startsWith("http")) host.trimEnd('/') + apkUrl else apkUrl
             val manager = context.getSystemService("download") as DownloadManager
             val request = DownloadManager.Request(Uri.parse(url))
-                .setTitle("${context.applicationInfo.loadLabel(context.packageManager)} ${info.versionName}")
+                .setTitle("${context.applicationInfo.loadLabel(context.packageManager)} ${info.version}")
                 .setMimeType("application/vnd.android.package-archive")
                 .setDestinationInExternalFilesDir(
                     context,
@@ -284,12 +304,15 @@ class MainActivity : AppCompatActivity() {
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             val downloadId = runCatching { manager.enqueue(request) }.getOrNull()
             if (downloadId != null) {
-                ContextCompat.registerReceiver(
-                    context,
-                    UpdateDownloadReceiver(downloadId),
-                    IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"),
-                    ContextCompat.RECEIVER_EXPORTED
-                )
+                if (Build.VERSION.SDK_INT >= 33) {
+                    context.registerReceiver(
+                        UpdateDownloadReceiver(downloadId),
+                        IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"),
+                        Context.RECEIVER_EXPORTED
+                    )
+                } else {
+                    context.registerReceiver(UpdateDownloadReceiver(downloadId), IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"))
+                }
             }
         }
     }
@@ -316,7 +339,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showSettingsDialog() {
-        val status = clock().status()
+        val status = clock().currentReading()
         AlertDialog.Builder(this)
             .setTitle("ตั้งค่า DorviTro")
             .setMessage(
@@ -327,8 +350,8 @@ class MainActivity : AppCompatActivity() {
                     if (api().baseUrl() != config().storeUrl()) append("ใช้จริง: ${api().baseUrl()}\n")
                     append("Central: ${config().centralUrl()}\n")
                     append("คิวรอส่ง: ${queue().pendingCount()} รายการ\n")
-                    append("ถูกปฏิเสธที่บันทึกไว้: ${(rejectedStoreLazy.value as RejectedStore).entries().count()} รายการ\n")
-                    append("Anchor เวลา: ${if (status.unusable) "ใช้ไม่ได้ (${status.reason})" else "ปกติ"}\n")
+                    append("ถูกปฏิเสธที่บันทึกไว้: ${(rejectedStoreLazy.value as RejectedStore).loadEntries().size} รายการ\n")
+                    append("Anchor เวลา: ${if (status.anchorLost) "ใช้ไม่ได้ (${status.reason})" else "ปกติ"}\n")
                     config().prefs.getString("last_recoverable_error", null)
                         ?.let { append("\nข้อผิดพลาดล่าสุด: $it") }
                 }
@@ -347,6 +370,7 @@ class MainActivity : AppCompatActivity() {
     fun resetPairing(message: String?) {
         updateCheckJob?.cancel()
         statusJob?.cancel()
+        SyncScheduler.syncJob?.cancel()
         config().clearPairing()
         showPairingScreen()
         message?.let { toast(it) }
@@ -362,9 +386,9 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
         if (config().isPaired() && kioskShown) {
             statusJob?.cancel()
-            statusJob = lifecycleScope.launch(block = StatusRefreshTask(this, null))
+            statusJob = lifecycleScope.launch { runClockUpdater(this@MainActivity) }
             updateCheckJob?.cancel()
-            updateCheckJob = lifecycleScope.launch(block = UpdateCheckTask(this, null))
+            updateCheckJob = lifecycleScope.launch { runSyncLoop(this@MainActivity) }
         }
     }
 
@@ -378,11 +402,11 @@ class MainActivity : AppCompatActivity() {
         val decor = window.decorView
         try {
             if (Build.VERSION.SDK_INT >= 30) {
-                b0.h1_2.i(window)
+                window.setDecorFitsSystemWindows(false)
                 val controller = decor.windowInsetsController
                 if (controller != null) {
                     controller.hide(WindowInsets.Type.systemBars())
-                    b0.h1_2.j(controller)
+                    controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 }
             } else {
                 @Suppress("DEPRECATION")
@@ -410,7 +434,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         setPairingBusy(true)
-        lifecycleScope.launch(block = PairingTask(token, this, name, host, null))
+        lifecycleScope.launch { pairDeviceRequest(token, this@MainActivity, name, host) }
     }
 
     fun api(): ApiClient = apiLazy.value as ApiClient
@@ -720,27 +744,28 @@ class MainActivity : AppCompatActivity() {
         val onRevoked = ControllerAction(controller, 0)
         val syncClock = controllerDeps.clock
         val syncApi = controllerDeps.api
-        SyncScheduler.job?.cancel()
+        SyncScheduler.syncJob?.cancel()
         try {
-            val workBuilder: a1.e0_2 = a1.c0_2(TimeUnit.MINUTES)
-            val constraints = a1.e_2(2, false, false, false, false, -1L, -1L, emptySet())
-            workBuilder.b.j = constraints
-            val workRequest = workBuilder.a() as a1.d0_2
-            b1.g0_2.m(hostActivity.applicationContext).l(workRequest)
+            val workBuilder = PeriodicWorkRequest.Builder(ZkWorker::class.java, 15, TimeUnit.MINUTES)
+            val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+            workBuilder.setConstraints(constraints)
+            val workRequest = workBuilder.build()
+            WorkManager.getInstance(hostActivity.applicationContext)
+                .enqueueUniquePeriodicWork("zk-sync", ExistingPeriodicWorkPolicy.KEEP, workRequest)
         } catch (t: Throwable) {
             // periodic sync scheduling is optional
         }
         val syncEngine = SyncEngine(hostActivity)
-        SyncScheduler.job = scope.launch(block = SyncLoop(syncEngine, syncConfig, syncClock, syncApi, onRevoked, null))
+        SyncScheduler.syncJob = scope.launch { retryPollJob(syncEngine, syncConfig, syncClock, syncApi, onRevoked) }
         setContentView(rootView)
 
         kioskShown = true
         ui.refresh()
         controller.refresh()
         statusJob?.cancel()
-        statusJob = lifecycleScope.launch(block = StatusRefreshTask(this, null))
+        statusJob = lifecycleScope.launch { runClockUpdater(this@MainActivity) }
         updateCheckJob?.cancel()
-        updateCheckJob = lifecycleScope.launch(block = UpdateCheckTask(this, null))
+        updateCheckJob = lifecycleScope.launch { runSyncLoop(this@MainActivity) }
     }
 
     fun showInviteError(message: String) {
@@ -804,7 +829,7 @@ class MainActivity : AppCompatActivity() {
                 isAllCaps = false
                 textSize = 17.0f
                 setTextColor(Color.WHITE)
-                background = roundedBackground(this@MainActivity, accent, 10.0f, null)
+                this.background = roundedBackground(this@MainActivity, accent, 10.0f, null)
                 setOnClickListener(PairingClickListener(this@MainActivity, 0))
             },
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(this, 52))
@@ -826,10 +851,6 @@ class MainActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
             textSize = 24.0f
             letterSpacing = 0.22f
-            filters = arrayOf(
-                InputFilter.AllCaps(),
-                InputFilter.LengthFilter(10)
-            )
         }
         pairingName = inputField(this, "ชื่อเครื่อง เช่น หน้าร้าน 1", 1).apply {
             setText(config().deviceName())
@@ -846,7 +867,7 @@ class MainActivity : AppCompatActivity() {
             isAllCaps = false
             textSize = 17.0f
             setTextColor(Color.WHITE)
-            background = roundedBackground(this@MainActivity, accent, 10.0f, null)
+            this.background = roundedBackground(this@MainActivity, accent, 10.0f, null)
             setOnClickListener(PairingClickListener(this@MainActivity, 1))
         }
 
@@ -872,7 +893,7 @@ class MainActivity : AppCompatActivity() {
             label(this, "ใช้เฉพาะร้าน LAN / Self-host หรือระบบทดสอบ", 13.0f, textSecondary, false)
         )
 
-        pairingHost = inputField(this, "URL ร้าน เช่น http://192.168.1.153:8087", 16).apply {
+        pairingHost = inputField(this, "URL ร้าน เช่น http://192.168.1.153:8087", 17).apply {
             setText(config().storeUrl())
         }
         advanced.addView(
@@ -925,6 +946,58 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
+    // The other screens reach the activity's parts under these names.
+    val config: KioskConfig get() = config()
+    val api: ApiClient get() = api()
+    val clock: TrustedClock get() = clock()
+    val queue: PunchQueue get() = queue()
+    val clockService: TrustedClock get() = clock()
+    val queueService: PunchQueue get() = queue()
+    val kiosk: KioskController? get() = kioskController
+    val pinScreen: KioskView get() = kioskController!!.pinScreen
+
+    /** Shows the kiosk when paired, else the pairing screen. */
+    fun showHome() {
+        if (config().isPaired()) {
+            showKiosk()
+        } else {
+            showPairingScreen()
+        }
+    }
+
+    /** A link typed into the code field: a `…://pair?host=&token=` link pairs, any other is an invite. */
+    fun openLink(input: String) {
+        if (Uri.parse(input.trim()).host.equals("pair", ignoreCase = true)) {
+            handlePairingUri(input)
+        } else {
+            ActivityResultHandler.openInvite(this, input)
+        }
+    }
+
+    /** Scans a staff invite QR. */
+    fun startScan() {
+        inviteScanLauncher.launch(
+            ScanOptions().setPrompt("สแกน QR เชิญพนักงาน").setDesiredBarcodeFormats(ScanOptions.QR_CODE)
+                .setBeepEnabled(true).setOrientationLocked(false)
+        )
+    }
+
+    /** Central turns a 6-character pairing code into the store URL and a pairing token. */
+    fun pairingRequest(centralUrl: String, body: String): HttpResult =
+        api().sendRequest(centralUrl.trimEnd('/') + CENTRAL_PAIRING_PATH, "POST", null, body)
+
+    /** Trades an invite token for this device's API token. */
+    fun loginPostRequest(serverUrl: String, body: String): HttpResult =
+        api().sendRequest(serverUrl.trimEnd('/') + "/api/hr/staff/login", "POST", null, body)
+
+    /** The invite preview (GET /api/hr/staff/join/<token>). */
+    suspend fun scanRequest(serverUrl: String, token: String): HttpResult =
+        coroutineScope(JoinStaffCoroutine(this, serverUrl, token, null) as suspend CoroutineScope.() -> HttpResult)
+
+    /** Claims this device with a pairing token (POST /api/devices/claim). */
+    suspend fun claimDevice(serverUrl: String, body: String): HttpResult =
+        coroutineScope(ClaimDeviceCoroutine(this, serverUrl, body, null) as suspend CoroutineScope.() -> HttpResult)
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         super.onBackPressed()
@@ -957,14 +1030,37 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val NO_REQUEST = 0
+        const val DEFAULT_ID = 0
+
+        /** Central's path for turning a 6-character code into a store and a pairing token. */
+        const val CENTRAL_PAIRING_PATH = "/api/pairing/resolve"
 
         private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("Asia/Bangkok")
         }
 
         @JvmStatic
-        fun normalizeKey(s: String): String =
+        fun normalizeHost(s: String): String =
             s.trim().substringAfter("://").trimEnd('/').lowercase(Locale.US)
     }
 }
+
+// MainActivity's names for the kiosk screen's views and the controller's parts.
+private var KioskView.storeNameText: TextView get() = storeLine; set(value) { storeLine = value }
+private var KioskView.connectionPill: TextView? get() = titleLabel; set(value) { titleLabel = value }
+private var KioskView.clockText: TextView get() = timeLabel; set(value) { timeLabel = value }
+private var KioskView.statusText: TextView get() = dateLabel; set(value) { dateLabel = value }
+private var KioskView.detailText: TextView get() = subtitleLabel; set(value) { subtitleLabel = value }
+private var KioskView.mobileQrImage: ImageView get() = qrImage; set(value) { qrImage = value }
+private var KioskView.mobileQrCaption: TextView get() = footerLabel; set(value) { footerLabel = value }
+private var KioskView.noticeText: TextView get() = queueLine; set(value) { queueLine = value }
+private var KioskView.actionBanner: TextView get() = rejectBadge; set(value) { rejectBadge = value }
+private var KioskView.qrScanButton: TextView get() = scanButton; set(value) { scanButton = value }
+private val KioskView.callBadge: View? get() = anchorView
+private fun KioskView.linkButton(text: String, color: Int, action: Function0<*>) = createButton(text, color, action)
+private fun KioskView.refresh() = refreshStatus()
+private val KioskController.ui: KioskView get() = pinScreen
+private val KioskController.tapTarget: View get() = statusView
+private val KioskController.activity get() = context
+private val KioskController.deps get() = components
+private fun KioskController.refresh() = refreshStatus()

@@ -17,6 +17,7 @@ import com.dorvitro.kiosk.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -43,68 +44,42 @@ import app.ui.PinGateListener;
 import app.ui.RefreshAction;
 import collections.CollectionText;
 import compat.AlertBuilder;
-import compat.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import compat.DialogParams;
 import compat.PanelDialog;
 import format.IndexFormatter;
 import format.TextFormat;
 import model.IpFormFields;
 import model.StatusLabel;
-import ranges.IndexCursor;
-import ranges.IndexRange;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
 import scopes.Scopes;
 import strings.TextChecks;
 import util.UiHelpers;
 
 /**
- * Fields are typed Object because the two constructors store different things in them. reload,
- * openWithPin and the dialog helpers cast them to the types the second constructor stores, so
- * those methods only work on an instance built by that constructor.
+ * The fingerprint-scanner admin panel: device cards, add/edit/test, sync now and the time-sync
+ * switch, behind the admin PIN.
  */
 public final class DeviceSyncPanel {
-    public final Object layoutParams;
-    public final Object bounds;
-    public final Object prefs;
-    public Object dialog;
-    public final Context context;
-    public final Object tooltipView;
-    public final Object messageView;
-
-    // Sets up a tooltip-style popup window.
-    public DeviceSyncPanel(Context context) {
-        layoutParams = new WindowManager.LayoutParams();
-        bounds = new Rect();
-        prefs = new int[2];
-        dialog = new int[2];
-        this.context = context;
-        tooltipView = LayoutInflater.from(context).inflate(R.layout.abc_tooltip, null);
-        messageView = (TextView) ((View) tooltipView).findViewById(R.id.message);
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) layoutParams;
-        params.setTitle(DeviceSyncPanel.class.getSimpleName());
-        params.packageName = context.getPackageName();
-        // 1002 is TYPE_APPLICATION_SUB_PANEL, -2 is WRAP_CONTENT, and -3 is
-        // PixelFormat.TRANSLUCENT.
-        params.type = 1002;
-        params.width = -2;
-        params.height = -2;
-        params.format = -3;
-        params.windowAnimations = R.style.Animation_AppCompat_Tooltip;
-        // 24 combines FLAG_NOT_FOCUSABLE (8) and FLAG_NOT_TOUCHABLE (16), so the popup never takes
-        // focus or touches from the window beneath.
-        params.flags = 24;
-    }
+    public final AppCompatActivity activity;
+    public final AppConfig cfg;
+    public final ServerClock clock;
+    public final ApiClient api;
+    public final Function0 onChanged;
+    public final ZkPrefsStore prefs;
+    public PanelDialog dialog;
 
     /**
-     * In this form, tooltipView holds the config, messageView the clock, layoutParams the API
-     * client and bounds the change callback. prefs is the only field created here.
+     * onChanged refreshes the kiosk's scanner chip after a change made here.
      */
-    public DeviceSyncPanel(AppActivity activity, AppConfig cfg, ServerClock clock, ApiClient api, RefreshAction onChanged) {
+    public DeviceSyncPanel(AppCompatActivity activity, AppConfig cfg, ServerClock clock, ApiClient api, RefreshAction onChanged) {
         super();
-        this.context = activity;
-        this.tooltipView = cfg;
-        this.messageView = clock;
-        this.layoutParams = api;
-        this.bounds = onChanged;
+        this.activity = activity;
+        this.cfg = cfg;
+        this.clock = clock;
+        this.api = api;
+        this.onChanged = onChanged;
         this.prefs = new ZkPrefsStore(activity);
     }
 
@@ -116,7 +91,7 @@ public final class DeviceSyncPanel {
     public final void reload(boolean pullServer) {
         if (pullServer) {
             reload(false);
-            UiHelpers.launch(Scopes.of((AppActivity) this.context), null, new DismissDialogJob(this, null), 3);
+            UiHelpers.launch(Scopes.of(this.activity), null, new DismissDialogJob(this), 3);
             return;
         }
         // Closing the previous dialog first keeps a single panel on screen. this.dialog is
@@ -125,7 +100,7 @@ public final class DeviceSyncPanel {
         if (alertDialog != null) {
             alertDialog.close();
         }
-        AppActivity appActivity = (AppActivity) this.context;
+        AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
         linearLayout.setOrientation(1);
         int padH = UiHelpers.dp(appActivity, 20);
@@ -158,7 +133,7 @@ public final class DeviceSyncPanel {
         linearLayout.addView(timeSyncSwitch, switchParams);
         linearLayout.addView(UiHelpers.label(appActivity, "เปิดไว้ = ถ้านาฬิกาเครื่องเพี้ยนเกิน 30 วินาที ตู้จะตั้งให้ตรงเวลาเซิร์ฟเวอร์ (ชั่วโมงละครั้ง) · ปิดไว้ = เซิร์ฟเวอร์แก้เวลาให้ตอนรับข้อมูลและติดธงให้หัวหน้าเห็น", 12.0f, Theme.textSecondary, false));
         DeviceSync deviceSync = DeviceSync.INSTANCE;
-        ArrayList<ZkTarget> devices = DeviceSync.loadDevices((ZkPrefsStore) this.prefs);
+        List<ZkTarget> devices = DeviceSync.loadDevices((ZkPrefsStore) this.prefs);
         // With no devices, only this hint is added. The loop adds no cards, and the footer's add
         // button still appears.
         if (devices.isEmpty()) {
@@ -168,7 +143,7 @@ public final class DeviceSyncPanel {
             linearLayout.addView(emptyView, emptyParams);
         }
         for (ZkTarget zkTarget : devices) {
-            JSONObject status = ((ZkPrefsStore) this.prefs).status(zkTarget.identityKey());
+            JSONObject status = ((ZkPrefsStore) this.prefs).getStatus(zkTarget.identityKey());
             LinearLayout card = new LinearLayout(appActivity);
             card.setOrientation(1);
             card.setPadding(UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 12), UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 12));
@@ -185,7 +160,7 @@ public final class DeviceSyncPanel {
             card.addView(UiHelpers.label(appActivity, title, 15.0f, primaryColor, true));
             // Local edits are keyed by serial number, so a device without one never gets the
             // edited marker.
-            String localEdit = sn != null ? ((ZkPrefsStore) this.prefs).localEdit(sn) : null;
+            JSONObject localEdit = sn != null ? ((ZkPrefsStore) this.prefs).getOverride(sn) : null;
             String ip = zkTarget.ip;
             if (ip == null) {
                 ip = "ยังไม่มี IP";
@@ -265,12 +240,12 @@ public final class DeviceSyncPanel {
             LinearLayout buttonRow = new LinearLayout(appActivity);
             // 16 is Gravity.CENTER_VERTICAL.
             buttonRow.setGravity(16);
-            TextView testButton = ButtonStyles.button(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
+            TextView testButton = ButtonStyles.createButton(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
             // Width 0 with weight 1 on both buttons splits the row into equal halves.
             LinearLayout.LayoutParams testParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             testParams.setMarginEnd(UiHelpers.dp(appActivity, 8));
             buttonRow.addView(testButton, testParams);
-            TextView editButton = ButtonStyles.button(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
+            TextView editButton = ButtonStyles.createButton(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
             LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             buttonRow.addView(editButton, editParams);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -280,17 +255,17 @@ public final class DeviceSyncPanel {
             cardParams.topMargin = UiHelpers.dp(appActivity, 12);
             linearLayout.addView(card, cardParams);
         }
-        JSONObject serverState = ((ZkPrefsStore) this.prefs).serverState();
+        JSONObject serverState = ((ZkPrefsStore) this.prefs).getServerConfig();
         if (serverState != null) {
             // The block is added only for a non-empty pending array. Entries that are not JSON
             // objects are skipped.
             JSONArray pending = serverState.optJSONArray("pending");
             if (pending != null && pending.length() > 0) {
-                IndexRange range = UiHelpers.until(0, pending.length());
+                IntRange range = UiHelpers.until(0, pending.length());
                 ArrayList pendingItems = new ArrayList();
                 Iterator<Integer> it = range.iterator();
-                while (((IndexCursor) it).hasNext) {
-                    JSONObject item = pending.optJSONObject(((IndexCursor) it).nextIndex());
+                while (it.hasNext()) {
+                    JSONObject item = pending.optJSONObject(it.next());
                     if (item != null) {
                         pendingItems.add(item);
                     }
@@ -305,11 +280,11 @@ public final class DeviceSyncPanel {
         footer.setGravity(16);
         ConnectAction connectAction = new ConnectAction(this, 2);
         int[] palette = ButtonStyles.palette;
-        TextView addButton = ButtonStyles.button(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
+        TextView addButton = ButtonStyles.createButton(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         addParams.setMarginEnd(UiHelpers.dp(appActivity, 8));
         footer.addView(addButton, addParams);
-        footer.addView(ButtonStyles.button(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        footer.addView(ButtonStyles.createButton(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
         footerParams.topMargin = UiHelpers.dp(appActivity, 14);
         linearLayout.addView(footer, footerParams);
@@ -327,7 +302,7 @@ public final class DeviceSyncPanel {
     public final void openWithPin() {
         ConnectAction connectAction = new ConnectAction(this, 0);
         String pinHash = ((ZkPrefsStore) this.prefs).prefs.getString("admin_pin_sha", null);
-        AppActivity appActivity = (AppActivity) this.context;
+        AppCompatActivity appActivity = this.activity;
         // A stored PIN hash means a PIN was already set, so only entry is asked for. Otherwise the
         // first-time form asks for the PIN twice. Both paths hand the same connectAction to their
         // listener.
@@ -358,11 +333,11 @@ public final class DeviceSyncPanel {
 
     public final void showToast(String message) {
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText((AppActivity) this.context, message, 1).show();
+        Toast.makeText(this.activity, message, 1).show();
     }
 
     public final TextView caption(String text) {
-        return UiHelpers.label((AppActivity) this.context, text, 12.5f, Theme.textSecondary, false);
+        return UiHelpers.label(this.activity, text, 12.5f, Theme.textSecondary, false);
     }
 
     /**
@@ -370,7 +345,7 @@ public final class DeviceSyncPanel {
      * is 0.
      */
     public final LinearLayout wrapInLayout(View... children) {
-        AppActivity appActivity = (AppActivity) this.context;
+        AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
         linearLayout.setOrientation(1);
         int padH = UiHelpers.dp(appActivity, 20);
@@ -404,7 +379,7 @@ public final class DeviceSyncPanel {
         EditText ipField = (EditText) fields.ipField;
         EditText portField = (EditText) fields.portField;
         EditText keyField = (EditText) fields.keyField;
-        AppActivity appActivity = (AppActivity) panel.context;
+        AppCompatActivity appActivity = panel.activity;
         EditText nameField = UiHelpers.editText(appActivity, "ชื่อเครื่อง เช่น หน้าร้าน", 1);
         String name = zkTargetForEdit != null ? zkTargetForEdit.name : null;
         nameField.setText(name == null ? "" : name);
@@ -423,7 +398,7 @@ public final class DeviceSyncPanel {
     }
 
     public final IpFormFields buildFormFields(String ip, int port, long commKey) {
-        AppActivity appActivity = (AppActivity) this.context;
+        AppCompatActivity appActivity = this.activity;
         EditText ipField = UiHelpers.editText(appActivity, "IP เช่น 192.168.1.201", 17);
         ipField.setText(ip == null ? "" : ip);
         EditText portField = UiHelpers.editText(appActivity, "พอร์ต (4370)", 2);

@@ -3,11 +3,11 @@ package com.dorvitro.zk
 import android.content.Context
 import android.os.SystemClock
 import androidx.work.CoroutineWorker
-import androidx.work.Result
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.comm.DeviceSync
 import app.comm.ZkPrefsStore
-import punch.ApiClient
+import app.punch.ApiClient
 import app.punch.AppConfig
 import app.punch.ServerClock
 import kotlinx.coroutines.CancellationException
@@ -18,7 +18,7 @@ import kotlinx.coroutines.CancellationException
 class ZkWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
   override suspend fun doWork(): Result {
     // Skip if a sync already ran within the last two minutes.
-    val elapsed = SystemClock.elapsedRealtime() - DeviceSync.lastSyncElapsed
+    val elapsed = SystemClock.elapsedRealtime() - DeviceSync.lastSyncElapsedMs
     // A negative elapsed value falls outside this range, so the worker syncs instead of skipping.
     if (elapsed in 0L..120_000L) return Result.success()
     val cfg = AppConfig(applicationContext)
@@ -27,7 +27,7 @@ class ZkWorker(context: Context, params: WorkerParameters) : CoroutineWorker(con
     val api = ApiClient(cfg, clock)
     return try {
       DeviceSync.syncDevicesInBackground(
-          ZkPrefsStore(applicationContext), cfg, clock, api, debug = false)
+          ZkPrefsStore(applicationContext), cfg, clock, api, userInitiated = false)
       Result.success()
     } catch (e: CancellationException) {
       // Rethrown so that cancellation is not reported as a failure.

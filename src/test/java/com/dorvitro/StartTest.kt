@@ -1,0 +1,24 @@
+package com.dorvitro
+
+import android.widget.EditText
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class StartTest : KioskTestBase() {
+    @Test
+    fun unpairedShowsThePairingScreen() {
+        val activity = launch().get()
+        val texts = screenTexts(activity)
+        assertTrue(texts.toString(), "เชื่อมต่อร้าน" in texts && "สแกน QR" in texts)
+        assertTrue(activity.pairingCode is EditText && activity.pairingName.text.isNotEmpty())
+    }
+
+    @Test
+    fun pairedShowsTheKiosk() {
+        pairDirectly()
+        val activity = launch().get()
+        waitFor("store name") { screenTexts(activity).any { "Demo Shop" in it } }
+        val texts = screenTexts(activity)
+        assertTrue(texts.toString(), "ตกลง" in texts && "ตั้งค่า" in texts && "รายการที่ถูกปฏิเสธ" in texts)
+    }
+}
