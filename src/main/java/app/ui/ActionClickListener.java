@@ -68,7 +68,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 int defaultId = MainActivity.DEFAULT_ID;
                 UiHelpers.checkNotNullParameter(activity, "this$0");
                 UiHelpers.checkNotNullParameter(editText, "$field");
-                AppConfig settings = activity.getConfig();
+                AppConfig settings = activity.settings();
                 String url = editText.getText().toString();
                 if (NumberFormatter.isBlank(url)) {
                     url = "https://central.example";

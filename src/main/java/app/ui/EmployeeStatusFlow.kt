@@ -53,7 +53,7 @@ suspend fun employeeStatusFlow(activity: MainActivity, serverUrl: String, token:
             show()
         }
     } else {
-        activity.showInviteError(activity.inviteErrorMessage(resp.code, json))
+        activity.showInviteError(MainActivity.errorMessage(activity, resp.code, json))
     }
 }
 

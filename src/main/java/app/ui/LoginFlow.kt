@@ -60,7 +60,7 @@ suspend fun loginFlow(activity: MainActivity, token: String, serverUrl: String) 
         activity.config.prefs.edit().putLong("bootstrap_at_elapsed", -1L).apply()   // reset the bootstrap timestamp
         activity.showHome()
     } else {
-        activity.showInviteError(activity.inviteErrorMessage(resp.code, json))
+        activity.showInviteError(MainActivity.errorMessage(activity, resp.code, json))
     }
 }
 

@@ -75,10 +75,10 @@ public final class MainButtonListener implements View.OnClickListener {
                             return;
                         } else if (code.length() == 6) {
                             if (NumberFormatter.isBlank(host)) {
-                                host = activity.getConfig().defaultUrl();
+                                host = activity.settings().defaultUrl();
                             }
                             // The activity is marked busy before the pairing coroutine starts.
-                            activity.setPairingBusy(true);
+                            activity.setBusy(true);
                             UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new PairingFlow(activity, code, host), 3);
                             return;
                         } else if (8 <= code.length() && code.length() < 11 && !NumberFormatter.isBlank(host)) {

@@ -25,7 +25,7 @@ internal suspend fun pairDeviceRequest(pairingToken: String, activity: MainActiv
     }
     // Busy is cleared before any outcome is handled, so every return below leaves the screen
     // usable.
-    activity.setPairingBusy(false)
+    activity.setBusy(false)
 
     if (!resp.isSuccess) {
         val msg = when (resp.code) {
@@ -35,21 +35,21 @@ internal suspend fun pairDeviceRequest(pairingToken: String, activity: MainActiv
             0 -> "เชื่อมต่อเซิร์ฟเวอร์ไม่ได้"
             else -> "เชื่อมต่อไม่สำเร็จ (${resp.code})"
         }
-        activity.toast(msg)
+        activity.showMessage(msg)
         return
     }
 
     val data: JSONObject = try {
         JSONObject(resp.body)
     } catch (e: Throwable) {
-        activity.toast("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ")
+        activity.showMessage("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ")
         return
     }
     val tokenVal = data.optString("api_token")
     // optString gives an empty string for a missing key. Without a token nothing is stored and the
     // screen is not reloaded.
     if (tokenVal.isBlank()) {
-        activity.toast("เซิร์ฟเวอร์ไม่ได้ให้ token กลับมา")
+        activity.showMessage("เซิร์ฟเวอร์ไม่ได้ให้ token กลับมา")
         return
     }
 

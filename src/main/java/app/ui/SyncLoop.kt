@@ -15,13 +15,13 @@ import kotlin.random.Random
 internal suspend fun CoroutineScope.runSyncLoop(activity: MainActivity) {
     while (isActive) {
         try {
-            val ok = activity.refreshBootstrap()
+            val ok = MainActivity.syncStartup(activity)
             val interval: Long
             activity.run {
                 if (ok) {
                     val flushed = queueService.flushQueue()
                     if (flushed.rejected > 0) {
-                        toast("มีการตอกบัตร ${flushed.rejected} รายการถูกปฏิเสธ — แตะป้ายสีแดงบนจอเพื่อดูรายละเอียด")
+                        showMessage("มีการตอกบัตร ${flushed.rejected} รายการถูกปฏิเสธ — แตะป้ายสีแดงบนจอเพื่อดูรายละเอียด")
                     }
                     // A successful sync resets the back-off, so a later failure starts again from
                     // 4 s.
@@ -32,7 +32,7 @@ internal suspend fun CoroutineScope.runSyncLoop(activity: MainActivity) {
                     // cap.
                     backoffMs = (backoffMs * 2).coerceAtMost(30_000L)
                 }
-                refreshKiosk()
+                updateStatus()
                 // Queued punches are retried every 5 s, and an empty queue waits 30 s.
                 val queuedInterval = if (queueService.pendingCount() > 0) 5_000L else 30_000L
                 interval = if (ok) queuedInterval else backoffMs

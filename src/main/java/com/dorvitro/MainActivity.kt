@@ -955,6 +955,11 @@ class MainActivity : AppCompatActivity() {
     val queueService: PunchQueue get() = queue()
     val kiosk: KioskController? get() = kioskController
     val pinScreen: KioskView get() = kioskController!!.pinScreen
+    fun settings(): KioskConfig = config()
+    fun showMessage(message: String) = toast(message)
+    fun showPairingError(message: String) = toast(message)
+    fun setBusy(busy: Boolean) = setPairingBusy(busy)
+    fun updateStatus() = refreshKiosk()
 
     /** Shows the kiosk when paired, else the pairing screen. */
     fun showHome() {
@@ -1038,6 +1043,11 @@ class MainActivity : AppCompatActivity() {
         private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("Asia/Bangkok")
         }
+
+        suspend fun syncStartup(activity: MainActivity): Boolean = activity.refreshBootstrap()
+
+        @JvmStatic
+        fun errorMessage(activity: MainActivity, code: Int, json: JSONObject?): String = activity.inviteErrorMessage(code, json)
 
         @JvmStatic
         fun normalizeHost(s: String): String =
