@@ -35,7 +35,7 @@ public final class ConnectAction extends Lambda implements Function0 {
     public final void perform() {
         switch (this.mode) {
             case 0:
-                panel.reload(true);
+                panel.refresh(true);
                 return;
             case 1:
                 AppCompatActivity activity = panel.activity;

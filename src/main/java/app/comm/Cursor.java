@@ -12,6 +12,7 @@ public final class Cursor {
     public final int count;
     public final String lastKey;
     public final String lastTs;
+    public final String ts; // = lastTs, as stored under "ts"
 
     public Cursor(int count, String lastKey, String lastTs) {
         // hashCode dereferences lastKey as well, so lastKey must not be null either, even though
@@ -20,6 +21,7 @@ public final class Cursor {
         this.count = count;
         this.lastKey = lastKey;
         this.lastTs = lastTs;
+        this.ts = lastTs;
     }
 
     @Override

@@ -42,6 +42,8 @@ public final class DeviceClient implements Closeable {
 
     /** "udp" หรือ "tcp" หรือ null (ยังไม่ connect) */
     public String protocol;
+    /** = protocol once connected: the transport in use */
+    public String deviceInfo;
     public int sessionId;
     public int replyCounter;
     public final byte[] buffer = new byte[65536];
@@ -98,6 +100,7 @@ public final class DeviceClient implements Closeable {
                 openSocket(transportProtocol);
                 authenticate();
                 this.protocol = transportProtocol;
+                this.deviceInfo = transportProtocol;
                 return;
             } catch (ZkException authException) {
                 disconnect();

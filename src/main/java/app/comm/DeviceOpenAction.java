@@ -43,7 +43,7 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
             case 0:
                 // Only "local" devices open the full edit dialog. Other devices get the override
                 // dialog, which needs a serial; with a null sn nothing happens.
-                if (j1.h_2.d(target.source, "local")) {
+                if (j1.h_2.d(target.kind, "local")) {
                     DeviceSyncPanel.showEditDialog(panel, target);
                 } else {
                     String sn = target.sn;
@@ -56,9 +56,9 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                         EditText keyField = fields.keyField;
                         i_2 builder = new i_2(panel.activity);
                         builder.g("แก้ค่าเครื่อง " + target.name);
-                        builder.h(panel.wrapInLayout(panel.caption("ค่าที่แก้ที่นี่ใช้เฉพาะตู้นี้ และทับค่าจากหลังร้าน"),
-                                panel.caption("IP"), ipField, panel.caption("พอร์ต"), portField,
-                                panel.caption("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"),
+                        builder.h(panel.column(panel.label("ค่าที่แก้ที่นี่ใช้เฉพาะตู้นี้ และทับค่าจากหลังร้าน"),
+                                panel.label("IP"), ipField, panel.label("พอร์ต"), portField,
+                                panel.label("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"),
                                 keyField));
                         builder.f("บันทึก", new DeviceUpdateListener(ipField, panel, sn, portField, keyField));
                         // The neutral button goes through ActionClickListener with the device
@@ -86,7 +86,7 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                     // Runs the connection test in the activity's scope.
                     j1.h_2.T(x_2.c(activity), null, new ConnectionTestJob(dialog, target, panel), 3);
                 } else {
-                    panel.showToast("ใส่ IP ของเครื่องก่อน (กด “แก้ IP / รหัส”)");
+                    panel.showMessage("ใส่ IP ของเครื่องก่อน (กด “แก้ IP / รหัส”)");
                 }
                 return;
         }

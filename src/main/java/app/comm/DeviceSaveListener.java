@@ -33,12 +33,12 @@ public final class DeviceSaveListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         try {
             String ip = n3.h_2.c0(ipField.getText().toString()).toString();
-            if (!DeviceSyncPanel.isValidHost(ip)) {
-                panel.showToast("IP ไม่ถูกต้อง");
+            if (!DeviceSyncPanel.isValidIp(ip)) {
+                panel.showMessage("IP ไม่ถูกต้อง");
                 return;
             }
             ZkPrefsStore settings = panel.prefs;
-            JSONArray devices = settings.getLocalDevices();
+            JSONArray devices = settings.loadDevices();
             // Keep every device except the one being edited (matched by its old ip and port).
             JSONArray kept = new JSONArray();
             // A null target means a new device, so every entry is kept. Null entries are dropped
@@ -67,8 +67,8 @@ public final class DeviceSaveListener implements DialogInterface.OnClickListener
             kept.put(device);
             // The list is saved before refresh so the panel reads the new list. Listeners are told
             // last.
-            settings.saveLocalDevices(kept);
-            panel.reload(false);
+            settings.saveDevices(kept);
+            panel.refresh(false);
             panel.onChanged.invoke();
         } catch (Throwable thrown) {
             // Rethrows any failure unchanged, including checked JSONException, which onClick

@@ -20,7 +20,8 @@ import kotlin.math.min
 
 // Config fetch and a single sync cycle (heartbeat + attendance push + clock correction)
 object DeviceSync {
-  internal val syncMutex = Mutex()
+  private val syncMutex = Mutex()
+  val mutex: Mutex get() = syncMutex
   // The kiosk's poll loop (retryPollJob), kept so that showing the kiosk again replaces it.
   var syncJob: Job? = null
 
@@ -34,7 +35,8 @@ object DeviceSync {
 
   // Elapsed-realtime of the last sync cycle.
   @Volatile
-  var lastSyncElapsedMs: Long = 0L
+  private var lastSyncElapsedMs: Long = 0L
+  val lastSyncElapsed: Long get() = lastSyncElapsedMs
 
   // One cycle at a time: the poll loop, the worker and "sync now" share this process.
   suspend fun syncDevices(
@@ -42,8 +44,8 @@ object DeviceSync {
     cfg: AppConfig,
     serverClock: ServerClock,
     client: ApiClient,
-    userInitiated: Boolean
-  ) = settingsApplyJob(store, cfg, serverClock, client, userInitiated)
+    verifyAfter: Boolean
+  ) = settingsApplyJob(store, cfg, serverClock, client, verifyAfter)
 
   suspend fun syncDevicesLocked(
     store: ZkPrefsStore,
@@ -266,7 +268,7 @@ object DeviceSync {
     store.saveStatus(host.identityKey(), status)
   }
 
-  fun toUtcMillis(t: DeviceTime): Long {
+  private fun toUtcMillis(t: DeviceTime): Long {
     val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
     // clear() zeroes the milliseconds and any other fields that set() leaves untouched.
     cal.clear()
@@ -344,6 +346,11 @@ object DeviceSync {
   private fun ZkTarget(sn: String?, name: String, ip: String?, port: Int, commKey: Long, timezone: String, pollSeconds: Int, source: String) =
     app.comm.ZkTarget(sn, name, ip, port, commKey, timezone, pollSeconds, source)
 
+  // Other names SyncPageJob uses for the three helpers.
+  @JvmStatic fun selectNew(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime) = filterNewRecords(logs, cursor, deviceTime)
+  @JvmStatic fun fromEpochMillis(millis: Long, tz: String) = toDateTime(millis, tz)
+  @JvmStatic fun toEpochMillis(t: DeviceTime) = toUtcMillis(t)
+
   fun toDateTime(millis: Long, tz: String): DeviceTime {
     val cal = Calendar.getInstance(TimeZone.getTimeZone(tz))
     cal.timeInMillis = millis
@@ -358,7 +365,7 @@ object DeviceSync {
   }
 
   // ---- pull read -------------------------
-  fun filterNewRecords(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime): List<ZkRecord> {
+  private fun filterNewRecords(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime): List<ZkRecord> {
     if (cursor != null && cursor.lastKey.isNotEmpty()) {
       var cut = cursor.count
       // `count` is the number of records already consumed, and the record at count-1 must still

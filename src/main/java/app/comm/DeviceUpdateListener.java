@@ -31,8 +31,8 @@ public final class DeviceUpdateListener implements DialogInterface.OnClickListen
         try {
             String ip = n3.h_2.c0(ipField.getText().toString()).toString();
             // An invalid IP only shows a message and saves nothing.
-            if (!DeviceSyncPanel.isValidHost(ip)) {
-                panel.showToast("IP ไม่ถูกต้อง");
+            if (!DeviceSyncPanel.isValidIp(ip)) {
+                panel.showMessage("IP ไม่ถูกต้อง");
             } else {
                 ZkPrefsStore settings = panel.prefs;
                 JSONObject override = new JSONObject().put("ip", ip);
@@ -44,7 +44,7 @@ public final class DeviceUpdateListener implements DialogInterface.OnClickListen
                 // meaning not set.
                 settings.saveOverride(sn, override.put("comm_key", key != null ? key.longValue() : 0L));
                 // Refresh runs after the save so the panel shows the override.
-                panel.reload(false);
+                panel.refresh(false);
                 panel.onChanged.invoke();
             }
         } catch (Throwable thrown) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: j_2) {
     // runCatching catches every failure, so a failed sync only shows a toast.
     val result = runCatching {
-        DeviceSync.syncDevices(prefs, cfg, clock, api, userInitiated = true)
+        DeviceSync.syncDevices(prefs, cfg, clock, api, verifyAfter = true)
     }
     result.exceptionOrNull()?.let { e ->
         showToast("ซิงค์ไม่สำเร็จ: ${e.message}")
@@ -18,7 +18,7 @@ internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: j_2) {
 
     // These steps run whether the sync failed or not.
     pd.i()
-    onChanged()
+    onSynced()
     reload(false)
 }
 

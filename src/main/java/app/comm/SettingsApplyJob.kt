@@ -3,11 +3,12 @@ package app.comm
 import app.punch.ApiClient
 import app.punch.AppConfig
 import app.punch.ServerClock
+import app.comm.ZkPrefsStore as DeviceStore
 import kotlinx.coroutines.sync.withLock
 
 /** เรียก [DeviceSync.syncDevicesLocked] ภายใต้ Mutex ของ [DeviceSync] */
 internal suspend fun settingsApplyJob(
-    prefs: ZkPrefsStore,
+    prefs: DeviceStore,
     cfg: AppConfig,
     clock: ServerClock,
     api: ApiClient,
@@ -15,7 +16,7 @@ internal suspend fun settingsApplyJob(
 ) {
     // Holding DeviceSync.mutex stops this sync from overlapping any other code that takes the same
     // lock.
-    DeviceSync.syncMutex.withLock {
+    DeviceSync.mutex.withLock {
         DeviceSync.syncDevicesLocked(prefs, cfg, clock, api, verifyAfter)
     }
 }

@@ -62,22 +62,22 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
             int queued;
             // Log unchanged since the last read and not at capacity: nothing new to fetch
             if (cursor != null && cursor.count == recordCount
-                  && (sizes.recordsCap <= 0 || recordCount < sizes.recordsCap)) {
+                  && (sizes.recordCapacity <= 0 || recordCount < sizes.recordCapacity)) {
                // A missing cursor always forces a read, and a recordCapacity of zero or less
                // disables the capacity check.
                queued = 0;
             } else {
                List attendance = client.readAttendance(recordCount);
                // Cutoff 72 hours before the device clock, in UTC
-               queued = this.store.appendQueue(serial, sync.filterNewRecords(attendance, cursor,
-                     sync.toDateTime(sync.toUtcMillis(deviceTime) - 72 * 3600000L, "UTC")));
+               queued = this.store.appendQueue(serial, DeviceSync.selectNew(attendance, cursor,
+                     DeviceSync.fromEpochMillis(DeviceSync.toEpochMillis(deviceTime) - 72 * 3600000L, "UTC")));
                // The cursor key comes from the last fetched record; an empty list or a null key
                // stores an empty string.
                ZkRecord last = (ZkRecord) (attendance.isEmpty() ? null : attendance.get(attendance.size() - 1));
                int size = attendance.size();
                String lastTs = "";
                String lastKey;
-               if (last == null || (lastKey = last.toKey()) == null) {
+               if (last == null || (lastKey = last.key()) == null) {
                   lastKey = "";
                }
 
@@ -101,7 +101,7 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
                if (latest != null) {
                   lastTs = latest.toString();
                } else if (cursor != null) {
-                  lastTs = cursor.lastTs;
+                  lastTs = cursor.ts;
                }
 
                // The stored count is the fetched list size, which the next run compares against
@@ -113,7 +113,7 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
             }
 
             Integer recordTotal = recordCount;
-            readResult = new ReadResult(true, serial, null, sizes.users, recordTotal, deviceTime, client.protocol, queued);
+            readResult = new ReadResult(true, serial, null, sizes.users, recordTotal, deviceTime, client.deviceInfo, queued);
          } catch (Throwable thrown) {
             // j1.k_2.h gets the client on both paths, with the error here, which is then rethrown
             // to the outer catch.

@@ -8,11 +8,13 @@ public final class ZkRecord {
     public final DeviceTime time;
     public final int verify;
     public final int state;
+    public final DeviceTime timestamp; // = time, the name the queue uses
 
     public ZkRecord(String userId, int uid, DeviceTime time, int verify, int state) {
         this.userId = userId;
         this.uid = uid;
         this.time = time;
+        this.timestamp = time;
         this.verify = verify;
         this.state = state;
     }
@@ -24,6 +26,9 @@ public final class ZkRecord {
     public final String toKey() {
         return userId + "|" + time;
     }
+
+    public final String key() { return toKey(); }
+    public final String dedupeKey() { return toKey(); }
 
 
     @Override

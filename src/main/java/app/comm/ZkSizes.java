@@ -15,6 +15,7 @@ public final class ZkSizes {
     public final int usersCap;
     public final int recordsCap;
     public final int faces;
+    public final int recordCapacity; // = recordsCap
 
     public ZkSizes(int users, int fingers, int records, int cards, int usersCap, int recordsCap, int faces) {
         this.users = users;
@@ -23,6 +24,7 @@ public final class ZkSizes {
         this.cards = cards;
         this.usersCap = usersCap;
         this.recordsCap = recordsCap;
+        this.recordCapacity = recordsCap;
         this.faces = faces;
     }
 

@@ -13,6 +13,7 @@ public final class ZkTarget {
     public final String timezone;
     public final int pollSeconds;
     public final String source;
+    public final String kind; // = source: "local" or "server"
 
     public ZkTarget(String sn, String name, String ip, int port, long commKey, String timezone, int pollSeconds,
             String source) {
@@ -24,6 +25,7 @@ public final class ZkTarget {
         this.timezone = timezone;
         this.pollSeconds = pollSeconds;
         this.source = source;
+        this.kind = source;
     }
 
     /** The serial number, or "ip:<ip>:<port>" when it is unknown. */

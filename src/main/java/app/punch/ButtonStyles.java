@@ -48,6 +48,9 @@ public abstract class ButtonStyles {
         return button;
     }
 
+    // The scanner panel's name for createButton.
+    public static final TextView button(AppCompatActivity activity, String label, int foregroundColor, Function0 onClick) { return createButton(activity, label, foregroundColor, onClick); }
+
     public static final StateListDrawable createBackground(AppCompatActivity activity, int normalColor, Integer strokeColor) {
         float radius = j1.h_2.x(activity, 12);
         Integer actualStrokeColor = strokeColor;

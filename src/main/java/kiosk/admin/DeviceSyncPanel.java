@@ -69,9 +69,17 @@ public final class DeviceSyncPanel {
     public final Function0 onChanged;
     public final ZkPrefsStore prefs;
     public PanelDialog dialog;
+    // The same objects under the panel's first names.
+    public final Object layoutParams;
+    public final Object bounds;
+    public final Context context;
+    public final Object tooltipView;
+    public final Object messageView;
 
     /**
      * onChanged refreshes the kiosk's scanner chip after a change made here.
+     * In this form, tooltipView holds the config, messageView the clock, layoutParams the API
+     * client and bounds the change callback. prefs is the only field created here.
      */
     public DeviceSyncPanel(AppCompatActivity activity, AppConfig cfg, ServerClock clock, ApiClient api, RefreshAction onChanged) {
         super();
@@ -80,8 +88,23 @@ public final class DeviceSyncPanel {
         this.clock = clock;
         this.api = api;
         this.onChanged = onChanged;
+        this.context = activity;
+        this.tooltipView = cfg;
+        this.messageView = clock;
+        this.layoutParams = api;
+        this.bounds = onChanged;
         this.prefs = new ZkPrefsStore(activity);
     }
+
+    // Other names the callers use for the methods below.
+    public final void refresh(boolean pullServer) { reload(pullServer); }
+    public final void showPinDialog() { openWithPin(); }
+    public final void sync() { openWithPin(); }
+    public final void onSynced() { onChanged.invoke(); }
+    public final void showMessage(String message) { showToast(message); }
+    public final TextView label(String text) { return caption(text); }
+    public final LinearLayout column(View... children) { return wrapInLayout(children); }
+    public static boolean isValidIp(String str) { return isValidHost(str); }
 
     /**
      * With pullServer true, the panel is first drawn from stored preferences so it appears at
@@ -143,7 +166,7 @@ public final class DeviceSyncPanel {
             linearLayout.addView(emptyView, emptyParams);
         }
         for (ZkTarget zkTarget : devices) {
-            JSONObject status = ((ZkPrefsStore) this.prefs).getStatus(zkTarget.identityKey());
+            JSONObject status = ((ZkPrefsStore) this.prefs).status(zkTarget.identityKey());
             LinearLayout card = new LinearLayout(appActivity);
             card.setOrientation(1);
             card.setPadding(UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 12), UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 12));
@@ -160,7 +183,7 @@ public final class DeviceSyncPanel {
             card.addView(UiHelpers.label(appActivity, title, 15.0f, primaryColor, true));
             // Local edits are keyed by serial number, so a device without one never gets the
             // edited marker.
-            JSONObject localEdit = sn != null ? ((ZkPrefsStore) this.prefs).getOverride(sn) : null;
+            String localEdit = sn != null ? ((ZkPrefsStore) this.prefs).localEdit(sn) : null;
             String ip = zkTarget.ip;
             if (ip == null) {
                 ip = "ยังไม่มี IP";
@@ -240,12 +263,12 @@ public final class DeviceSyncPanel {
             LinearLayout buttonRow = new LinearLayout(appActivity);
             // 16 is Gravity.CENTER_VERTICAL.
             buttonRow.setGravity(16);
-            TextView testButton = ButtonStyles.createButton(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
+            TextView testButton = ButtonStyles.button(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
             // Width 0 with weight 1 on both buttons splits the row into equal halves.
             LinearLayout.LayoutParams testParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             testParams.setMarginEnd(UiHelpers.dp(appActivity, 8));
             buttonRow.addView(testButton, testParams);
-            TextView editButton = ButtonStyles.createButton(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
+            TextView editButton = ButtonStyles.button(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
             LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             buttonRow.addView(editButton, editParams);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -255,7 +278,7 @@ public final class DeviceSyncPanel {
             cardParams.topMargin = UiHelpers.dp(appActivity, 12);
             linearLayout.addView(card, cardParams);
         }
-        JSONObject serverState = ((ZkPrefsStore) this.prefs).getServerConfig();
+        JSONObject serverState = ((ZkPrefsStore) this.prefs).serverState();
         if (serverState != null) {
             // The block is added only for a non-empty pending array. Entries that are not JSON
             // objects are skipped.
@@ -280,11 +303,11 @@ public final class DeviceSyncPanel {
         footer.setGravity(16);
         ConnectAction connectAction = new ConnectAction(this, 2);
         int[] palette = ButtonStyles.palette;
-        TextView addButton = ButtonStyles.createButton(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
+        TextView addButton = ButtonStyles.button(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         addParams.setMarginEnd(UiHelpers.dp(appActivity, 8));
         footer.addView(addButton, addParams);
-        footer.addView(ButtonStyles.createButton(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        footer.addView(ButtonStyles.button(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
         footerParams.topMargin = UiHelpers.dp(appActivity, 14);
         linearLayout.addView(footer, footerParams);

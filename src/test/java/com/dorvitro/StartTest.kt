@@ -1,6 +1,8 @@
 package com.dorvitro
 
+import android.content.pm.ActivityInfo
 import android.widget.EditText
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -8,6 +10,7 @@ class StartTest : KioskTestBase() {
     @Test
     fun unpairedShowsThePairingScreen() {
         val activity = launch().get()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         val texts = screenTexts(activity)
         assertTrue(texts.toString(), "เชื่อมต่อร้าน" in texts && "สแกน QR" in texts)
         assertTrue(activity.pairingCode is EditText && activity.pairingName.text.isNotEmpty())

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CancellationException
 class ZkWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
   override suspend fun doWork(): Result {
     // Skip if a sync already ran within the last two minutes.
-    val elapsed = SystemClock.elapsedRealtime() - DeviceSync.lastSyncElapsedMs
+    val elapsed = SystemClock.elapsedRealtime() - DeviceSync.lastSyncElapsed
     // A negative elapsed value falls outside this range, so the worker syncs instead of skipping.
     if (elapsed in 0L..120_000L) return Result.success()
     val cfg = AppConfig(applicationContext)
