@@ -23,7 +23,8 @@ object DeviceSync {
   private val syncMutex = Mutex()
   val mutex: Mutex get() = syncMutex
   // The kiosk's poll loop (retryPollJob), kept so that showing the kiosk again replaces it.
-  var syncJob: Job? = null
+  private var syncJob: Job? = null
+  var job: Job? get() = syncJob; set(value) { syncJob = value }
 
   // The single place that moves the device clock. Corrects only when the skew clears the
   // threshold, only when the device clock was NOT corrected within CLOCK_FIX_INTERVAL_MS,
@@ -168,6 +169,8 @@ object DeviceSync {
     }
     // The clock check may have updated `clock_set` fields after the earlier save.
     store.saveStatus(device.identityKey(), status) // re-save in case clock-sync updated fields
+    // A local device that learned its serial in this cycle is read under the serial from now on.
+    if (sn != device.identityKey()) store.saveStatus(sn, status)
   }
 
   private suspend fun pushAttendanceLogs(store: ZkPrefsStore, client: ApiClient, sn: String, ipKey: String, status: JSONObject) {

@@ -35,7 +35,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 StatusCard card = (StatusCard) target;
                 j1.h_2.o(card, "this$0");
-                card.deviceSync.openWithPin();
+                card.deviceSync.sync();
                 return;
         }
     }

@@ -15,7 +15,6 @@ import util.UiHelpers
 internal class QrRefresher(private val host: KioskScreen, private val startedAt: Long) {
     suspend fun refresh(): Bitmap? {
         val result = withContext(Dispatchers.IO) { QrRequest(host).run() }
-        host.flag = false
         val data = result.isOk().takeIf { result.isOk() }?.let { runCatching { JSONObject(result.body) }.getOrNull() }
         val payload = data?.optString("payload").orEmpty()
         // A failed request, an unparsable body and a blank payload all end up here.
@@ -46,10 +45,5 @@ internal class QrRefresher(private val host: KioskScreen, private val startedAt:
 }
 
 // KioskScreen's QR fields under the names used above.
-private var KioskScreen.flag: Boolean
-    get() = mobileQrRequested
-    set(value) {
-        mobileQrRequested = value
-    }
 private val KioskScreen.mobileQrImage get() = qrImage
 private val KioskScreen.mobileQrHint get() = footerLabel

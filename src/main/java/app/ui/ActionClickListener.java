@@ -58,7 +58,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     punchComponents.ticker.invoke();
                     return;
                 } else {
-                    statusCard.deviceSync.openWithPin();
+                    statusCard.deviceSync.showPinDialog();
                     return;
                 }
             }

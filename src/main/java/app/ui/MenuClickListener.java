@@ -52,7 +52,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             case 2: {
                 com.dorvitro.MainActivity activity = this.activity;
                 // Pairing starts with no preset value.
-                activity.resetPairing((String) null);
+                activity.startPairing((String) null);
                 return;
             }
             default: {

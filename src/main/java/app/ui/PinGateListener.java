@@ -44,7 +44,7 @@ public final class PinGateListener implements DialogInterface.OnClickListener {
                 ZkPrefsStore store = (ZkPrefsStore) panel.prefs;
                 String pin = editText.getText().toString();
                 // The admin PIN is stored hashed; compare against the hash of the entry.
-                if (j1.h_2.d(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.digestKey(pin))) {
+                if (j1.h_2.d(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.hashPin(pin))) {
                     onSuccess.invoke();
                     return;
                 } else {

@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
     fun resetPairing(message: String?) {
         updateCheckJob?.cancel()
         statusJob?.cancel()
-        SyncScheduler.syncJob?.cancel()
+        SyncScheduler.job?.cancel()
         config().clearPairing()
         showPairingScreen()
         message?.let { toast(it) }
@@ -744,7 +744,7 @@ class MainActivity : AppCompatActivity() {
         val onRevoked = ControllerAction(controller, 0)
         val syncClock = controllerDeps.clock
         val syncApi = controllerDeps.api
-        SyncScheduler.syncJob?.cancel()
+        SyncScheduler.job?.cancel()
         try {
             val workBuilder = PeriodicWorkRequest.Builder(ZkWorker::class.java, 15, TimeUnit.MINUTES)
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
@@ -756,7 +756,7 @@ class MainActivity : AppCompatActivity() {
             // periodic sync scheduling is optional
         }
         val syncEngine = SyncEngine(hostActivity)
-        SyncScheduler.syncJob = scope.launch { retryPollJob(syncEngine, syncConfig, syncClock, syncApi, onRevoked) }
+        SyncScheduler.job = scope.launch { retryPollJob(syncEngine, syncConfig, syncClock, syncApi, onRevoked) }
         setContentView(rootView)
 
         kioskShown = true
@@ -960,6 +960,12 @@ class MainActivity : AppCompatActivity() {
     fun showPairingError(message: String) = toast(message)
     fun setBusy(busy: Boolean) = setPairingBusy(busy)
     fun updateStatus() = refreshKiosk()
+
+    /** Re-pairs from the settings dialog: forgets the store, queued punches included, as its warning says. */
+    fun startPairing(message: String?) {
+        config().reset()
+        resetPairing(message)
+    }
 
     /** Shows the kiosk when paired, else the pairing screen. */
     fun showHome() {

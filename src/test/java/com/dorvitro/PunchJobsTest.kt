@@ -1,12 +1,12 @@
 package com.dorvitro
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -31,7 +31,7 @@ class PunchJobsTest : KioskTestBase() {
     private fun started(): MainActivity {
         pairDirectly()
         val a = launch().get()
-        waitFor("bootstrap") { "ออนไลน์" in screenTexts(a) }
+        waitFor("bootstrap") { a.pinScreen.storeLine.text.startsWith("Demo Shop") }
         return a
     }
 
@@ -90,7 +90,7 @@ class PunchJobsTest : KioskTestBase() {
     fun kioskShowsStoreAndQueueAndUnpairsWhenTheServerRefusesTheDevice() {
         val a = started()
         val texts = screenTexts(a)
-        assertTrue(texts.toString(), texts.any { it.startsWith("Demo Shop") } && "ส่งข้อมูลครบแล้ว ไม่มีรายการค้าง" in texts)
+        assertTrue(texts.toString(), "ออนไลน์" in texts && "ส่งข้อมูลครบแล้ว ไม่มีรายการค้าง" in texts)
         server.revokeDevices()
         advance("pairing screen") { "เชื่อมต่อร้าน" in screenTexts(a) }
         assertFalse(a.config().isPaired())
@@ -144,6 +144,20 @@ class PunchJobsTest : KioskTestBase() {
     }
 
     @Test
+    fun noWarningForAnOlderOrALaterStampedPunch() {
+        server.addEmployee(1, "Somchai Jaidee", "Chai", "123456")
+        val a = started()
+        val now = a.clock().currentReading().epochMs
+        for (at in listOf(now - 61_000, now + 30_000)) {
+            a.pinScreen.history.record(1, at, "in")
+            enterPin(a, "123456")
+            waitFor("confirm card") { "Chai" in screenTexts(a) }
+            assertFalse(screenTexts(a).toString(), screenTexts(a).any { it.startsWith("⚠") })
+            click(root(a), "ไม่ใช่ฉัน / ยกเลิก")
+        }
+    }
+
+    @Test
     fun pinAlertsAndShortPinHint() {
         server.addEmployee(2, "Suda Meesuk", "Da", "222222")
         server.addEmployee(3, "Nok Srisuk", "Nok", "222222")
@@ -176,14 +190,14 @@ class PunchJobsTest : KioskTestBase() {
         waitFor("saved on device") { "บันทึกการตอกบัตรแล้ว" in screenTexts(a) }
         dismissOverlay(a)
         enterPin(a, "999999")
-        waitFor("second saved") { a.queue().pendingCount() == 2 && a.pinScreen.overlay != null }
+        waitFor("second saved") { "บันทึกการตอกบัตรแล้ว" in screenTexts(a) }
         dismissOverlay(a)
         assertTrue(a.pinScreen.queueLine.text.startsWith("ยังไม่ส่ง 2 รายการ"))
         server.start()
         advance("flush") { a.pinScreen.queueLine.text == "ส่งข้อมูลครบแล้ว ไม่มีรายการค้าง" }
         val punch = server.punches().single()
         assertTrue(punch.employeeId() == 1L && punch.offline())
-        assertEquals("invalid_pin", a.pinScreen.rejections.loadEntries().single().reason)
+        assertEquals("invalid_pin", a.pinScreen.rejections.all().single().reason)
         assertEquals(View.VISIBLE, a.pinScreen.rejectBadge.visibility)
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("มีการตอกบัตร 1 รายการถูกปฏิเสธ"))
     }
@@ -211,6 +225,7 @@ class PunchJobsTest : KioskTestBase() {
         val image = a.pinScreen.qrImage
         advance("first QR") { image.drawable != null }
         assertEquals(View.VISIBLE, a.pinScreen.mobileQrCard.visibility)
+        assertEquals(1, server.requests("/api/hr/kiosk/qr").size)
         val first = (image.drawable as BitmapDrawable).bitmap
         advance("second QR") { server.qrPayloads().size == 2 && (image.drawable as BitmapDrawable).bitmap !== first }
         assertFalse(first.sameAs((image.drawable as BitmapDrawable).bitmap))
@@ -245,7 +260,7 @@ class PunchJobsTest : KioskTestBase() {
         settingsItem(a, 0)
         assertTrue(dialogTexts().toString(), "ตั้งค่า DorviTro" in dialogTexts())
         button(DialogInterface.BUTTON_NEUTRAL)
-        fun edit(v: View): EditText? = v as? EditText ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
         edit(dialog.window!!.decorView)!!.setText(" http://central.test/ ")
         button(DialogInterface.BUTTON_POSITIVE)
         assertEquals("http://central.test", prefs.getString("central_url", null))
