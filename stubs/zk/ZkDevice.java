@@ -1,4 +1,4 @@
-// Stand-in for a ZK fingerprint scanner, for the tests and the start command. It is NOT a real
+// Stand-in for a ZK fingerprint scanner, for the tests. It is NOT a real
 // device: it listens on one loopback port over UDP and TCP and answers the commands the kiosk's
 // DeviceClient sends (connect, comm-key auth, serial, sizes, clock, firmware, the buffered
 // attendance read, exit) from its own state: serial, users, the attendance records a test adds,
