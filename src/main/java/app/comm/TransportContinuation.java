@@ -4,15 +4,15 @@ import org.json.JSONObject;
 
 import kotlin.coroutines.Continuation;
 import kotlin.Result.Failure;
-import core.UnitValue;
-import coroutines.SuspendTask;
-import functions.TwoArgFunction;
-import runtime.Closeables;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
 import runtime.UiHelpers;
 import text.NumberFormatter;
 
 // Connects to the device, sets its clock, then closes the connection; yields whether it succeeded.
-public final class TransportContinuation extends SuspendTask implements TwoArgFunction {
+public final class TransportContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object result;
 
@@ -43,7 +43,7 @@ public final class TransportContinuation extends SuspendTask implements TwoArgFu
     @Override
     public final Object invoke(final Object scope, final Object completion) {
         return ((TransportContinuation) create(scope, (Continuation) completion))
-                .invokeSuspend(UnitValue.INSTANCE);
+                .invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -71,12 +71,12 @@ public final class TransportContinuation extends SuspendTask implements TwoArgFu
             try {
                 client.setTime(time);
             } catch (Throwable t) {
-                Closeables.closeFinally(client, t);
+                CloseableKt.closeFinally(client, t);
                 throw t;
             }
             // A failure while closing also yields false, even though setTime succeeded.
-            Closeables.closeFinally(client, null);
-            outcome = UnitValue.INSTANCE;
+            CloseableKt.closeFinally(client, null);
+            outcome = Unit.INSTANCE;
         } catch (Throwable t) {
             outcome = UiHelpers.createFailure(t);
         }

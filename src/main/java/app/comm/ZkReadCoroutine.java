@@ -8,16 +8,16 @@ import kotlin.coroutines.Continuation;
 import kotlin.Result.Failure;
 import core.Outcome;
 import kotlin.Pair;
-import core.UnitValue;
-import coroutines.SuspendTask;
-import functions.TwoArgFunction;
-import runtime.Closeables;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
 import runtime.UiHelpers;
 import text.NumberFormatter;
 import text.TextCharsets;
 
 // Connects to the device, reads serial number, sizes, clock and firmware, builds a summary text, then closes.
-public final class ZkReadCoroutine extends SuspendTask implements TwoArgFunction {
+public final class ZkReadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object result;
 
@@ -39,7 +39,7 @@ public final class ZkReadCoroutine extends SuspendTask implements TwoArgFunction
 
     @Override
     public final Object invoke(final Object scope, final Object completion) {
-        return ((ZkReadCoroutine) create(scope, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((ZkReadCoroutine) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -108,12 +108,12 @@ public final class ZkReadCoroutine extends SuspendTask implements TwoArgFunction
             } catch (Throwable t) {
                 // The client is closed with the error passed along, and the error is rethrown so
                 // the outer catch records it.
-                Closeables.closeFinally(client, t);
+                CloseableKt.closeFinally(client, t);
                 throw t;
             }
             // The client is closed only after the label is built. If closing fails, the outer
             // catch replaces the label with a failure.
-            Closeables.closeFinally(client, null);
+            CloseableKt.closeFinally(client, null);
             outcome = label;
         } catch (Throwable t) {
             // Every error, including one from connect, is returned as a failure inside the Outcome
