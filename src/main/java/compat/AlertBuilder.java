@@ -4,46 +4,48 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
+import g.i_2;
 
-/** AlertDialog.Builder under the names the admin panel calls; show() hands back a PanelDialog. */
+/**
+ * g.i_2 (AlertDialog.Builder) under the names the admin panel calls; show() hands the neutral
+ * button in params to it and gives back a PanelDialog.
+ */
 public final class AlertBuilder {
-    public final AlertDialog.Builder builder;
+    public final i_2 builder;
     public final DialogParams params = new DialogParams();
 
     public AlertBuilder(Context context) {
-        builder = new AlertDialog.Builder(context);
+        builder = new i_2(context);
     }
 
     public AlertBuilder title(CharSequence title) {
-        builder.setTitle(title);
+        builder.g(title);
         return this;
     }
 
     public AlertBuilder message(CharSequence message) {
-        builder.setMessage(message);
+        builder.d(message);
         return this;
     }
 
     public AlertBuilder view(View view) {
-        builder.setView(view);
+        builder.h(view);
         return this;
     }
 
     public AlertBuilder positive(CharSequence text, DialogInterface.OnClickListener listener) {
-        builder.setPositiveButton(text, listener);
+        builder.f(text, listener);
         return this;
     }
 
     public AlertBuilder negative(CharSequence text, DialogInterface.OnClickListener listener) {
-        builder.setNegativeButton(text, listener);
+        builder.e(text, listener);
         return this;
     }
 
     public PanelDialog show() {
-        if (params.neutralText != null) {
-            builder.setNeutralButton(params.neutralText, params.neutralListener);
-        }
-        return new PanelDialog(builder.show());
+        builder.b.k = params.neutralText;
+        builder.b.l = params.neutralListener;
+        return new PanelDialog(builder.i().dialog);
     }
 }

@@ -43,7 +43,3 @@ internal class QrRefresher(private val host: KioskScreen, private val startedAt:
         return bitmap
     }
 }
-
-// KioskScreen's QR fields under the names used above.
-private val KioskScreen.mobileQrImage get() = qrImage
-private val KioskScreen.mobileQrHint get() = footerLabel

@@ -6,6 +6,11 @@ import androidx.lifecycle.lifecycleScope
 import app.punch.Theme
 import app.screen.KioskScreen as TerminalScreen
 import app.screen.QrRefresher
+import app.screen.clockDate
+import app.screen.clockLabel
+import app.screen.clockNote
+import app.screen.mobileQrImage
+import app.screen.mobileQrInProgress
 import com.dorvitro.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -91,18 +96,9 @@ private suspend fun refreshQr(screen: TerminalScreen, startedAt: Long) {
     }
 }
 
-// QrRefresher fetches, draws and shows the QR; KioskScreen's fields go by other names above.
+// QrRefresher fetches, draws and shows the QR; KioskScreen's other field names are in KioskScreenNames.kt.
 private const val MOBILE_QR_ROTATE_MS = 60_000L
 
 private suspend fun TerminalScreen.providePunchQr(): Bitmap? = QrRefresher(this, SystemClock.elapsedRealtime()).refresh()
 
-private val TerminalScreen.clockLabel get() = timeLabel
-private val TerminalScreen.clockDate get() = dateLabel
-private val TerminalScreen.clockNote get() = subtitleLabel
-private val TerminalScreen.mobileQrImage get() = qrImage
-private var TerminalScreen.mobileQrInProgress: Boolean
-    get() = mobileQrRequested
-    set(value) {
-        mobileQrRequested = value
-    }
 private val TerminalScreen.scopeContext get() = activity.lifecycleScope.coroutineContext

@@ -71,13 +71,25 @@ import app.comm.ZkPrefsStore as SyncEngine
 import app.comm.retryPollJob
 import app.comm.DeviceSync as SyncScheduler
 import app.screen.KioskScreen as KioskView
+import app.screen.actionBanner
+import app.screen.callBadge
+import app.screen.clockText
+import app.screen.connectionPill
+import app.screen.detailText
+import app.screen.linkButton
+import app.screen.mobileQrCaption
+import app.screen.mobileQrImage
+import app.screen.noticeText
+import app.screen.qrScanButton
+import app.screen.refresh
+import app.screen.statusText
+import app.screen.storeNameText
 import app.screen.ActionRunner as UiActionListener
 import app.screen.ClickHandler as UiClickListener
 import com.dorvitro.zk.ZkWorker
 import app.punch.HttpResult
 import app.ui.ClaimDeviceCoroutine
 import app.ui.JoinStaffCoroutine
-import app.ui.employeeStatusFlow
 import androidx.activity.result.contract.ActivityResultContracts.OpenDocument
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.work.Constraints
@@ -1061,20 +1073,7 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
-// MainActivity's names for the kiosk screen's views and the controller's parts.
-private var KioskView.storeNameText: TextView get() = storeLine; set(value) { storeLine = value }
-private var KioskView.connectionPill: TextView? get() = titleLabel; set(value) { titleLabel = value }
-private var KioskView.clockText: TextView get() = timeLabel; set(value) { timeLabel = value }
-private var KioskView.statusText: TextView get() = dateLabel; set(value) { dateLabel = value }
-private var KioskView.detailText: TextView get() = subtitleLabel; set(value) { subtitleLabel = value }
-private var KioskView.mobileQrImage: ImageView get() = qrImage; set(value) { qrImage = value }
-private var KioskView.mobileQrCaption: TextView get() = footerLabel; set(value) { footerLabel = value }
-private var KioskView.noticeText: TextView get() = queueLine; set(value) { queueLine = value }
-private var KioskView.actionBanner: TextView get() = rejectBadge; set(value) { rejectBadge = value }
-private var KioskView.qrScanButton: TextView get() = scanButton; set(value) { scanButton = value }
-private val KioskView.callBadge: View? get() = anchorView
-private fun KioskView.linkButton(text: String, color: Int, action: Function0<*>) = createButton(text, color, action)
-private fun KioskView.refresh() = refreshStatus()
+// MainActivity's names for the controller's parts (the kiosk screen's are in KioskScreenNames.kt).
 private val KioskController.ui: KioskView get() = pinScreen
 private val KioskController.tapTarget: View get() = statusView
 private val KioskController.activity get() = context
