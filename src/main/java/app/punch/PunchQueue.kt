@@ -329,12 +329,6 @@ class PunchQueue(
     /** How many punches are still queued. */
     fun pendingCount(): Int = queueSize()
 
-    /** True while the punch with this client_uuid is still waiting in the queue. */
-    fun isQueued(clientUuid: String): Boolean {
-        val queue = loadQueue()
-        return (0 until queue.length()).any { queue.optJSONObject(it)?.optString("client_uuid") == clientUuid }
-    }
-
     /**
      * Per-item outcomes from a batch response as (client_uuid, (status, reason, message)).
      * Accepts a root array, or an object wrapping `results`/`punches`/`data`. A blank

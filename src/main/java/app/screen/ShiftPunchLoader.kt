@@ -25,8 +25,8 @@ internal class ShiftPunchLoader(
         // accepted it.
         val rejection = host.rejections.all().firstOrNull { it.uuid == targetCode }
         val leftEarly = result.pending
-        // Sent once this punch has left the queue unrejected, even while older entries still wait.
-        val success = rejection == null && !host.queue.isQueued(targetCode)
+        // A nonzero result code also counts as failure and is passed on as the shown code.
+        val success = result.ok && rejection == null && leftEarly == 0
 
         KioskScreen.showPunchResult(
             host,

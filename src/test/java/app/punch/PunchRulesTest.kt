@@ -77,10 +77,11 @@ class PunchRulesTest {
         val status = mapOf(ok to "", dup to "duplicate", bad to "rejected", err to "error").mapKeys { it.key.getString("client_uuid") }
         reply = { body -> 200 to results(*uuids(body).map { it to status.getValue(it) }.toTypedArray()) }
         assertEquals(PendingSummary(2, 1, 1, false), runBlocking { queue.flushQueue() })
-        assertTrue(queue.isQueued(err.getString("client_uuid")))
         val rejection = rejections.all().single()
         assertEquals(listOf(bad.getString("client_uuid"), "E2", "too_soon"), listOf(rejection.uuid, rejection.who, rejection.reason))
         assertEquals(2, received.size)
+        // The error item stayed queued: the second request resends it alone.
+        assertEquals(listOf(err.getString("client_uuid")), uuids(received[1]))
     }
 
     @Test

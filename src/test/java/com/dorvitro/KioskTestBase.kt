@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
@@ -55,6 +56,14 @@ abstract class KioskTestBase {
 
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
+    /** A paired kiosk, once its first bootstrap has shown the store name. */
+    fun kiosk(): MainActivity {
+        pairDirectly()
+        val activity = launch().get()
+        waitFor("kiosk") { screenTexts(activity).any { "Demo Shop" in it } }
+        return activity
+    }
+
     /** Runs the main looper until [done] holds, letting the app's IO work finish in between. */
     fun waitFor(what: String = "condition", done: () -> Boolean) {
         repeat(1000) {
@@ -74,6 +83,12 @@ abstract class KioskTestBase {
         }
         walk(root)
         return out
+    }
+
+    fun editTexts(root: View): List<EditText> = when (root) {
+        is EditText -> listOf(root)
+        is ViewGroup -> (0 until root.childCount).flatMap { editTexts(root.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun screenTexts(activity: MainActivity) = texts(activity.window.decorView)

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,13 +25,6 @@ class PunchJobsTest : KioskTestBase() {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     private fun root(a: MainActivity) = a.window.decorView
-
-    private fun started(): MainActivity {
-        pairDirectly()
-        val a = launch().get()
-        waitFor("bootstrap") { a.pinScreen.storeLine.text.startsWith("Demo Shop") }
-        return a
-    }
 
     /** Lets virtual time run a second at a time (the app's delays) until [done]. */
     private fun advance(what: String, done: () -> Boolean) {
@@ -88,7 +79,7 @@ class PunchJobsTest : KioskTestBase() {
     // Job 6
     @Test
     fun kioskShowsStoreAndQueueAndUnpairsWhenTheServerRefusesTheDevice() {
-        val a = started()
+        val a = kiosk()
         val texts = screenTexts(a)
         assertTrue(texts.toString(), "ออนไลน์" in texts && "ส่งข้อมูลครบแล้ว ไม่มีรายการค้าง" in texts)
         server.revokeDevices()
@@ -99,7 +90,7 @@ class PunchJobsTest : KioskTestBase() {
     @Test
     fun clockRunsFromTheServerAnchor() {
         server.setClockOffset(3 * 3_600_000L + 17 * 60_000L)
-        val a = started()
+        val a = kiosk()
         looper.idleFor(Duration.ofSeconds(1))
         val shown = LocalTime.parse(a.pinScreen.timeLabel.text).toSecondOfDay()
         val expected = Instant.ofEpochMilli(server.now()).atZone(ZoneId.of("Asia/Bangkok")).toLocalTime().toSecondOfDay()
@@ -112,7 +103,7 @@ class PunchJobsTest : KioskTestBase() {
     @Test
     fun pinPunchIsConfirmedSentShownAndCountedBack() {
         server.addEmployee(1, "Somchai Jaidee", "Chai", "123456")
-        val a = started()
+        val a = kiosk()
         enterPin(a, "123456")
         waitFor("confirm card") { "Chai" in screenTexts(a) }
         clickAround(a, "เข้างาน")
@@ -130,7 +121,7 @@ class PunchJobsTest : KioskTestBase() {
     @Test
     fun confirmCardWarnsOfTheSameDirectionJustPunched() {
         server.addEmployee(1, "Somchai Jaidee", "Chai", "123456")
-        val a = started()
+        val a = kiosk()
         enterPin(a, "123456")
         waitFor("confirm card") { "Chai" in screenTexts(a) }
         server.stop()
@@ -146,7 +137,7 @@ class PunchJobsTest : KioskTestBase() {
     @Test
     fun noWarningForAnOlderOrALaterStampedPunch() {
         server.addEmployee(1, "Somchai Jaidee", "Chai", "123456")
-        val a = started()
+        val a = kiosk()
         val now = a.clock().currentReading().epochMs
         for (at in listOf(now - 61_000, now + 30_000)) {
             a.pinScreen.history.record(1, at, "in")
@@ -161,7 +152,7 @@ class PunchJobsTest : KioskTestBase() {
     fun pinAlertsAndShortPinHint() {
         server.addEmployee(2, "Suda Meesuk", "Da", "222222")
         server.addEmployee(3, "Nok Srisuk", "Nok", "222222")
-        val a = started()
+        val a = kiosk()
         enterPin(a, "12")
         assertEquals("ใส่ PIN ให้ครบ 6 หลักก่อน", a.pinScreen.pinHint.text.toString())
         click(root(a), "ลบ")
@@ -184,7 +175,7 @@ class PunchJobsTest : KioskTestBase() {
     @Test
     fun offlinePinPunchesWaitInTheQueueAndTheSyncLoopSendsThem() {
         server.addEmployee(1, "Somchai Jaidee", "Chai", "123456")
-        val a = started()
+        val a = kiosk()
         server.stop()
         enterPin(a, "123456")
         waitFor("saved on device") { "บันทึกการตอกบัตรแล้ว" in screenTexts(a) }
@@ -208,7 +199,7 @@ class PunchJobsTest : KioskTestBase() {
         server.setPolicy(true, false, 60)
         server.addEmployee(1, "Somchai Jaidee", "Chai", "123456")
         val token = server.addBadge(1)
-        val a = started()
+        val a = kiosk()
         scanBadge(a, "dorvitro:emp:$token")
         waitFor("result card") { "เข้างานแล้ว" in screenTexts(a) }
         assertTrue("Somchai Jaidee" in screenTexts(a))
@@ -221,7 +212,7 @@ class PunchJobsTest : KioskTestBase() {
     fun mobileQrIsFetchedDrawnAndRotated() {
         server.setPolicy(false, true, 60)
         server.setQrRotateSeconds(10)
-        val a = started()
+        val a = kiosk()
         val image = a.pinScreen.qrImage
         advance("first QR") { image.drawable != null }
         assertEquals(View.VISIBLE, a.pinScreen.mobileQrCard.visibility)
@@ -235,7 +226,7 @@ class PunchJobsTest : KioskTestBase() {
     @Test
     fun rejectedPunchBannerOpensTheListAndAcknowledgeClearsIt() {
         server.setPolicy(true, false, 60)
-        val a = started()
+        val a = kiosk()
         scanBadge(a, "dorvitro:emp:unknownBadgeToken")
         waitFor("rejected result") { "ตอกบัตรไม่สำเร็จ" in screenTexts(a) }
         dismissOverlay(a)
@@ -254,14 +245,13 @@ class PunchJobsTest : KioskTestBase() {
     // Job 12
     @Test
     fun settingsChooserOpensAppSettingsAndTheScannerPin() {
-        val a = started()
+        val a = kiosk()
         settingsItem(a, 1)
         assertTrue(dialogTexts().toString(), "ตั้ง PIN ผู้ดูแลเครื่องสแกนนิ้ว" in dialogTexts())
         settingsItem(a, 0)
         assertTrue(dialogTexts().toString(), "ตั้งค่า DorviTro" in dialogTexts())
         button(DialogInterface.BUTTON_NEUTRAL)
-        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-        edit(dialog.window!!.decorView)!!.setText(" http://central.test/ ")
+        editTexts(dialog.window!!.decorView).first().setText(" http://central.test/ ")
         button(DialogInterface.BUTTON_POSITIVE)
         assertEquals("http://central.test", prefs.getString("central_url", null))
         settingsItem(a, 0)

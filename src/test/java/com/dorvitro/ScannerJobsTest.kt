@@ -3,9 +3,6 @@ package com.dorvitro
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.Data
@@ -58,9 +55,7 @@ class ScannerJobsTest : KioskTestBase() {
     /** Types into the newest dialog's fields (in order; null leaves one as it is) and presses [button]. */
     fun fill(vararg values: String?, button: Int = DialogInterface.BUTTON_POSITIVE) {
         val dialog = showing().first() as AlertDialog
-        val fields = ArrayList<EditText>()
-        fun walk(v: View) { if (v is EditText) fields.add(v) else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(dialog.window!!.decorView)
+        val fields = editTexts(dialog.window!!.decorView)
         values.forEachIndexed { i, s -> if (s != null) fields[i].setText(s) }
         dialog.getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -70,13 +65,6 @@ class ScannerJobsTest : KioskTestBase() {
         tap(activity, "ตั้งค่า")
         (showing().first() as AlertDialog).listView.performItemClick(null, 1, 1L)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    fun kiosk(): MainActivity {
-        pairDirectly()
-        val activity = launch().get()
-        waitFor("kiosk") { screenTexts(activity).any { "Demo Shop" in it } }
-        return activity
     }
 
     @Test
