@@ -1,6 +1,7 @@
 // The start command's host, not a test: Robolectric stands in for the shop's Android tablet. It
 // boots MainActivity against the HR stand-in on loopback, pairs with the code the stand-in issues,
-// prints the texts on each screen and writes PNG screenshots (target/start-*.png).
+// prints the texts on each screen and the state of the background scanner sync's work, and writes
+// PNG screenshots (target/start-*.png).
 // Run it with: mvn -q -B test -Dtest=StartKiosk [-Dkiosk.store=http://<host>:<port>]
 package host
 
@@ -11,6 +12,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import com.dorvitro.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +42,9 @@ class StartKiosk {
         println("HR stand-in: ${server.baseUrl()}  store setting: $store")
         demo.forEach { (key, value) -> println("  $key = $value") }
 
+        // A device creates the manifest's providers when the process starts; Robolectric does not.
+        // This one starts WorkManager, which schedules ZkWorker.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dorvitro.kiosk.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         show(activity, "pairing")
         if (store == server.baseUrl()) {
@@ -46,6 +52,8 @@ class StartKiosk {
             activity.pairingButton.performClick()
             settle { activity.kiosk?.pinScreen?.qrImage?.drawable != null }
             show(activity, "kiosk")
+            val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("zk-sync").get()
+            println("background scanner sync, work zk-sync: ${work.map { it.state }.ifEmpty { "not scheduled" }}")
         }
         server.stop()
     }

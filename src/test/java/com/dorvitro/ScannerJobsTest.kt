@@ -4,10 +4,9 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.work.Configuration
+import androidx.startup.InitializationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.WorkForegroundUpdater
@@ -21,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -161,7 +161,8 @@ class ScannerJobsTest : KioskTestBase() {
     fun backgroundPollLoopAndWorker() {
         server.addZkDevice("ZK-1", "HQ", "127.0.0.1", device.port(), 0)
         device.addUser("7"); device.addRecord("7", serverTimePlus(-60))
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.build())
+        // Started through the manifest's provider, as a device starts it with the process.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dorvitro.kiosk.androidx-startup")
         try {
             val a = kiosk()
             a.showKiosk()
