@@ -2,12 +2,14 @@ package com.dorvitro
 
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.comm.DeviceSync
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -38,6 +40,10 @@ abstract class KioskTestBase {
 
     @After
     fun stopServer() {
+        // The main looper outlives the test: close the activities, so that their coroutines end
+        // here and do not resume in a later test, and let a scanner sync release DeviceSync's lock.
+        launched.forEach { it.close() }
+        waitFor("scanner sync to end") { !DeviceSync.mutex.isLocked }
         server.stop()
     }
 
@@ -54,7 +60,15 @@ abstract class KioskTestBase {
         prefs.edit().putString("server_url", server.baseUrl()).putString("api_token", reply.getString("api_token")).apply()
     }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val launched = ArrayList<ActivityController<MainActivity>>()
+
+    /**
+     * Starts the activity as a device does, with no server reply before it is resumed: the stand-in
+     * answers only once it is up (its lock is held meanwhile), so that onCreate's sync loop cannot
+     * race ahead of the one onStart puts in its place.
+     */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        synchronized(server) { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }.also { launched.add(it) }
 
     /** A paired kiosk, once its first bootstrap has shown the store name. */
     fun kiosk(): MainActivity {

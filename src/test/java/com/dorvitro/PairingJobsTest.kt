@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -93,7 +92,7 @@ class PairingJobsTest : KioskTestBase() {
     @Test
     fun pairsByDeepLinkAfterConfirming() {
         val link = Uri.parse(server.pairingUri(server.issuePairingCode("hr_kiosk")))
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        val activity = launch(Intent(Intent.ACTION_VIEW, link)).get()
         assertTrue(dialogTexts().toString(), dialogTexts().any { server.baseUrl() in it })
         positive().performClick()
         waitFor("kiosk") { paired(activity) }
