@@ -15,8 +15,7 @@ public final class Cursor {
     public final String ts; // = lastTs, as stored under "ts"
 
     public Cursor(int count, String lastKey, String lastTs) {
-        // hashCode dereferences lastKey as well, so lastKey must not be null either, even though
-        // only lastTs is checked here.
+        // lastKey may be null (no record read yet); equals and hashCode both allow it.
         UiHelpers.checkNotNullParameter(lastTs, "lastTs");
         this.count = count;
         this.lastKey = lastKey;
@@ -49,7 +48,7 @@ public final class Cursor {
     public final int hashCode() {
         // Hashes the same three fields that equals compares.
         int result = Integer.hashCode(count) * 31;
-        result = (lastKey.hashCode() + result) * 31;
+        result = ((lastKey == null ? 0 : lastKey.hashCode()) + result) * 31;
         return lastTs.hashCode() + result;
     }
 

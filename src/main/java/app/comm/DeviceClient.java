@@ -57,7 +57,8 @@ public final class DeviceClient implements Closeable {
         // บิตใน defaults เลือกค่าเริ่มต้นแทนอาร์กิวเมนต์
         int actualPort = (defaults & 2) != 0 ? 4370 : port;
         long actualCommKey = (defaults & 4) != 0 ? 0L : commKey;
-        int actualTimeout = (defaults & 8) != 0 ? 3000 : 0;
+        // There is no timeout argument: every client waits 3 s, whatever bit 8 says.
+        int actualTimeout = 3000;
         String actualProtocol = (defaults & 0x10) != 0 ? null : protocol;
         this.host = host;
         this.port = actualPort;

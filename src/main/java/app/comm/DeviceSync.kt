@@ -227,7 +227,7 @@ object DeviceSync {
       // config fetch on the next cycle.
       status.put(
         "push_error",
-        if (res.code == 409) json?.optString("error") ?: "device_not_registered"
+        if (res.code == 409) json?.optString("error")?.ifBlank { null } ?: "device_not_registered"
         else if (res.code != 0) "HTTP ${res.code}" else "ส่งไม่ได้: ${client.describeError(0)}"
       )
       if (res.code == 409) {
@@ -369,7 +369,7 @@ object DeviceSync {
 
   // ---- pull read -------------------------
   private fun filterNewRecords(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime): List<ZkRecord> {
-    if (cursor != null && cursor.lastKey.isNotEmpty()) {
+    if (cursor != null && !cursor.lastKey.isNullOrEmpty()) {
       var cut = cursor.count
       // `count` is the number of records already consumed, and the record at count-1 must still
       // carry `lastKey`. For example, a count of 100 with only 40 records on the device means the

@@ -2,17 +2,20 @@ package app.comm
 
 import g.j_2
 import kiosk.admin.DeviceSyncPanel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * ซิงค์บังคับทุกเครื่อง → แจ้งข้อความถ้าไม่สำเร็จ → ปิดหน้าต่างรอ → เรียก callback → รีโหลด
  */
 internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: j_2) {
-    // runCatching catches every failure, so a failed sync only shows a toast.
+    // runCatching catches every failure; a cancelled panel scope is passed on, so only a failed
+    // sync shows a toast.
     val result = runCatching {
         DeviceSync.syncDevices(prefs, cfg, clock, api, verifyAfter = true)
     }
     result.exceptionOrNull()?.let { e ->
+        if (e is CancellationException) throw e
         showToast("ซิงค์ไม่สำเร็จ: ${e.message}")
     }
 

@@ -13,5 +13,5 @@ public abstract class CharsetSupport {
 
     /** Whether Shift_JIS or EUC-JP is the default charset. */
     public static final boolean isJapaneseCharset =
-            "SJIS".equalsIgnoreCase(defaultCharsetName) || "EUC_JP".equalsIgnoreCase(defaultCharsetName);
+            "Shift_JIS".equalsIgnoreCase(defaultCharsetName) || "EUC-JP".equalsIgnoreCase(defaultCharsetName);
 }

@@ -238,16 +238,15 @@ class PunchQueue(
                     // snapshot by UUID so it cannot block the queue.
                     val dropUuids = LinkedHashSet<String>()
                     chunk.forEach {
-                        val uuid = it.optString("client_uuid")
-                        // Entries without a UUID cannot be matched by removeSent(), so they are
-                        // left out of the drop set.
-                        if (uuid.isNotBlank()) dropUuids.add(uuid)
+                        // An entry without a UUID goes in as its blank UUID, so removeSent() drops
+                        // it too instead of resending it forever.
+                        dropUuids.add(it.optString("client_uuid"))
                     }
                     config.log("punch_batch", "dropped ${dropUuids.size} poison entries on HTTP ${result.status}")
                     val rejected = chunk.map { item -> toRecord("http_${result.status}", null, item) }
                     rejections.saveEntries(rejected)
                     removeSent(dropUuids)
-                    totalRejected += dropUuids.size
+                    totalRejected += rejected.size
                 }
                 else -> {
                     ok = false

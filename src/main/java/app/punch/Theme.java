@@ -39,7 +39,6 @@ public final class Theme {
     public static final int TEXT_MUTED = textMuted;
     public static final int TEXT_DISABLED = textDisabled;
     public static final int WARNING = warning;
-    public static final int WARN = textMuted;
     public static final int ACTIVE = warning;
     public static final int INACTIVE = textPrimary;
     public static final int ERROR = danger;

@@ -52,9 +52,9 @@ class PinLoginAction(
                 return
             }
             // org.json's optString turns a JSON null into the text "null", so that text is
-            // rejected here as well.
+            // rejected for both names.
             var name = emp.optString("nickname").takeUnless { it.isBlank() || it == "null" }
-            if (name == null) name = emp.optString("name").takeUnless { it.isBlank() }
+            if (name == null) name = emp.optString("name").takeUnless { it.isBlank() || it == "null" }
             if (name == null) name = "พนักงาน #$empId"
             screen.resetPin()
             // A reply without next_direction is treated as a clock-in.

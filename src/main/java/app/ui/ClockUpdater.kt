@@ -66,7 +66,7 @@ internal suspend fun CoroutineScope.runClockUpdater(activity: MainActivity) {
                             "เวลาเครื่องเปลี่ยน (${TerminalScreen.reasonLabel(reading.reason)}) — การตอกจะถูกติดธงให้หัวหน้าตรวจ"
                         else -> "ซิงก์กับเซิร์ฟเวอร์เมื่อ ${reading.anchorAgeMs / 1000} วินาทีก่อน"
                     }
-                    setTextColor(if (reading.anchorLost) Theme.ACTIVE else Theme.WARN)
+                    setTextColor(if (reading.anchorLost) Theme.ACTIVE else Theme.TEXT_MUTED)
                 }
             }
         }

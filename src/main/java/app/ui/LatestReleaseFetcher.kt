@@ -23,9 +23,13 @@ suspend fun latestReleaseFetcher(host: String): VersionInfo? {
                 readTimeout = 10_000
                 setRequestProperty("Accept", "application/json")
             }
-            val code = conn.responseCode
-            // A non-2xx status leaves the text empty, so obj is null and the result is null.
-            val text = if (code in 200..299) conn.inputStream.bufferedReader().use { it.readText() } else ""
+            val text = try {
+                val code = conn.responseCode
+                // A non-2xx status leaves the text empty, so obj is null and the result is null.
+                if (code in 200..299) conn.inputStream.bufferedReader().use { it.readText() } else ""
+            } finally {
+                conn.disconnect()
+            }
             if (text.isNotBlank()) JSONObject(text) else null
         }
         // A missing version_code reads as 0 and fails the > 15 check.

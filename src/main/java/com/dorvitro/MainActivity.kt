@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
         }
         val now = System.currentTimeMillis()
         val cached = pendingUpdate
-        if (cached != null || now - lastUpdateCheckAt < 1800000L) {
+        if (now - lastUpdateCheckAt < 1800000L) {
             if (cached == null || suppressPrompt || updatePromptShown) {
                 return
             }

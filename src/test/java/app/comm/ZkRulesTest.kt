@@ -108,6 +108,9 @@ class ZkRulesTest : KioskTestBase() {
         assertEquals(logs.drop(2), DeviceSync.selectNew(logs, Cursor(9, logs[1].toKey(), ""), DeviceTime(2024, 1, 1, 0, 0, 0)))
         // The key is gone: only records at or after the cut-off time.
         assertEquals(logs.drop(3), DeviceSync.selectNew(logs, Cursor(3, "x|y", ""), DeviceTime(2024, 1, 1, 10, 4, 0)))
+        // No record read yet (no key): the time filter decides, and the cursor hashes like its equal.
+        assertEquals(logs.drop(3), DeviceSync.selectNew(logs, Cursor(0, null, ""), DeviceTime(2024, 1, 1, 10, 4, 0)))
+        assertEquals(setOf(Cursor(0, null, "")), hashSetOf(Cursor(0, null, "")))
     }
 
     @Test
@@ -180,12 +183,18 @@ class ZkRulesTest : KioskTestBase() {
     }
 
     @Test
-    fun wrongCommKeyIsRefusedWithoutTryingTcp() {
+    fun wrongCommKeyIsRefusedWithoutTryingTcpAndASilentDeviceTimesOut() {
         val device = ZkDevice("ZK-K").start(0)
         device.commKey = 123456
         assertThrows(ZkException::class.java) { DeviceClient("127.0.0.1", device.port(), 654321, "udp", 8).connect() }
         assertEquals(listOf(1000, 1102), device.commands)
         device.close()
+        // A device that never answers: UDP times out (whatever the default bits), then TCP is refused.
+        val silent = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        var failure: Throwable? = null
+        thread(isDaemon = true) { failure = runCatching { DeviceClient("127.0.0.1", silent.localPort, 0, "udp", 0).connect() }.exceptionOrNull() }.join(20_000)
+        silent.close()
+        assertTrue(failure.toString(), failure is java.io.IOException)
     }
 
     @Test

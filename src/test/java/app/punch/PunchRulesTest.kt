@@ -91,9 +91,11 @@ class PunchRulesTest {
             reply = { code to JSONObject() }
             assertEquals("HTTP $code", PendingSummary(0, 0, 1, false), runBlocking { queue.flushQueue() })
         }
-        reply = { 400 to JSONObject() }
-        assertEquals(PendingSummary(0, 1, 0, true), runBlocking { queue.flushQueue() })
-        assertEquals("http_400", rejections.all().single().reason)
+        // A punch without a client_uuid is dropped with the rest, not resent (a 503 would end a resend loop).
+        queued(punch(400), punch(0).apply { remove("client_uuid") })
+        reply = { if (received.size > 6) 503 to JSONObject() else 400 to JSONObject() }
+        assertEquals(PendingSummary(0, 2, 0, true), runBlocking { queue.flushQueue() })
+        assertEquals(listOf("http_400", "http_400"), rejections.all().map { it.reason })
     }
 
     @Test

@@ -62,15 +62,19 @@ class UpdateJobTest : KioskTestBase() {
     }
 
     @Test
-    fun wrongChecksumIsRefused() {
+    fun wrongChecksumIsRefusedAndTheNextCheckRetries() {
         server.setRelease(16, "0.8.0", apk, false, null)
         server.setReleaseSha256("0".repeat(64))
         pairDirectly()
-        launch()
+        val activity = launch().get()
         waitFor("release checked") { server.requests().any { it.path.startsWith("/downloads/") } }
         passes(90)
         assertNull(updatePrompt())
         assertFalse(apkFile().exists())
+        // The release is mended: the check 30 minutes on downloads it again and offers it.
+        server.setRelease(16, "0.8.0", apk, false, null)
+        activity.lastUpdateCheckAt -= 1_800_000L
+        waitFor("update prompt") { passes(5); updatePrompt() != null }
     }
 
     @Test
