@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
-/** View helpers shared by every screen; the Java UiHelpers classes hand on to these. */
+/** View helpers shared by every screen. */
 fun dp(context: Context, value: Int): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), context.resources.displayMetrics).toInt()
 

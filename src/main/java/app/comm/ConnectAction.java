@@ -9,6 +9,9 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import o3.x_2;
 import kiosk.admin.DeviceSyncPanel;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
 
 /** Mode 0 refreshes the panel, mode 1 reads the scanner and sends its data, other modes add a device. */
 public final class ConnectAction extends Lambda implements Function0 {
@@ -45,7 +48,7 @@ public final class ConnectAction extends Lambda implements Function0 {
                 // The progress dialog goes to ForcedSyncJob, which is launched in the activity's
                 // scope.
                 j_2 dialog = builder.i();
-                j1.h_2.T(x_2.c(activity), null, new ForcedSyncJob(dialog, panel), 3);
+                BuildersKt.launch(x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForcedSyncJob(dialog, panel));
                 return;
             default:
                 // A null target makes the save keep every existing device and append a new one.

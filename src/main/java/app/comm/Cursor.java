@@ -1,6 +1,7 @@
 package app.comm;
 
-import runtime.UiHelpers;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Stored read position for one device.
@@ -16,7 +17,7 @@ public final class Cursor {
 
     public Cursor(int count, String lastKey, String lastTs) {
         // lastKey may be null (no record read yet); equals and hashCode both allow it.
-        UiHelpers.checkNotNullParameter(lastTs, "lastTs");
+        Intrinsics.checkNotNullParameter(lastTs, "lastTs");
         this.count = count;
         this.lastKey = lastKey;
         this.lastTs = lastTs;
@@ -35,10 +36,10 @@ public final class Cursor {
         if (count != other.count) {
             return false;
         }
-        if (!UiHelpers.areEqual(lastKey, other.lastKey)) {
+        if (!Intrinsics.areEqual(lastKey, other.lastKey)) {
             return false;
         }
-        if (!UiHelpers.areEqual(lastTs, other.lastTs)) {
+        if (!Intrinsics.areEqual(lastTs, other.lastTs)) {
             return false;
         }
         return true;

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Objects;
 
 import text.TextCharsets;
-import text.TextFunctions;
+import kotlin.text.StringsKt;
 
 /**
  * ไคลเอนต์เครื่องสแกน
@@ -176,9 +176,10 @@ public final class DeviceClient implements Closeable {
         ZkPacket result = request(this, 11, reqData, 0, 4);
         String serialNumber = null;
         if (result.isKnownCommand()) {
-            serialNumber = TextFunctions.substringBefore(new String(result.data, charset), '\u0000');
-            serialNumber = TextFunctions.trim(TextFunctions.substringAfter(serialNumber, '=', serialNumber)).toString();
-            if (TextFunctions.isBlank(serialNumber)) serialNumber = null;
+            serialNumber = new String(result.data, charset);
+            serialNumber = StringsKt.substringBefore(serialNumber, '\u0000', serialNumber);
+            serialNumber = StringsKt.trim(StringsKt.substringAfter(serialNumber, '=', serialNumber)).toString();
+            if (StringsKt.isBlank(serialNumber)) serialNumber = null;
         }
         if (serialNumber == null) throw new ZkException("เครื่องไม่บอกหมายเลขเครื่อง (SN)", 0);
         return serialNumber;
@@ -302,7 +303,7 @@ public final class DeviceClient implements Closeable {
                                 int nameLen = 24;
                                 int nameEnd = nameStart;
                                 while (nameEnd < nameStart + nameLen && table[nameEnd] != 0) nameEnd++;
-                                String username = TextFunctions.trim(new String(table, nameStart, nameEnd - nameStart, TextCharsets.NAME_CHARSET)).toString();
+                                String username = StringsKt.trim(new String(table, nameStart, nameEnd - nameStart, TextCharsets.NAME_CHARSET)).toString();
                                 int state = table[o + 26] & 0xff;
                                 long time = ZkCodec.readInt(o + 27, table);
                                 int verify = table[o + 31] & 0xff;

@@ -13,6 +13,11 @@ import kotlin.jvm.internal.Lambda;
 import o3.x_2;
 import kiosk.admin.DeviceSyncPanel;
 import model.IpFormFields;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.text.StringsKt;
 
 /** Mode 0 edits the device's settings, mode 1 tests the connection to it. */
 public final class DeviceOpenAction extends Lambda implements Function0 {
@@ -43,7 +48,7 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
             case 0:
                 // Only "local" devices open the full edit dialog. Other devices get the override
                 // dialog, which needs a serial; with a null sn nothing happens.
-                if (j1.h_2.d(target.kind, "local")) {
+                if (Intrinsics.areEqual(target.kind, "local")) {
                     DeviceSyncPanel.showEditDialog(panel, target);
                 } else {
                     String sn = target.sn;
@@ -76,7 +81,7 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                 String ip = target.ip;
                 // The test runs only when an IP is present. Otherwise the user is told to set it
                 // first.
-                if (ip != null && !n3.h_2.T(ip)) {
+                if (ip != null && !StringsKt.isBlank(ip)) {
                     AppCompatActivity activity = panel.activity;
                     i_2 builder = new i_2(activity);
                     builder.d("กำลังต่อ " + target.ip + ":" + target.port + " …");
@@ -84,7 +89,7 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                     // The open progress dialog is handed to the job together with the target.
                     j_2 dialog = builder.i();
                     // Runs the connection test in the activity's scope.
-                    j1.h_2.T(x_2.c(activity), null, new ConnectionTestJob(dialog, target, panel), 3);
+                    BuildersKt.launch(x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectionTestJob(dialog, target, panel));
                 } else {
                     panel.showMessage("ใส่ IP ของเครื่องก่อน (กด “แก้ IP / รหัส”)");
                 }

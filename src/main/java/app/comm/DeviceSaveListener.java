@@ -7,6 +7,7 @@ import kiosk.admin.DeviceSyncPanel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 /**
  * Adds a new device, or replaces the edited one, in the saved device list.
@@ -32,7 +33,7 @@ public final class DeviceSaveListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         try {
-            String ip = n3.h_2.c0(ipField.getText().toString()).toString();
+            String ip = StringsKt.trim(ipField.getText().toString()).toString();
             if (!DeviceSyncPanel.isValidIp(ip)) {
                 panel.showMessage("IP ไม่ถูกต้อง");
                 return;
@@ -52,12 +53,12 @@ public final class DeviceSaveListener implements DialogInterface.OnClickListener
                 }
             }
             JSONObject device = new JSONObject()
-                    .put("name", n3.h_2.c0(nameField.getText().toString()).toString())
+                    .put("name", StringsKt.trim(nameField.getText().toString()).toString())
                     .put("ip", ip);
-            Integer port = n3.f_2.J(portField.getText().toString());
+            Integer port = StringsKt.toIntOrNull(portField.getText().toString());
             // When J returns null, the port falls back to 4370.
             device.put("port", port != null ? port.intValue() : 4370);
-            Long key = n3.f_2.K(keyField.getText().toString());
+            Long key = StringsKt.toLongOrNull(keyField.getText().toString());
             // A key of 0 means no comm key is set, matching the dialog's label.
             device.put("comm_key", key != null ? key.longValue() : 0L);
             // Carries the old serial over so the edited entry keeps its identity.

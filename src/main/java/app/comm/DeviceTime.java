@@ -2,8 +2,7 @@ package app.comm;
 
 import java.util.Arrays;
 
-import format.TextFormat;
-import runtime.UiHelpers;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Date and time as read from a device; ordered chronologically. */
 public final class DeviceTime implements Comparable {
@@ -38,7 +37,7 @@ public final class DeviceTime implements Comparable {
         // A non-DeviceTime argument throws ClassCastException. A null passes the cast and then
         // fails the check below.
         DeviceTime other = (DeviceTime) o;
-        UiHelpers.checkNotNullParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         long key = toSortKey();
         long otherKey = other.toSortKey();
         // Compares the keys directly instead of subtracting them, so the long difference never has
@@ -78,10 +77,10 @@ public final class DeviceTime implements Comparable {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(year) * 31;
-        result = TextFormat.hashStep(month, result, 31);
-        result = TextFormat.hashStep(day, result, 31);
-        result = TextFormat.hashStep(hour, result, 31);
-        result = TextFormat.hashStep(minute, result, 31);
+        result = (Integer.hashCode(month) + result) * 31;
+        result = (Integer.hashCode(day) + result) * 31;
+        result = (Integer.hashCode(hour) + result) * 31;
+        result = (Integer.hashCode(minute) + result) * 31;
         return Integer.hashCode(second) + result;
     }
 
@@ -92,7 +91,7 @@ public final class DeviceTime implements Comparable {
         String s = String.format("%04d-%02d-%02d %02d:%02d:%02d",
                 Arrays.copyOf(new Object[]{Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day),
                 Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second)}, 6));
-        UiHelpers.checkNotNullExpressionValue(s, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
 }

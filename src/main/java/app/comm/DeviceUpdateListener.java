@@ -6,6 +6,7 @@ import android.widget.EditText;
 import kiosk.admin.DeviceSyncPanel;
 
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 /**
  * Saves a per-kiosk override keyed by serial number. The shared device list stays untouched.
@@ -29,17 +30,17 @@ public final class DeviceUpdateListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         try {
-            String ip = n3.h_2.c0(ipField.getText().toString()).toString();
+            String ip = StringsKt.trim(ipField.getText().toString()).toString();
             // An invalid IP only shows a message and saves nothing.
             if (!DeviceSyncPanel.isValidIp(ip)) {
                 panel.showMessage("IP ไม่ถูกต้อง");
             } else {
                 ZkPrefsStore settings = panel.prefs;
                 JSONObject override = new JSONObject().put("ip", ip);
-                Integer port = n3.f_2.J(portField.getText().toString());
+                Integer port = StringsKt.toIntOrNull(portField.getText().toString());
                 // When J returns null, the port falls back to 4370.
                 override.put("port", port != null ? port.intValue() : 4370);
-                Long key = n3.f_2.K(keyField.getText().toString());
+                Long key = StringsKt.toLongOrNull(keyField.getText().toString());
                 // The override always holds ip, port and comm_key. The key falls back to 0,
                 // meaning not set.
                 settings.saveOverride(sn, override.put("comm_key", key != null ? key.longValue() : 0L));

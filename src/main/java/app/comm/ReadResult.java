@@ -1,6 +1,7 @@
 package app.comm;
 
-import runtime.UiHelpers;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /** Result of a poll or a one-off ZK read. */
 public final class ReadResult {
@@ -41,22 +42,22 @@ public final class ReadResult {
         if (ok != other.ok) {
             return false;
         }
-        if (!UiHelpers.areEqual(sn, other.sn)) {
+        if (!Intrinsics.areEqual(sn, other.sn)) {
             return false;
         }
-        if (!UiHelpers.areEqual(error, other.error)) {
+        if (!Intrinsics.areEqual(error, other.error)) {
             return false;
         }
-        if (!UiHelpers.areEqual(users, other.users)) {
+        if (!Intrinsics.areEqual(users, other.users)) {
             return false;
         }
-        if (!UiHelpers.areEqual(logs, other.logs)) {
+        if (!Intrinsics.areEqual(logs, other.logs)) {
             return false;
         }
-        if (!UiHelpers.areEqual(deviceTime, other.deviceTime)) {
+        if (!Intrinsics.areEqual(deviceTime, other.deviceTime)) {
             return false;
         }
-        if (!UiHelpers.areEqual(transport, other.transport)) {
+        if (!Intrinsics.areEqual(transport, other.transport)) {
             return false;
         }
         return added == other.added;

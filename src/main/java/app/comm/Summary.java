@@ -1,6 +1,7 @@
 package app.comm;
 
-import runtime.UiHelpers;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /** Sync panel summary text. */
 public final class Summary {
@@ -10,7 +11,7 @@ public final class Summary {
 
     public Summary(boolean visible, String text, int level) {
         // text must not be null, because hashCode calls text.hashCode() without a check.
-        UiHelpers.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.visible = visible;
         this.text = text;
         this.level = level;
@@ -28,7 +29,7 @@ public final class Summary {
         if (visible != other.visible) {
             return false;
         }
-        if (!UiHelpers.areEqual(text, other.text)) {
+        if (!Intrinsics.areEqual(text, other.text)) {
             return false;
         }
         return level == other.level;

@@ -11,6 +11,10 @@ import org.json.JSONObject;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 public final class SyncPageJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public final ZkPrefsStore store;
@@ -40,16 +44,16 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
 
    @Override
    public final Object invokeSuspend(Object result) {
-      j1.h_2.n0(result);
+      ResultKt.throwOnFailure(result);
       DeviceSync sync = DeviceSync.INSTANCE;
       String transport = this.config.optString("transport");
-      boolean blank = n3.h_2.T(transport);
+      boolean blank = StringsKt.isBlank(transport);
       Exception error;
       try {
          // A blank transport setting is passed on as null, not as the blank text.
          String transportName = blank ? null : transport;
          String ip = this.target.ip;
-         j1.h_2.l(ip);
+         Intrinsics.checkNotNull(ip);
          DeviceClient client = new DeviceClient(ip, this.target.port, this.target.commKey, transportName, 8);
          client.connect();
          ReadResult readResult;
@@ -117,11 +121,11 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
          } catch (Throwable thrown) {
             // j1.k_2.h gets the client on both paths, with the error here, which is then rethrown
             // to the outer catch.
-            j1.k_2.h(client, thrown);
+            CloseableKt.closeFinally(client, thrown);
             throw thrown;
          }
 
-         j1.k_2.h(client, null);
+         CloseableKt.closeFinally(client, null);
          return readResult;
       } catch (Exception caught) {
          error = caught;
@@ -145,11 +149,11 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
       } else if (error instanceof IOException) {
          String detail = error.getMessage();
          // A null message falls back to the exception's simple class name.
-         message = n3.i_2.e0(120, detail == null ? error.getClass().getSimpleName() : detail)
+         message = StringsKt.take(detail == null ? error.getClass().getSimpleName() : detail, 120)
                .concat(" \u2014 \u0e15\u0e23\u0e27\u0e08\u0e27\u0e48\u0e32\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e40\u0e1b\u0e34\u0e14\u0e2d\u0e22\u0e39\u0e48 \u00b7 \u0e2a\u0e32\u0e22 LAN \u00b7 IP \u0e15\u0e23\u0e07\u0e01\u0e31\u0e1a\u0e40\u0e21\u0e19\u0e39 COMM");
       } else {
          String detail = error.getMessage();
-         message = n3.i_2.e0(200, detail == null ? error.getClass().getSimpleName() : detail);
+         message = StringsKt.take(detail == null ? error.getClass().getSimpleName() : detail, 200);
       }
 
       return new ReadResult(false, targetId, message, null, null, null, null, 0);

@@ -8,8 +8,9 @@ import kotlin.Unit;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
-import runtime.UiHelpers;
-import text.NumberFormatter;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 // Connects to the device, sets its clock, then closes the connection; yields whether it succeeded.
 public final class TransportContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -48,7 +49,7 @@ public final class TransportContinuation extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(final Object value) {
-        UiHelpers.throwOnFailure(value);
+        ResultKt.throwOnFailure(value);
         final ZkTarget target = this.target;
         final JSONObject config = this.config;
         final DeviceTime time = this.time;
@@ -57,14 +58,14 @@ public final class TransportContinuation extends SuspendLambda implements Functi
             final String ip = target.ip;
             // A target without an ip fails here, and the catch below turns that into a false
             // result.
-            UiHelpers.checkNotNull(ip);
+            Intrinsics.checkNotNull(ip);
             final int port = target.port;
             final long commKey = target.commKey;
 
             // optString returns "" when the key is missing. An empty or blank transport is passed
             // to the client as null.
             final String transport = config.optString("transport");
-            final String protocol = NumberFormatter.isBlank(transport) ? null : transport;
+            final String protocol = StringsKt.isBlank(transport) ? null : transport;
             final DeviceClient client = new DeviceClient(ip, port, commKey, protocol, 8);
             client.connect();
 
@@ -78,7 +79,7 @@ public final class TransportContinuation extends SuspendLambda implements Functi
             CloseableKt.closeFinally(client, null);
             outcome = Unit.INSTANCE;
         } catch (Throwable t) {
-            outcome = UiHelpers.createFailure(t);
+            outcome = ResultKt.createFailure(t);
         }
 
         // Only true or false is returned. The cause of any failure is dropped.

@@ -2,7 +2,7 @@ package app.comm;
 
 import java.util.Arrays;
 
-import util.TextFormat;
+import kotlin.collections.ArraysKt;
 
 /**
  * Static helpers for the 8-byte-header packet format. All multi-byte values are little-endian.
@@ -55,14 +55,14 @@ public abstract class ZkCodec {
     public static ZkPacket parsePacket(int totalLen, byte[] b) throws ZkException {
         // The header fields need 8 bytes. A length of exactly 8 gives an empty data array.
         if (totalLen < 8) {
-            throw new ZkException(TextFormat.concat("แพ็กเก็ตสั้นเกินไป (", totalLen, " ไบต์)"));
+            throw new ZkException("แพ็กเก็ตสั้นเกินไป (" + totalLen + " ไบต์)");
         }
 
         int cmd = readShort(0, b);
         int checksum = readShort(2, b);
         int session = readShort(4, b);
         int reply = readShort(6, b);
-        j1.h_2.t(totalLen, b.length);
+        ArraysKt.copyOfRangeToIndexCheck(totalLen, b.length);
         // The payload is copied, so reusing the receive buffer afterwards leaves this packet
         // unchanged.
         byte[] data = Arrays.copyOfRange(b, 8, totalLen);

@@ -2,7 +2,7 @@ package app.comm;
 
 import java.util.Arrays;
 
-import util.TextFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One decoded packet: the four header shorts, plus the payload after byte 8.
@@ -63,7 +63,7 @@ public final class ZkPacket {
         if (reply != that.reply) {
             return false;
         }
-        if (!j1.h_2.d(data, that.data)) {
+        if (!Intrinsics.areEqual(data, that.data)) {
             return false;
         }
         return true;
@@ -72,9 +72,9 @@ public final class ZkPacket {
     @Override
     public int hashCode() {
         int result = Integer.hashCode(cmd) * 31;
-        result = TextFormat.hashStep(checksum, result, 31);
-        result = TextFormat.hashStep(session, result, 31);
-        result = TextFormat.hashStep(reply, result, 31);
+        result = (Integer.hashCode(checksum) + result) * 31;
+        result = (Integer.hashCode(session) + result) * 31;
+        result = (Integer.hashCode(reply) + result) * 31;
         // The hash mixes in the payload contents, not the array identity.
         result = result + Arrays.hashCode(data);
         return result;

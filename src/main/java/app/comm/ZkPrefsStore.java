@@ -10,12 +10,13 @@ import java.util.List;
 import collections.ArrayJoin;
 import kotlin.Result.Failure;
 import core.Outcome;
-import runtime.UiHelpers;
 import text.TextCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
 
 /**
  * Device state kept as JSON strings in shared preferences under the keys "override:", "queue:",
@@ -26,11 +27,11 @@ public final class ZkPrefsStore {
     public final SharedPreferences prefs;
 
     public ZkPrefsStore(Context context) {
-        UiHelpers.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Uses the application context so the prefs are not tied to a shorter-lived context.
         // MODE_PRIVATE limits the file to this app.
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("dorvitro_zk", Context.MODE_PRIVATE);
-        UiHelpers.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         this.prefs = prefs;
     }
 
@@ -51,9 +52,9 @@ public final class ZkPrefsStore {
             // The fixed prefix is part of the hashed input, so changing it changes every derived
             // key. concat throws NullPointerException when sn is null.
             byte[] bytes = "dorvitro-zk:".concat(sn).getBytes(TextCharsets.STANDARD);
-            UiHelpers.checkNotNullExpressionValue(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] digested = digest.digest(bytes);
-            UiHelpers.checkNotNullExpressionValue(digested, "digest(...)");
+            Intrinsics.checkNotNullExpressionValue(digested, "digest(...)");
             return ArrayJoin.joinToString(digested, DisplayFormatter.hexByte);
         } catch (Throwable t) {
             // Rethrows the original exception unchanged, without wrapping it.
@@ -76,12 +77,12 @@ public final class ZkPrefsStore {
                 JSONObject o = new JSONObject(raw);
                 int count = o.getInt("count");
                 String lastKey = o.getString("key");
-                UiHelpers.checkNotNullExpressionValue(lastKey, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(lastKey, "getString(...)");
                 String lastTs = o.getString("ts");
-                UiHelpers.checkNotNullExpressionValue(lastTs, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(lastTs, "getString(...)");
                 resultObject = new Cursor(count, lastKey, lastTs);
             } catch (Throwable t) {
-                resultObject = UiHelpers.createFailure(t);
+                resultObject = ResultKt.createFailure(t);
             }
 
             return (Cursor) (resultObject instanceof Failure ? null : resultObject);
@@ -97,7 +98,7 @@ public final class ZkPrefsStore {
             try {
                 resultObject = new JSONObject(raw);
             } catch (Throwable t) {
-                resultObject = UiHelpers.createFailure(t);
+                resultObject = ResultKt.createFailure(t);
             }
 
             return (JSONObject) (resultObject instanceof Failure ? null : resultObject);
@@ -109,12 +110,12 @@ public final class ZkPrefsStore {
      * error.
      */
     public JSONArray getQueue(String sn) {
-        UiHelpers.checkNotNullParameter(sn, "sn");
+        Intrinsics.checkNotNullParameter(sn, "sn");
         Object raw;
         try {
             raw = new JSONArray(prefs.getString("queue:".concat(sn), "[]"));
         } catch (Throwable t) {
-            raw = UiHelpers.createFailure(t);
+            raw = ResultKt.createFailure(t);
         }
 
         return (JSONArray) (Outcome.exceptionOrNull(raw) != null ? new JSONArray() : raw);
@@ -124,14 +125,14 @@ public final class ZkPrefsStore {
      * Never returns null. A missing or unparsable status gives an empty object.
      */
     public JSONObject getStatus(String key) {
-        UiHelpers.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         String raw = prefs.getString("status:".concat(key), null);
         if (raw != null) {
             Object parsed;
             try {
                 parsed = new JSONObject(raw);
             } catch (Throwable t) {
-                parsed = UiHelpers.createFailure(t);
+                parsed = ResultKt.createFailure(t);
             }
 
             JSONObject res = (JSONObject) (parsed instanceof Failure ? null : parsed);
@@ -151,7 +152,7 @@ public final class ZkPrefsStore {
         try {
             raw = new JSONArray(prefs.getString("local_devices", "[]"));
         } catch (Throwable t) {
-            raw = UiHelpers.createFailure(t);
+            raw = ResultKt.createFailure(t);
         }
 
         return (JSONArray) (Outcome.exceptionOrNull(raw) != null ? new JSONArray() : raw);
@@ -170,7 +171,7 @@ public final class ZkPrefsStore {
             try {
                 resultObject = new JSONObject(raw);
             } catch (Throwable t) {
-                resultObject = UiHelpers.createFailure(t);
+                resultObject = ResultKt.createFailure(t);
             }
 
             return (JSONObject) (resultObject instanceof Failure ? null : resultObject);
@@ -182,7 +183,7 @@ public final class ZkPrefsStore {
      * writes it synchronously. Returns how many records were new.
      */
     public int appendQueue(String sn, List<ZkRecord> records) throws JSONException {
-        UiHelpers.checkNotNullParameter(records, "records");
+        Intrinsics.checkNotNullParameter(records, "records");
         if (records.isEmpty()) {
             return 0;
         }
@@ -248,8 +249,8 @@ public final class ZkPrefsStore {
     }
 
     public void saveStatus(String key, JSONObject s) {
-        UiHelpers.checkNotNullParameter(key, "key");
-        UiHelpers.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(s, "s");
         // Unlike the other saves, apply() writes asynchronously. Reads from this same
         // SharedPreferences still see the new value right away.
         this.prefs.edit().putString("status:".concat(key), s.toString()).apply();

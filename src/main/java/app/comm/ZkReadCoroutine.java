@@ -12,9 +12,10 @@ import kotlin.Unit;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
-import runtime.UiHelpers;
-import text.NumberFormatter;
 import text.TextCharsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 // Connects to the device, reads serial number, sizes, clock and firmware, builds a summary text, then closes.
 public final class ZkReadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -45,7 +46,7 @@ public final class ZkReadCoroutine extends SuspendLambda implements Function2<Ob
     @Override
     public final Object invokeSuspend(final Object value) {
         // A failed resume value is rethrown here, before any connection is opened.
-        UiHelpers.throwOnFailure(value);
+        ResultKt.throwOnFailure(value);
         final ZkTarget target = this.target;
         Object outcome;
         try {
@@ -67,16 +68,15 @@ public final class ZkReadCoroutine extends SuspendLambda implements Function2<Ob
                     ZkPacket r = DeviceClient.request(client, 1100, null, 0, 6);
                     if (r.isKnownCommand()) {
                         Charset charset = TextCharsets.DEVICE;
-                        byte[] data = r.data;
+                        String text = new String(r.data, charset);
                         // The text is cut at the first NUL character and trimmed, so anything
                         // after the terminator is dropped.
-                        firmwareResult = NumberFormatter.trim(
-                                NumberFormatter.substringBefore(new String(data, charset), '\0')).toString();
+                        firmwareResult = StringsKt.trim(StringsKt.substringBefore(text, '\0', text)).toString();
                     } else {
                         firmwareResult = null;
                     }
                 } catch (Throwable t) {
-                    firmwareResult = UiHelpers.createFailure(t);
+                    firmwareResult = ResultKt.createFailure(t);
                 }
 
                 String firmware = (String) (firmwareResult instanceof Failure ? null : firmwareResult);
@@ -89,7 +89,7 @@ public final class ZkReadCoroutine extends SuspendLambda implements Function2<Ob
                     // Locale.ROOT keeps the upper-casing the same on every device locale; the
                     // Turkish dotted i is the usual example.
                     transport = protocol.toUpperCase(Locale.ROOT);
-                    UiHelpers.checkNotNullExpressionValue(transport, "toUpperCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(transport, "toUpperCase(...)");
                 } else {
                     transport = null;
                 }
@@ -118,7 +118,7 @@ public final class ZkReadCoroutine extends SuspendLambda implements Function2<Ob
         } catch (Throwable t) {
             // Every error, including one from connect, is returned as a failure inside the Outcome
             // instead of being thrown.
-            outcome = UiHelpers.createFailure(t);
+            outcome = ResultKt.createFailure(t);
         }
         return new Outcome(outcome);
     }

@@ -1,6 +1,6 @@
 package app.comm;
 
-import util.TextFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ZkRecord {
     public final String userId;
@@ -40,13 +40,13 @@ public final class ZkRecord {
             return false;
         }
         ZkRecord that = (ZkRecord) o;
-        if (!j1.h_2.d(userId, that.userId)) {
+        if (!Intrinsics.areEqual(userId, that.userId)) {
             return false;
         }
         if (uid != that.uid) {
             return false;
         }
-        if (!j1.h_2.d(time, that.time)) {
+        if (!Intrinsics.areEqual(time, that.time)) {
             return false;
         }
         if (verify != that.verify) {
@@ -62,9 +62,9 @@ public final class ZkRecord {
     public int hashCode() {
         // Both userId and time must be non-null here, or hashCode throws NullPointerException.
         int result = userId.hashCode() * 31;
-        result = TextFormat.hashStep(uid, result, 31);
+        result = (Integer.hashCode(uid) + result) * 31;
         result = (time.hashCode() + result) * 31;
-        result = TextFormat.hashStep(verify, result, 31);
+        result = (Integer.hashCode(verify) + result) * 31;
         result = result + Integer.hashCode(state);
         return result;
     }

@@ -1,6 +1,5 @@
 package app.comm;
 
-import format.TextFormat;
 
 /** Counts and capacities reported by the device. */
 public final class ZkSizes {
@@ -63,11 +62,11 @@ public final class ZkSizes {
         // Folds all seven ints in declaration order with multiplier 31, matching the fields equals
         // compares.
         int result = Integer.hashCode(users) * 31;
-        result = TextFormat.hashStep(fingers, result, 31);
-        result = TextFormat.hashStep(records, result, 31);
-        result = TextFormat.hashStep(cards, result, 31);
-        result = TextFormat.hashStep(usersCap, result, 31);
-        result = TextFormat.hashStep(recordsCap, result, 31);
+        result = (Integer.hashCode(fingers) + result) * 31;
+        result = (Integer.hashCode(records) + result) * 31;
+        result = (Integer.hashCode(cards) + result) * 31;
+        result = (Integer.hashCode(usersCap) + result) * 31;
+        result = (Integer.hashCode(recordsCap) + result) * 31;
         return Integer.hashCode(faces) + result;
     }
 

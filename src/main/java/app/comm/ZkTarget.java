@@ -1,7 +1,6 @@
 package app.comm;
 
-import format.TextFormat;
-import runtime.UiHelpers;
+import kotlin.jvm.internal.Intrinsics;
 
 /** A device to read, with its connection and polling settings. */
 public final class ZkTarget {
@@ -45,13 +44,13 @@ public final class ZkTarget {
             return false;
         }
         ZkTarget other = (ZkTarget) o;
-        if (!UiHelpers.areEqual(sn, other.sn)) {
+        if (!Intrinsics.areEqual(sn, other.sn)) {
             return false;
         }
-        if (!UiHelpers.areEqual(name, other.name)) {
+        if (!Intrinsics.areEqual(name, other.name)) {
             return false;
         }
-        if (!UiHelpers.areEqual(ip, other.ip)) {
+        if (!Intrinsics.areEqual(ip, other.ip)) {
             return false;
         }
         if (port != other.port) {
@@ -61,13 +60,13 @@ public final class ZkTarget {
         if (commKey != other.commKey) {
             return false;
         }
-        if (!UiHelpers.areEqual(timezone, other.timezone)) {
+        if (!Intrinsics.areEqual(timezone, other.timezone)) {
             return false;
         }
         if (pollSeconds != other.pollSeconds) {
             return false;
         }
-        if (!UiHelpers.areEqual(source, other.source)) {
+        if (!Intrinsics.areEqual(source, other.source)) {
             return false;
         }
         return true;
@@ -80,10 +79,10 @@ public final class ZkTarget {
         int result = (sn == null ? 0 : sn.hashCode()) * 31;
         result = (name.hashCode() + result) * 31;
         result = (result + (ip != null ? ip.hashCode() : 0)) * 31;
-        result = TextFormat.hashStep(port, result, 31);
+        result = (Integer.hashCode(port) + result) * 31;
         result = (Long.hashCode(commKey) + result) * 31;
         result = (timezone.hashCode() + result) * 31;
-        result = TextFormat.hashStep(pollSeconds, result, 31);
+        result = (Integer.hashCode(pollSeconds) + result) * 31;
         return source.hashCode() + result;
     }
 

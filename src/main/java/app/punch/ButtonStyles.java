@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import kotlin.jvm.functions.Function0;
+import widgets.Widgets;
 
 public abstract class ButtonStyles {
     public static final int[] palette = {
@@ -32,15 +33,15 @@ public abstract class ButtonStyles {
     }
 
     public static final TextView createButton(AppCompatActivity activity, String label, int foregroundColor, Function0 onClick) {
-        TextView button = j1.h_2.m0(activity, label, 15f, foregroundColor, true);
+        TextView button = Widgets.label(activity, label, 15f, foregroundColor, true);
         button.setGravity(android.view.Gravity.CENTER);
         button.setClickable(true);
-        button.setMinHeight(j1.h_2.x(activity, 48));
+        button.setMinHeight(Widgets.dp(activity, 48));
         button.setPadding(
-            j1.h_2.x(activity, 14),
-            j1.h_2.x(activity, 10),
-            j1.h_2.x(activity, 14),
-            j1.h_2.x(activity, 10)
+            Widgets.dp(activity, 14),
+            Widgets.dp(activity, 10),
+            Widgets.dp(activity, 14),
+            Widgets.dp(activity, 10)
         );
         button.setBackground(createBackground(activity, Theme.BUTTON_NEUTRAL, Theme.BUTTON_BORDER));
         button.setTextColor(buildTextColors(foregroundColor));
@@ -52,7 +53,7 @@ public abstract class ButtonStyles {
     public static final TextView button(AppCompatActivity activity, String label, int foregroundColor, Function0 onClick) { return createButton(activity, label, foregroundColor, onClick); }
 
     public static final StateListDrawable createBackground(AppCompatActivity activity, int normalColor, Integer strokeColor) {
-        float radius = j1.h_2.x(activity, 12);
+        float radius = Widgets.dp(activity, 12);
         Integer actualStrokeColor = strokeColor;
         if (actualStrokeColor == null) {
             // With no explicit stroke, the four theme button colors get the shared border. Any
@@ -89,7 +90,7 @@ public abstract class ButtonStyles {
         pressed.setColor(pressedColor);
         pressed.setCornerRadius(radius);
         if (actualStrokeColor != null) {
-            pressed.setStroke(j1.h_2.x(activity, 1), actualStrokeColor.intValue());
+            pressed.setStroke(Widgets.dp(activity, 1), actualStrokeColor.intValue());
         }
         // StateListDrawable also matches states in insertion order. A pressed button is also
         // enabled, so pressed must be added before enabled. The empty set comes last as the
@@ -100,7 +101,7 @@ public abstract class ButtonStyles {
         enabled.setColor(normalColor);
         enabled.setCornerRadius(radius);
         if (actualStrokeColor != null) {
-            enabled.setStroke(j1.h_2.x(activity, 1), actualStrokeColor.intValue());
+            enabled.setStroke(Widgets.dp(activity, 1), actualStrokeColor.intValue());
         }
         drawable.addState(new int[]{android.R.attr.state_enabled}, enabled);
 
@@ -110,7 +111,7 @@ public abstract class ButtonStyles {
         disabled.setColor(disabledColor);
         disabled.setCornerRadius(radius);
         if (disabledStrokeColor != null) {
-            disabled.setStroke(j1.h_2.x(activity, 1), disabledStrokeColor.intValue());
+            disabled.setStroke(Widgets.dp(activity, 1), disabledStrokeColor.intValue());
         }
         drawable.addState(new int[0], disabled);
         return drawable;

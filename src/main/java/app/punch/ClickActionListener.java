@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import app.screen.KioskScreen;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener for several click kinds. Mode 1 adds haptic feedback before the action. Mode 0 and
@@ -27,19 +28,19 @@ public final class ClickActionListener implements View.OnClickListener {
         Function0 action = this.action;
         switch (mode) {
             case 0:
-                j1.h_2.o(action, "$onClick");
+                Intrinsics.checkNotNullParameter(action, "$onClick");
                 action.invoke();
                 return;
 
             case 1:
-                j1.h_2.o(action, "$onClick");
+                Intrinsics.checkNotNullParameter(action, "$onClick");
                 view.performHapticFeedback(1);
                 action.invoke();
                 return;
 
             default:
                 SimpleDateFormat simpleDateFormat = KioskScreen.isoFormat;
-                j1.h_2.o(action, "$click");
+                Intrinsics.checkNotNullParameter(action, "$click");
                 action.invoke();
                 return;
         }

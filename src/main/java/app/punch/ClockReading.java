@@ -1,5 +1,7 @@
 package app.punch;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * An estimate of the current time. As built by ServerClock, a lost anchor gives the device wall
  * clock, a reason code and an age of -1. Otherwise reason is null and anchorAgeMs is the time
@@ -27,7 +29,7 @@ public final class ClockReading {
             return false;
         }
         ClockReading clockReading = (ClockReading) other;
-        return this.epochMs == clockReading.epochMs && this.anchorLost == clockReading.anchorLost && j1.h_2.d(this.reason, clockReading.reason) && this.anchorAgeMs == clockReading.anchorAgeMs;
+        return this.epochMs == clockReading.epochMs && this.anchorLost == clockReading.anchorLost && Intrinsics.areEqual(this.reason, clockReading.reason) && this.anchorAgeMs == clockReading.anchorAgeMs;
     }
 
     @Override

@@ -7,6 +7,7 @@ import app.ui.ServiceFactory;
 import androidx.appcompat.app.AppCompatActivity;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the punch screen's collaborators in one place. Null-checked arguments must not be null.
@@ -24,13 +25,13 @@ public final class PunchComponents {
     public final Function0 listener;
 
     public PunchComponents(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, RetryAction ticker, ServiceFactory listener, LauncherCallback backupPicker, LauncherCallback restorePicker) {
-        j1.h_2.o(activity, "activity");
-        j1.h_2.o(config, "config");
-        j1.h_2.o(clock, "clock");
-        j1.h_2.o(api, "api");
-        j1.h_2.o(queue, "queue");
-        j1.h_2.o(history, "history");
-        j1.h_2.o(rejections, "rejections");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(clock, "clock");
+        Intrinsics.checkNotNullParameter(api, "api");
+        Intrinsics.checkNotNullParameter(queue, "queue");
+        Intrinsics.checkNotNullParameter(history, "history");
+        Intrinsics.checkNotNullParameter(rejections, "rejections");
         this.activity = activity;
         this.config = config;
         this.clock = clock;

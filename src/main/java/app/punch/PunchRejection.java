@@ -1,6 +1,8 @@
 package app.punch;
 
 import java.text.SimpleDateFormat;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One rejected punch as kept in the rejection log. Equality and hashing cover all seven fields.
@@ -19,7 +21,7 @@ public final class PunchRejection {
      * null either. direction and message may be null.
      */
     public PunchRejection(String uuid, String who, String direction, long punchedAt, String reason, long recordedAt, String message) {
-        j1.h_2.o(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.uuid = uuid;
         this.who = who;
         this.direction = direction;
@@ -36,7 +38,7 @@ public final class PunchRejection {
     public final String displayMessage() {
         String message = this.message;
         if (message != null) {
-            if (!(!n3.h_2.T(message))) {
+            if (!(!StringsKt.isBlank(message))) {
                 message = null;
             }
             if (message != null) {
@@ -45,47 +47,47 @@ public final class PunchRejection {
         }
         SimpleDateFormat simpleDateFormat = PunchRejectionStore.timestampFormat;
         String reason = this.reason;
-        j1.h_2.o(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         // "too_early_in" is tested first, and its text is the final return of the method.
-        if (!n3.h_2.X(reason, "too_early_in", false)) {
-            if (n3.h_2.X(reason, "too_early_out", false)) {
+        if (!StringsKt.startsWith(reason, "too_early_in", false)) {
+            if (StringsKt.startsWith(reason, "too_early_out", false)) {
                 return "ยังไม่ถึงเวลากดออกงานตามที่ร้านกำหนด — ถ้าต้องออกก่อนเวลาจริง ให้ส่งคำขอแก้เวลา";
             }
-            if (n3.h_2.X(reason, "too_soon", false)) {
+            if (StringsKt.startsWith(reason, "too_soon", false)) {
                 return "ตอกซ้ำทิศทางเดิมเร็วเกินกำหนด — ถ้าเป็นการตอกจริง ให้หัวหน้าคีย์เวลาให้ในระบบหลังร้าน";
             }
-            if (n3.h_2.X(reason, "outside_geofence", false)) {
+            if (StringsKt.startsWith(reason, "outside_geofence", false)) {
                 return "อยู่นอกรัศมีร้านที่ตั้งไว้ — ตรวจพิกัดสาขาในระบบหลังร้าน แล้วคีย์เวลาให้";
             }
-            if (n3.h_2.X(reason, "location_required", false)) {
+            if (StringsKt.startsWith(reason, "location_required", false)) {
                 return "ร้านบังคับให้ส่งพิกัด แต่เครื่องนี้ส่งไม่ได้ — ปิดข้อบังคับพิกัดสำหรับตู้ หรือคีย์เวลาให้";
             }
-            if (n3.h_2.X(reason, "invalid_qr", false)) {
+            if (StringsKt.startsWith(reason, "invalid_qr", false)) {
                 return "บัตรนี้ใช้ไม่ได้ — ให้พนักงานใช้ PIN แทน แล้วแจ้งหัวหน้าออกบัตรใหม่";
             }
-            if (n3.h_2.X(reason, "invalid_payload", false)) {
+            if (StringsKt.startsWith(reason, "invalid_payload", false)) {
                 return "ข้อมูลที่ตู้ส่งไปไม่ครบ/ผิดรูปแบบ — แจ้งผู้ดูแลระบบพร้อมเวลาที่ตอก แล้วคีย์เวลาให้";
             }
-            if (n3.h_2.X(reason, "invalid_pin", false)) {
+            if (StringsKt.startsWith(reason, "invalid_pin", false)) {
                 return "PIN ไม่ถูกต้อง (ตอกตอนออฟไลน์ เพิ่งตรวจได้ตอนส่ง) — ให้พนักงานตอกใหม่ หรือคีย์เวลาให้";
             }
-            if (n3.h_2.X(reason, "pin_ambiguous", false)) {
+            if (StringsKt.startsWith(reason, "pin_ambiguous", false)) {
                 return "PIN นี้ซ้ำกันหลายคน — แก้ PIN ให้ไม่ซ้ำในระบบหลังร้าน แล้วคีย์เวลาให้";
             }
-            if (n3.h_2.X(reason, "session_expired", false)) {
+            if (StringsKt.startsWith(reason, "session_expired", false)) {
                 return "ตั๋วยืนยันตัวหมดอายุก่อนส่งถึงเซิร์ฟเวอร์ — ให้พนักงานตอกใหม่ หรือคีย์เวลาให้";
             }
             // Both employee lookup failures share one message.
-            if (n3.h_2.X(reason, "employee_not_found", false) || n3.h_2.X(reason, "employee_not_resolved", false)) {
+            if (StringsKt.startsWith(reason, "employee_not_found", false) || StringsKt.startsWith(reason, "employee_not_resolved", false)) {
                 return "เซิร์ฟเวอร์หาพนักงานคนนี้ในสาขานี้ไม่เจอ (ลาออก/ย้ายสาขา?) — ตรวจในระบบหลังร้าน";
             }
             // Named reasons are checked before the "http_" family. Any other reason falls through
             // to the generic text.
-            if (n3.h_2.X(reason, "http_", false)) {
-                return a1.u_2.o("เซิร์ฟเวอร์ไม่รับข้อมูลชุดนี้ (", reason, ") — แจ้งผู้ดูแลระบบพร้อมเวลาที่ตอก");
+            if (StringsKt.startsWith(reason, "http_", false)) {
+                return "เซิร์ฟเวอร์ไม่รับข้อมูลชุดนี้ (" + reason + ") — แจ้งผู้ดูแลระบบพร้อมเวลาที่ตอก";
             }
             // The fallback keeps the raw reason in the text so an administrator can look it up.
-            return a1.u_2.o("ถูกปฏิเสธ: ", reason, " — แจ้งผู้ดูแลระบบพร้อมเวลาที่ตอก");
+            return "ถูกปฏิเสธ: " + reason + " — แจ้งผู้ดูแลระบบพร้อมเวลาที่ตอก";
         }
         return "ยังไม่ถึงเวลากดเข้างานตามที่ร้านกำหนด — รอถึงเวลาแล้วกดใหม่";
     }
@@ -100,7 +102,7 @@ public final class PunchRejection {
         }
         PunchRejection punchRejection = (PunchRejection) other;
         String otherUuid = punchRejection.uuid;
-        return j1.h_2.d(this.uuid, otherUuid) && j1.h_2.d(this.who, punchRejection.who) && j1.h_2.d(this.direction, punchRejection.direction) && this.punchedAt == punchRejection.punchedAt && j1.h_2.d(this.reason, punchRejection.reason) && this.recordedAt == punchRejection.recordedAt && j1.h_2.d(this.message, punchRejection.message);
+        return Intrinsics.areEqual(this.uuid, otherUuid) && Intrinsics.areEqual(this.who, punchRejection.who) && Intrinsics.areEqual(this.direction, punchRejection.direction) && this.punchedAt == punchRejection.punchedAt && Intrinsics.areEqual(this.reason, punchRejection.reason) && this.recordedAt == punchRejection.recordedAt && Intrinsics.areEqual(this.message, punchRejection.message);
     }
 
     @Override

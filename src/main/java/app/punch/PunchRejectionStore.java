@@ -13,6 +13,10 @@ import kotlin.ranges.IntRange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Persists rejected punches as one JSON array string under "punch_rejections" in the app
@@ -32,7 +36,7 @@ public final class PunchRejectionStore {
     }
 
     public PunchRejectionStore(AppConfig appConfig) {
-        j1.h_2.o(appConfig, "config");
+        Intrinsics.checkNotNullParameter(appConfig, "config");
         this.config = appConfig;
     }
 
@@ -42,7 +46,7 @@ public final class PunchRejectionStore {
             // A missing key parses the "[]" default, which gives an empty array.
             parsed = new JSONArray(this.config.prefs.getString("punch_rejections", "[]"));
         } catch (Throwable error) {
-            parsed = j1.h_2.u(error);
+            parsed = ResultKt.createFailure(error);
         }
         // Unreadable stored data is discarded and replaced by an empty log.
         if (parsed instanceof Result.Failure) {
@@ -59,7 +63,7 @@ public final class PunchRejectionStore {
      */
     public final y2.u_2 loadEntries() {
         JSONArray rawRejections = loadRawRejections();
-        IntRange until = j1.h_2.p0(0, rawRejections.length());
+        IntRange until = RangesKt.until(0, rawRejections.length());
         ArrayList arrayList = new ArrayList();
         Iterator it = until.iterator();
         while (true) {
@@ -70,28 +74,28 @@ public final class PunchRejectionStore {
             PunchRejection punchRejection = null;
             if (entryJson != null) {
                 String uuid = entryJson.optString("uuid");
-                j1.h_2.n(uuid, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(uuid, "optString(...)");
                 String who = entryJson.optString("who");
-                if (!(!n3.h_2.T(who))) {
+                if (!(!StringsKt.isBlank(who))) {
                     who = "ไม่ทราบชื่อ";
                 }
                 String direction = entryJson.optString("direction");
-                j1.h_2.l(direction);
+                Intrinsics.checkNotNull(direction);
                 // The text "null" is treated as absent because optString returns that text for a
                 // JSON null.
-                if (!(!n3.h_2.T(direction)) || j1.h_2.d(direction, "null")) {
+                if (!(!StringsKt.isBlank(direction)) || Intrinsics.areEqual(direction, "null")) {
                     direction = null;
                 }
                 // A missing timestamp reads as 0.
                 long punchedAt = entryJson.optLong("punched_at", 0L);
                 String reason = entryJson.optString("reason");
-                if (!(!n3.h_2.T(reason))) {
+                if (!(!StringsKt.isBlank(reason))) {
                     reason = "unknown";
                 }
                 long recordedAt = entryJson.optLong("recorded_at", 0L);
                 String message = entryJson.optString("message");
-                j1.h_2.l(message);
-                if (!(!n3.h_2.T(message)) || j1.h_2.d(message, "null")) {
+                Intrinsics.checkNotNull(message);
+                if (!(!StringsKt.isBlank(message)) || Intrinsics.areEqual(message, "null")) {
                     message = null;
                 }
                 punchRejection = new PunchRejection(uuid, who, direction, punchedAt, reason, recordedAt, message);

@@ -2,12 +2,13 @@ package app.punch;
 
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ServerClock {
     public final SharedPreferences prefs;
 
     public ServerClock(SharedPreferences prefs) {
-        j1.h_2.o(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         this.prefs = prefs;
     }
 

@@ -1,6 +1,6 @@
 package app.punch;
 
-import support.TextFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value class whose equality and hash cover all six fields.
@@ -32,22 +32,22 @@ public final class VersionInfo {
             return false;
         }
         VersionInfo other = (VersionInfo) o;
-        if (!j1.h_2.d(version, other.version)) {
+        if (!Intrinsics.areEqual(version, other.version)) {
             return false;
         }
         if (versionCode != other.versionCode) {
             return false;
         }
-        if (!j1.h_2.d(downloadUrl, other.downloadUrl)) {
+        if (!Intrinsics.areEqual(downloadUrl, other.downloadUrl)) {
             return false;
         }
-        if (!j1.h_2.d(sha256, other.sha256)) {
+        if (!Intrinsics.areEqual(sha256, other.sha256)) {
             return false;
         }
         if (mandatory != other.mandatory) {
             return false;
         }
-        if (!j1.h_2.d(releaseNotes, other.releaseNotes)) {
+        if (!Intrinsics.areEqual(releaseNotes, other.releaseNotes)) {
             return false;
         }
         return true;
@@ -59,7 +59,7 @@ public final class VersionInfo {
         // NullPointerException if either is null. A null sha256 or releaseNotes adds 0 to the
         // hash.
         int result = version.hashCode() * 31;
-        int withCode = TextFormat.mixHash(versionCode, result, 31);
+        int withCode = (Integer.hashCode(versionCode) + result) * 31;
         int withUrl = (downloadUrl.hashCode() + withCode) * 31;
         String sha256 = this.sha256;
         int withSha = (withUrl + (sha256 == null ? 0 : sha256.hashCode())) * 31;

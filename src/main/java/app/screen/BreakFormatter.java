@@ -7,6 +7,7 @@ import app.punch.PunchRejectionStore;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BreakFormatter extends Lambda implements Function1 {
     /**
@@ -22,7 +23,7 @@ public final class BreakFormatter extends Lambda implements Function1 {
     public final Object invoke(Object item) {
         String directionLabel;
         PunchRejection rejection = (PunchRejection) item;
-        j1.h_2.o(rejection, "it");
+        Intrinsics.checkNotNullParameter(rejection, "it");
         long punchedAt = rejection.punchedAt;
         // A timestamp of zero or less counts as unknown and shows the fallback text instead of an
         // epoch date.

@@ -3,6 +3,7 @@ package app.screen;
 import android.view.View;
 
 import app.ui.StatusCard;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener class serves several buttons. Kinds 0 and 1 require a KioskScreen target, and any
@@ -24,17 +25,17 @@ public final class ClickHandler implements View.OnClickListener {
         switch (kind) {
             case 0:
                 KioskScreen screen = (KioskScreen) target;
-                j1.h_2.o(screen, "this$0");
+                Intrinsics.checkNotNullParameter(screen, "this$0");
                 screen.showRejections();
                 return;
             case 1:
                 KioskScreen screen2 = (KioskScreen) target;
-                j1.h_2.o(screen2, "this$0");
+                Intrinsics.checkNotNullParameter(screen2, "this$0");
                 screen2.dismissOverlay();
                 return;
             default:
                 StatusCard card = (StatusCard) target;
-                j1.h_2.o(card, "this$0");
+                Intrinsics.checkNotNullParameter(card, "this$0");
                 card.deviceSync.sync();
                 return;
         }

@@ -1,5 +1,7 @@
 package app.screen;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value class whose equals and hashCode both use id, name and nextDirection.
  */
@@ -26,10 +28,10 @@ public final class IdentifiedItem {
         if (this.id != other.id) {
             return false;
         }
-        if (!j1.h_2.d(name, other.name)) {
+        if (!Intrinsics.areEqual(name, other.name)) {
             return false;
         }
-        if (!j1.h_2.d(nextDirection, other.nextDirection)) {
+        if (!Intrinsics.areEqual(nextDirection, other.nextDirection)) {
             return false;
         }
         return true;

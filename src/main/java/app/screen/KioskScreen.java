@@ -1,6 +1,5 @@
 package app.screen;
 
-import a1.TextFormat;
 
 import android.content.SharedPreferences;
 import android.view.View;
@@ -17,8 +16,6 @@ import g.AlertBuilder;
 import androidx.appcompat.app.AppCompatActivity;
 import actions.PunchAction;
 import kotlin.jvm.functions.Function0;
-import j1.UiHelpers;
-import n3.NumberFormatter;
 import kotlinx.coroutines.Job;
 import o3.ScopeProvider;
 import r2.ClickAction;
@@ -44,6 +41,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.text.StringsKt;
+import widgets.Widgets;
 
 public final class KioskScreen {
     public final AppCompatActivity activity;
@@ -113,8 +115,8 @@ public final class KioskScreen {
         LinearLayout linearLayout = new LinearLayout(appActivity);
         linearLayout.setOrientation(1);
         linearLayout.setGravity(1);
-        linearLayout.setPadding(UiHelpers.dp(appActivity, 30), UiHelpers.dp(appActivity, 24), UiHelpers.dp(appActivity, 30), UiHelpers.dp(appActivity, 24));
-        linearLayout.setBackground(UiHelpers.roundedBackground(appActivity, Theme.surface, 20.0f, accentColor));
+        linearLayout.setPadding(Widgets.dp(appActivity, 30), Widgets.dp(appActivity, 24), Widgets.dp(appActivity, 30), Widgets.dp(appActivity, 24));
+        linearLayout.setBackground(Widgets.roundedBackground(appActivity, Theme.surface, 20.0f, accentColor));
         if (rejection != null) {
             title = "ตอกบัตรไม่สำเร็จ";
         } else if (punchType != null) {
@@ -122,25 +124,25 @@ public final class KioskScreen {
         } else {
             title = "บันทึกการตอกบัตรแล้ว";
         }
-        ImageView iconView = UiHelpers.iconView(appActivity, rejection != null ? R.drawable.ic_alert : R.drawable.ic_check, accentColor, 64);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(UiHelpers.dp(appActivity, 64), UiHelpers.dp(appActivity, 64));
-        layoutParams.bottomMargin = UiHelpers.dp(appActivity, 6);
+        ImageView iconView = Widgets.iconView(appActivity, rejection != null ? R.drawable.ic_alert : R.drawable.ic_check, accentColor, 64);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Widgets.dp(appActivity, 64), Widgets.dp(appActivity, 64));
+        layoutParams.bottomMargin = Widgets.dp(appActivity, 6);
         linearLayout.addView(iconView, layoutParams);
-        TextView titleView = UiHelpers.textView(appActivity, title, 34.0f, accentColor, true);
+        TextView titleView = Widgets.label(appActivity, title, 34.0f, accentColor, true);
         titleView.setGravity(17);
         linearLayout.addView(titleView);
         if (name != null) {
-            TextView labelTextView = UiHelpers.textView(appActivity, name, 24.0f, Theme.textPrimary, true);
+            TextView labelTextView = Widgets.label(appActivity, name, 24.0f, Theme.textPrimary, true);
             labelTextView.setGravity(17);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-            layoutParams2.topMargin = UiHelpers.dp(appActivity, 6);
+            layoutParams2.topMargin = Widgets.dp(appActivity, 6);
             linearLayout.addView(labelTextView, layoutParams2);
         }
         String formattedTimeStr = timeFormat.format(new Date(timeMillis));
-        TextView inOutLabel = UiHelpers.textView(appActivity, formattedTimeStr, 40.0f, Theme.textPrimary, true);
+        TextView inOutLabel = Widgets.label(appActivity, formattedTimeStr, 40.0f, Theme.textPrimary, true);
         inOutLabel.setGravity(17);
         LinearLayout.LayoutParams layoutParamsInOut = new LinearLayout.LayoutParams(-2, -2);
-        layoutParamsInOut.topMargin = UiHelpers.dp(appActivity, 4);
+        layoutParamsInOut.topMargin = Widgets.dp(appActivity, 4);
         linearLayout.addView(inOutLabel, layoutParamsInOut);
         ArrayList<StatusLabel> statusLabels = new ArrayList<>();
         if (rejection != null) {
@@ -165,31 +167,31 @@ public final class KioskScreen {
             }
         }
         if (workedMinutes != null) {
-            statusLabels.add(new StatusLabel(TextFormat.concat3("วันนี้ทำงานไปแล้ว ", formatDuration(workedMinutes), " (นับจากเครื่องนี้)"), Theme.textPrimary));
+            statusLabels.add(new StatusLabel("วันนี้ทำงานไปแล้ว " + formatDuration(workedMinutes) + " (นับจากเครื่องนี้)", Theme.textPrimary));
         }
         // A punch that was sent can still leave older entries waiting in the queue.
         if (sent && pendingCount > 0) {
-            statusLabels.add(new StatusLabel(TextFormat.concatCount("ยังมีรายการเก่าอีก ", pendingCount, " รายการรอส่ง"), Theme.textMuted));
+            statusLabels.add(new StatusLabel("ยังมีรายการเก่าอีก " + pendingCount + " รายการรอส่ง", Theme.textMuted));
         }
         // The approval line appears whenever the clock is unsynced, even if needsApproval is
         // false.
         if (clockReading.anchorLost || needsApproval) {
             if (clockReading.anchorLost) {
-                statusLabels.add(new StatusLabel(TextFormat.concat3("⚠ เครื่องยังไม่ได้ซิงก์เวลากับเซิร์ฟเวอร์ (", reasonLabel(clockReading.reason), ")"), Theme.warning));
+                statusLabels.add(new StatusLabel("⚠ เครื่องยังไม่ได้ซิงก์เวลากับเซิร์ฟเวอร์ (" + reasonLabel(clockReading.reason) + ")", Theme.warning));
             }
             statusLabels.add(new StatusLabel("เวลานี้ต้องให้หัวหน้ายืนยันก่อน จึงจะนับเป็นชั่วโมงทำงาน", Theme.warning));
         }
         for (StatusLabel label : statusLabels) {
-            TextView statusLabelView = UiHelpers.textView(appActivity, (String) label.text, 14.0f, ((Number) label.color).intValue(), false);
+            TextView statusLabelView = Widgets.label(appActivity, (String) label.text, 14.0f, ((Number) label.color).intValue(), false);
             statusLabelView.setGravity(17);
             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
-            layoutParams3.topMargin = UiHelpers.dp(appActivity, 6);
+            layoutParams3.topMargin = Widgets.dp(appActivity, 6);
             linearLayout.addView(statusLabelView, layoutParams3);
         }
-        TextView countdownView = UiHelpers.textView(appActivity, "", 12.0f, Theme.textMuted, false);
+        TextView countdownView = Widgets.label(appActivity, "", 12.0f, Theme.textMuted, false);
         countdownView.setGravity(17);
         LinearLayout.LayoutParams layoutParamsCountdown = new LinearLayout.LayoutParams(-2, -2);
-        layoutParamsCountdown.topMargin = UiHelpers.dp(appActivity, 14);
+        layoutParamsCountdown.topMargin = Widgets.dp(appActivity, 14);
         linearLayout.addView(countdownView, layoutParamsCountdown);
         screen.showOverlay(linearLayout, true);
         // Rejections stay on screen longer than ordinary results
@@ -200,7 +202,7 @@ public final class KioskScreen {
         }
         // This must stay after showOverlay, because showOverlay calls dismissOverlay, which
         // cancels whatever job is in submitJob and would stop this countdown at once.
-        screen.submitJob = UiHelpers.launch(ScopeProvider.of(appActivity), null, new IdleCountdown(countdown, countdownView, screen), 3);
+        screen.submitJob = BuildersKt.launch(ScopeProvider.of(appActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IdleCountdown(countdown, countdownView, screen));
     }
 
     /**
@@ -251,7 +253,7 @@ public final class KioskScreen {
     public static String pinDotsText(int length) {
         // The hollow count is clamped at 0, so a buffer longer than 6 adds no hollow dots. For
         // example, 4 digits give four filled and two hollow dots.
-        return TextFormat.concat2(NumberFormatter.repeat(length, "●"), NumberFormatter.repeat(6 - length < 0 ? 0 : 6 - length, "○"));
+        return StringsKt.repeat("●", length) + StringsKt.repeat("○", 6 - length < 0 ? 0 : 6 - length);
     }
 
     /**
@@ -270,7 +272,7 @@ public final class KioskScreen {
         if (length == 0) {
             return "ใส่ PIN 6 หลัก แล้วกดปุ่มสีส้ม";
         }
-        return length < 6 ? TextFormat.concatCount("อีก ", 6 - length, " หลัก") : "กด ตกลง เพื่อดำเนินการต่อ";
+        return length < 6 ? "อีก " + (6 - length) + " หลัก" : "กด ตกลง เพื่อดำเนินการต่อ";
     }
 
 
@@ -289,11 +291,11 @@ public final class KioskScreen {
 
     public final TextView createButton(String text, int color, Function0 action) {
         AppCompatActivity appActivity = this.activity;
-        TextView textView = UiHelpers.textView(appActivity, text, 14.0f, color, true);
+        TextView textView = Widgets.label(appActivity, text, 14.0f, color, true);
         textView.setClickable(true);
         textView.setGravity(17);
-        textView.setMinHeight(UiHelpers.dp(appActivity, 48));
-        textView.setPadding(UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 10), UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 10));
+        textView.setMinHeight(Widgets.dp(appActivity, 48));
+        textView.setPadding(Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 10), Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 10));
         textView.setBackground(ButtonStyles.buttonBackground(appActivity, Theme.surface, Theme.buttonBorder));
         textView.setOnClickListener(new ClickActionListener(action, 2));
         return textView;
@@ -343,9 +345,9 @@ public final class KioskScreen {
         int pending = this.queue.pendingCount();
         this.queueLine.setText(pending == 0
                 ? "ส่งข้อมูลครบแล้ว ไม่มีรายการค้าง"
-                : TextFormat.concatCount("ยังไม่ส่ง ", pending, " รายการ — เก็บไว้ในเครื่องแล้ว จะส่งเองเมื่อเน็ตกลับมา"));
+                : "ยังไม่ส่ง " + pending + " รายการ — เก็บไว้ในเครื่องแล้ว จะส่งเองเมื่อเน็ตกลับมา");
         this.queueLine.setTextColor(pending == 0 ? Theme.success : Theme.warning);
-        this.queueLine.setBackground(UiHelpers.roundedBackground(this.activity, pending == 0 ? Theme.successBackground : Theme.warningBackground, 14.0f, null));
+        this.queueLine.setBackground(Widgets.roundedBackground(this.activity, pending == 0 ? Theme.successBackground : Theme.warningBackground, 14.0f, null));
         this.scanButton.setVisibility(prefs.getBoolean("policy_qr_punch_enabled", false) ? 0 : 8);
         int rejected = this.rejections.unacknowledgedCount();
         // The badge is hidden when the count is 0 or below.
@@ -360,7 +362,7 @@ public final class KioskScreen {
         showLoading("กำลังบันทึก…");
         // The loader job is not kept in submitJob, so showing or dismissing an overlay does not
         // cancel it.
-        UiHelpers.launch(ScopeProvider.of(this.activity), null, new ShiftPunchLoader(this, punch, name, punchType, clockReading, workedMinutes, queueNote, clientUuid), 3);
+        BuildersKt.launch(ScopeProvider.of(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShiftPunchLoader(this, punch, name, punchType, clockReading, workedMinutes, queueNote, clientUuid));
     }
 
     public final void showLoading(String message) {
@@ -368,13 +370,13 @@ public final class KioskScreen {
         LinearLayout linearLayout = new LinearLayout(appActivity);
         linearLayout.setOrientation(1);
         linearLayout.setGravity(17);
-        linearLayout.setPadding(UiHelpers.dp(appActivity, 40), UiHelpers.dp(appActivity, 30), UiHelpers.dp(appActivity, 40), UiHelpers.dp(appActivity, 30));
-        linearLayout.setBackground(UiHelpers.roundedBackground(appActivity, Theme.surface, 18.0f, Theme.border));
+        linearLayout.setPadding(Widgets.dp(appActivity, 40), Widgets.dp(appActivity, 30), Widgets.dp(appActivity, 40), Widgets.dp(appActivity, 30));
+        linearLayout.setBackground(Widgets.roundedBackground(appActivity, Theme.surface, 18.0f, Theme.border));
         linearLayout.addView(new ProgressBar(appActivity));
-        TextView messageView = UiHelpers.textView(appActivity, message, 16.0f, Theme.textPrimary, false);
+        TextView messageView = Widgets.label(appActivity, message, 16.0f, Theme.textPrimary, false);
         messageView.setGravity(17);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.topMargin = UiHelpers.dp(appActivity, 12);
+        layoutParams.topMargin = Widgets.dp(appActivity, 12);
         linearLayout.addView(messageView, layoutParams);
         showOverlay(linearLayout, false);
     }
@@ -399,14 +401,14 @@ public final class KioskScreen {
         // The card width is the smaller of 720dp and the screen width less 48dp, which leaves room
         // for the 24dp margins on each side. For example, a 1080px screen at density 2 gives
         // min(1440, 984) = 984px.
-        int maxWidth = UiHelpers.dp(appActivity, 720);
-        int available = appActivity.getResources().getDisplayMetrics().widthPixels - UiHelpers.dp(appActivity, 48);
+        int maxWidth = Widgets.dp(appActivity, 720);
+        int available = appActivity.getResources().getDisplayMetrics().widthPixels - Widgets.dp(appActivity, 48);
         int width = Math.min(maxWidth, available);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, -2, 17);
-        layoutParams.setMarginStart(UiHelpers.dp(appActivity, 24));
-        layoutParams.setMarginEnd(UiHelpers.dp(appActivity, 24));
-        layoutParams.topMargin = UiHelpers.dp(appActivity, 12);
-        layoutParams.bottomMargin = UiHelpers.dp(appActivity, 12);
+        layoutParams.setMarginStart(Widgets.dp(appActivity, 24));
+        layoutParams.setMarginEnd(Widgets.dp(appActivity, 24));
+        layoutParams.topMargin = Widgets.dp(appActivity, 12);
+        layoutParams.bottomMargin = Widgets.dp(appActivity, 12);
         frameLayout.addView(scrollView, layoutParams);
         this.overlay = frameLayout;
         this.root.addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));

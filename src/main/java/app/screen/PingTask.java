@@ -9,6 +9,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 import support.Pinger;
+import kotlin.ResultKt;
 
 /** The QR drawing step: a suspend block giving the bitmap of key, port pixels square, or null. */
 public final class PingTask extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -37,7 +38,7 @@ public final class PingTask extends SuspendLambda implements Function2<Object, O
     @Override
     public final Object invokeSuspend(Object result) {
         Object pingResult;
-        j1.h_2.n0(result);
+        ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         String key = this.key;
         int port = this.port;
@@ -46,7 +47,7 @@ public final class PingTask extends SuspendLambda implements Function2<Object, O
         try {
             pingResult = Pinger.ping(key, port, port);
         } catch (Throwable error) {
-            pingResult = j1.h_2.u(error);
+            pingResult = ResultKt.createFailure(error);
         }
         // A failed attempt yields null instead of the failure wrapper
         return pingResult instanceof Result.Failure ? null : pingResult;

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import util.UiHelpers
+import widgets.dp
 
 /**
  * Fetches a fresh rotating mobile-punch QR and renders it. The server's `rotate_after`
@@ -29,7 +29,7 @@ internal class QrRefresher(private val host: KioskScreen, private val startedAt:
         }
 
         // Render the QR bitmap off the main thread, then show it.
-        val size = UiHelpers.dpToPx(host.activity, 132)
+        val size = dp(host.activity, 132)
         @Suppress("UNCHECKED_CAST")
         val bitmap = withContext(Dispatchers.Default, PingTask(payload, size, null) as suspend CoroutineScope.() -> Bitmap?)
         // A null bitmap keeps the previous image, but the next refresh is still scheduled.

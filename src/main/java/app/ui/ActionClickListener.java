@@ -22,10 +22,11 @@ import app.punch.PunchComponents;
 
 import app.comm.ZkPrefsStore;
 import app.comm.ZkTarget;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
-import helpers.UiHelpers;
 
-import strings.NumberFormatter;
 
 /**
  * Dialog button handler shared by several dialogs. The variant decides what the first and second
@@ -51,8 +52,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             case 0: {
                 PunchComponents punchComponents = (PunchComponents) first;
                 StatusCard statusCard = (StatusCard) second;
-                UiHelpers.checkNotNullParameter(punchComponents, "$deps");
-                UiHelpers.checkNotNullParameter(statusCard, "this$0");
+                Intrinsics.checkNotNullParameter(punchComponents, "$deps");
+                Intrinsics.checkNotNullParameter(statusCard, "this$0");
                 // Button index 0 runs the ticker; any other button opens the PIN dialog.
                 if (which == 0) {
                     punchComponents.ticker.invoke();
@@ -66,23 +67,23 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 MainActivity activity = (MainActivity) first;
                 EditText editText = (EditText) second;
                 int defaultId = MainActivity.DEFAULT_ID;
-                UiHelpers.checkNotNullParameter(activity, "this$0");
-                UiHelpers.checkNotNullParameter(editText, "$field");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(editText, "$field");
                 AppConfig settings = activity.settings();
                 String url = editText.getText().toString();
-                if (NumberFormatter.isBlank(url)) {
+                if (StringsKt.isBlank(url)) {
                     url = "https://central.example";
                 }
                 settings.getClass();
-                settings.prefs.edit().putString("central_url", NumberFormatter.trimEnd(NumberFormatter.trim(url).toString(), '/')).apply();
+                settings.prefs.edit().putString("central_url", StringsKt.trimEnd(StringsKt.trim(url).toString(), '/')).apply();
                 return;
             }
             case 2: {
                 Context context = (MainActivity) first;
                 File file = (File) second;
                 int defaultId = MainActivity.DEFAULT_ID;
-                UiHelpers.checkNotNullParameter(context, "this$0");
-                UiHelpers.checkNotNullParameter(file, "$apk");
+                Intrinsics.checkNotNullParameter(context, "this$0");
+                Intrinsics.checkNotNullParameter(file, "$apk");
                 // The APK lies in the external Download folder that the FileProvider shares.
                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent("android.intent.action.VIEW");
@@ -93,14 +94,14 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 try {
                     context.startActivity(intent);
                 } catch (Throwable error) {
-                    UiHelpers.createFailure(error);
+                    ResultKt.createFailure(error);
                 }
                 return;
             }
             case 3: {
                 DeviceSyncPanel deviceSyncPanel = (DeviceSyncPanel) first;
                 ZkTarget zkTarget = (ZkTarget) second;
-                UiHelpers.checkNotNullParameter(deviceSyncPanel, "this$0");
+                Intrinsics.checkNotNullParameter(deviceSyncPanel, "this$0");
                 ZkPrefsStore zkPrefsStore = (ZkPrefsStore) deviceSyncPanel.prefs;
                 JSONArray localDevices = zkPrefsStore.getLocalDevices();
                 JSONArray remaining = new JSONArray();
@@ -110,7 +111,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     // This keeps every device whose ip or port differs from the target. Only an
                     // exact ip and port match is removed, and entries that are not JSON objects
                     // are dropped as well.
-                    if (device != null && (!UiHelpers.areEqual(device.optString("ip"), zkTarget.ip) || device.optInt("port") != zkTarget.port)) {
+                    if (device != null && (!Intrinsics.areEqual(device.optString("ip"), zkTarget.ip) || device.optInt("port") != zkTarget.port)) {
                         remaining.put(device);
                     }
                 }
@@ -122,8 +123,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             default: {
                 DeviceSyncPanel deviceSyncPanel = (DeviceSyncPanel) first;
                 String serial = (String) second;
-                UiHelpers.checkNotNullParameter(deviceSyncPanel, "this$0");
-                UiHelpers.checkNotNullParameter(serial, "$sn");
+                Intrinsics.checkNotNullParameter(deviceSyncPanel, "this$0");
+                Intrinsics.checkNotNullParameter(serial, "$sn");
                 ((ZkPrefsStore) deviceSyncPanel.prefs).saveOverride(serial, null);
                 deviceSyncPanel.reload(false);
                 return;

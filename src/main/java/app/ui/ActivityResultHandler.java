@@ -24,6 +24,11 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
+import kotlin.ResultKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.text.StringsKt;
 
 /**
  * Result callback shared by the activity's launchers; {@link #kind} selects which
@@ -71,14 +76,14 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
                         if (kiosk != null) {
                             KioskScreen screen = kiosk.pinScreen;
                             // Employee badges carry "dorvitro:emp:" followed by a token of at most 64 characters.
-                            String text = n3.h_2.c0(contents).toString();
+                            String text = StringsKt.trim(contents).toString();
                             String badgeToken = null;
-                            if (n3.h_2.X(text, "dorvitro:emp:", true)) {
+                            if (StringsKt.startsWith(text, "dorvitro:emp:", true)) {
                                 // Only the token after the 13-character prefix is kept, trimmed again.
-                                badgeToken = n3.h_2.c0(text.substring(13)).toString();
+                                badgeToken = StringsKt.trim(text.substring(13)).toString();
                                 // A blank or overlong token is treated as no badge and ends in the
                                 // error below.
-                                if (n3.h_2.T(badgeToken) || badgeToken.length() > 64) {
+                                if (StringsKt.isBlank(badgeToken) || badgeToken.length() > 64) {
                                     badgeToken = null;
                                 }
                             }
@@ -104,7 +109,7 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
                                 ClockReading reading = screen.clock.currentReading();
                                 JSONObject body = new JSONObject().put("qr_token", badgeToken);
                                 JSONObject payload = screen.queue.buildPunch(null, "qr", body);
-                                j1.h_2.T(o3.x_2.c(screen.activity), null, new PunchLoader(screen, payload, reading), 3);
+                                BuildersKt.launch(o3.x_2.c(screen.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PunchLoader(screen, payload, reading));
                                 return;
                             }
                             screen.showAlert("\u0e1a\u0e31\u0e15\u0e23\u0e19\u0e35\u0e49\u0e44\u0e21\u0e48\u0e43\u0e0a\u0e48\u0e1a\u0e31\u0e15\u0e23\u0e1e\u0e19\u0e31\u0e01\u0e07\u0e32\u0e19\u0e02\u0e2d\u0e07\u0e23\u0e30\u0e1a\u0e1a",
@@ -162,9 +167,9 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
         // A text that cannot be parsed as a URI counts as no URI.
         Object parsed;
         try {
-            parsed = Uri.parse(n3.h_2.c0(contents).toString());
+            parsed = Uri.parse(StringsKt.trim(contents).toString());
         } catch (Throwable error) {
-            parsed = j1.h_2.u(error);
+            parsed = ResultKt.createFailure(error);
         }
         // A failed parse leaves a Result.Failure in parsed, and that is treated the same
         // as no URI.
@@ -178,7 +183,7 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
             // and the base URL always carries the lowercase form.
             if ("https".equals(lowerScheme) || "http".equals(lowerScheme)) {
                 String authority = uri.getEncodedAuthority();
-                if (authority != null && !n3.h_2.T(authority)) {
+                if (authority != null && !StringsKt.isBlank(authority)) {
                     List<String> segments = uri.getPathSegments();
                     if (segments.size() >= 3
                             && "staff".equals(segments.get(segments.size() - 3))
@@ -186,7 +191,7 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
                         if (segments.isEmpty()) {
                             throw new NoSuchElementException("List is empty.");
                         }
-                        String token = segments.get(j1.k_2.p(segments));
+                        String token = segments.get(CollectionsKt.getLastIndex(segments));
                         // The token must be 20 to 100 characters, all letters,
                         // digits, underscore or hyphen; anything else means the
                         // scan is not an invite.
@@ -198,7 +203,7 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
                             String prefix = CollectionsKt.joinToString(CollectionsKt.take(segments, prefixCount >= 0 ? prefixCount : 0), "/",
                                     "", "", -1, "...", null);
                             String baseUrl = lowerScheme + "://" + authority
-                                    + (n3.h_2.T(prefix) ? "" : "/".concat(prefix));
+                                    + (StringsKt.isBlank(prefix) ? "" : "/".concat(prefix));
                             invite = new Pair(baseUrl, token);
                         }
                     }
@@ -214,7 +219,7 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
             // A paired device with queued punches does not join; it reports the
             // pending count instead, so those punches stay in the queue.
             if (!activity.getConfig().isPaired() || activity.getQueue().pendingCount() <= 0) {
-                j1.h_2.T(o3.x_2.c(activity), null, new StaffJoinTask(activity, baseUrl, token), 3);
+                BuildersKt.launch(o3.x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StaffJoinTask(activity, baseUrl, token));
                 return;
             }
             message = "\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e21\u0e35\u0e01\u0e32\u0e23\u0e15\u0e2d\u0e01\u0e1a\u0e31\u0e15\u0e23\u0e04\u0e49\u0e32\u0e07\u0e2a\u0e48\u0e07 "

@@ -14,9 +14,12 @@ import app.punch.Theme;
 import app.screen.KioskScreen;
 import app.screen.PinLoginAction;
 
-import helpers.UiHelpers;
 
 import scopes.LifecycleScopes;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Click handler shared by the setup screen and the PIN keypad. Variant 0 toggles the advanced
@@ -43,8 +46,8 @@ public final class KeypadListener implements View.OnClickListener {
                 LinearLayout linearLayout = (LinearLayout) first;
                 Button button = (Button) second;
                 int defaultId = MainActivity.DEFAULT_ID;
-                UiHelpers.checkNotNullParameter(linearLayout, "$advanced");
-                UiHelpers.checkNotNullParameter(button, "$this_apply");
+                Intrinsics.checkNotNullParameter(linearLayout, "$advanced");
+                Intrinsics.checkNotNullParameter(button, "$this_apply");
                 // 0 is VISIBLE and 8 is GONE; the button label is set from the new state.
                 if (linearLayout.getVisibility() == 0) {
                     linearLayout.setVisibility(8);
@@ -57,23 +60,23 @@ public final class KeypadListener implements View.OnClickListener {
                 KioskScreen kioskScreen = (KioskScreen) first;
                 String key = (String) second;
                 SimpleDateFormat simpleDateFormat = KioskScreen.isoFormat;
-                UiHelpers.checkNotNullParameter(kioskScreen, "this$0");
-                UiHelpers.checkNotNullParameter(key, "$key");
+                Intrinsics.checkNotNullParameter(kioskScreen, "this$0");
+                Intrinsics.checkNotNullParameter(key, "$key");
                 // 1 is HapticFeedbackConstants.VIRTUAL_KEY.
                 view.performHapticFeedback(1);
                 // All keys are ignored while a login is in flight, so taps can't change the PIN
                 // being checked.
                 if (!kioskScreen.submitting) {
-                    if (UiHelpers.areEqual(key, "clr")) {
+                    if (Intrinsics.areEqual(key, "clr")) {
                         // "clr" deletes only the last digit, and does nothing on an empty buffer.
                         if (kioskScreen.pinBuffer.length() > 0) {
                             StringBuilder sb = kioskScreen.pinBuffer;
                             sb.setLength(sb.length() - 1);
                         }
-                    } else if (UiHelpers.areEqual(key, "ok")) {
+                    } else if (Intrinsics.areEqual(key, "ok")) {
                         if (!kioskScreen.submitting) {
                             String pin = kioskScreen.pinBuffer.toString();
-                            UiHelpers.checkNotNullExpressionValue(pin, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(pin, "toString(...)");
                             // A PIN shorter than six digits is not sent; a warning hint is shown
                             // instead.
                             if (pin.length() < 6) {
@@ -85,11 +88,11 @@ public final class KeypadListener implements View.OnClickListener {
                                         hintAgain.setTextColor(Theme.WARNING);
                                         return;
                                     } else {
-                                        UiHelpers.throwUninitialized("pinHint");
+                                        Intrinsics.throwUninitializedPropertyAccessException("pinHint");
                                         throw null;
                                     }
                                 } else {
-                                    UiHelpers.throwUninitialized("pinHint");
+                                    Intrinsics.throwUninitializedPropertyAccessException("pinHint");
                                     throw null;
                                 }
                             } else {
@@ -100,10 +103,10 @@ public final class KeypadListener implements View.OnClickListener {
                                     // second "ok" tap can't start another request.
                                     kioskScreen.submitting = true;
                                     kioskScreen.showLoading("กำลังตรวจสอบ…");
-                                    UiHelpers.launch(LifecycleScopes.scopeFor(kioskScreen.activity), null, new PinLoginAction(kioskScreen, pin), 3);
+                                    BuildersKt.launch(LifecycleScopes.scopeFor(kioskScreen.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PinLoginAction(kioskScreen, pin));
                                     return;
                                 }
-                                UiHelpers.throwUninitialized("pinHint");
+                                Intrinsics.throwUninitializedPropertyAccessException("pinHint");
                                 throw null;
                             }
                         } else {

@@ -2,13 +2,14 @@ package app.ui;
 
 import com.dorvitro.MainActivity;
 
-import helpers.UiHelpers;
 
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
 
 /**
  * Two-argument callback whose variant picks the launcher: 0 requests runtime permissions, any
@@ -44,14 +45,14 @@ public final class LauncherCallback extends Lambda implements Function2 {
         MainActivity activity = this.activity;
         switch (variant) {
             case 0:
-                UiHelpers.checkNotNullParameter(values, "permissions");
-                UiHelpers.checkNotNullParameter(resultCallback, "callback");
+                Intrinsics.checkNotNullParameter(values, "permissions");
+                Intrinsics.checkNotNullParameter(resultCallback, "callback");
                 activity.permissionCallback = resultCallback;
                 activity.permissionRequester.launch(values);
                 return;
             default:
-                UiHelpers.checkNotNullParameter(values, "mimeTypes");
-                UiHelpers.checkNotNullParameter(resultCallback, "callback");
+                Intrinsics.checkNotNullParameter(values, "mimeTypes");
+                Intrinsics.checkNotNullParameter(resultCallback, "callback");
                 // Stored before launching, because the picker's result is delivered through this
                 // field.
                 activity.documentCallback = resultCallback;
@@ -60,7 +61,7 @@ public final class LauncherCallback extends Lambda implements Function2 {
                     activity.documentRequester.launch(values);
                     result = Unit.INSTANCE;
                 } catch (Throwable error) {
-                    result = UiHelpers.createFailure(error);
+                    result = ResultKt.createFailure(error);
                 }
                 // If the picker could not be opened, report an empty result right away
                 if (result instanceof Result.Failure) {

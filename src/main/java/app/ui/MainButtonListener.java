@@ -9,13 +9,16 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import helpers.UiHelpers;
 
 import com.journeyapps.barcodescanner.ScanOptions;
 
 import scopes.LifecycleScopes;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.text.StringsKt;
 
-import strings.NumberFormatter;
 
 /**
  * Click handler for MainActivity's buttons. Variant 0 scans a pairing QR code, 1 submits the typed
@@ -37,7 +40,7 @@ public final class MainButtonListener implements View.OnClickListener {
         switch (variant) {
             case 0: {
                 int defaultId = MainActivity.DEFAULT_ID;
-                UiHelpers.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 ScanOptions scanOptions = new ScanOptions();
                 scanOptions.addExtra("PROMPT_MESSAGE", "สแกน QR จากหน้าอุปกรณ์และแอปในระบบหลังร้าน");
                 // Restricting the scan to QR_CODE keeps other barcode formats from being returned.
@@ -49,45 +52,45 @@ public final class MainButtonListener implements View.OnClickListener {
             }
             case 1: {
                 int defaultId = MainActivity.DEFAULT_ID;
-                UiHelpers.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 EditText codeField = activity.pairingCode;
                 if (codeField != null) {
                     // The code is normalized by trimming, upper-casing in Locale.US to avoid
                     // locale-specific case rules, and removing spaces and hyphens. For example, "
                     // ab-12 34" becomes "AB1234".
-                    String input = NumberFormatter.trim(codeField.getText().toString()).toString();
+                    String input = StringsKt.trim(codeField.getText().toString()).toString();
                     Locale locale = Locale.US;
-                    UiHelpers.checkNotNullExpressionValue(locale, "US");
+                    Intrinsics.checkNotNullExpressionValue(locale, "US");
                     String upperCase = input.toUpperCase(locale);
-                    UiHelpers.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                     Pattern pattern = Pattern.compile("[\\s-]");
-                    UiHelpers.checkNotNullExpressionValue(pattern, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                     String code = pattern.matcher(upperCase).replaceAll("");
-                    UiHelpers.checkNotNullExpressionValue(code, "replaceAll(...)");
+                    Intrinsics.checkNotNullExpressionValue(code, "replaceAll(...)");
                     EditText hostField = activity.pairingHost;
                     if (hostField != null) {
-                        String host = NumberFormatter.trim(hostField.getText().toString()).toString();
+                        String host = StringsKt.trim(hostField.getText().toString()).toString();
                         // Links are checked on the raw trimmed input before any length test, so a
                         // pasted link is never read as a code. The "http" prefix also covers
                         // https, and the match ignores case.
-                        if (NumberFormatter.startsWith(input, "dorvitro://", true) || NumberFormatter.startsWith(input, "storeapp://", true) || NumberFormatter.startsWith(input, "staffapp://", true) || NumberFormatter.startsWith(input, "http", true)) {
+                        if (StringsKt.startsWith(input, "dorvitro://", true) || StringsKt.startsWith(input, "storeapp://", true) || StringsKt.startsWith(input, "staffapp://", true) || StringsKt.startsWith(input, "http", true)) {
                             activity.openLink(input);
                             return;
                         } else if (code.length() == 6) {
-                            if (NumberFormatter.isBlank(host)) {
+                            if (StringsKt.isBlank(host)) {
                                 host = activity.settings().defaultUrl();
                             }
                             // The activity is marked busy before the pairing coroutine starts.
                             activity.setBusy(true);
-                            UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new PairingFlow(activity, code, host), 3);
+                            BuildersKt.launch(LifecycleScopes.scopeFor(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PairingFlow(activity, code, host));
                             return;
-                        } else if (8 <= code.length() && code.length() < 11 && !NumberFormatter.isBlank(host)) {
+                        } else if (8 <= code.length() && code.length() < 11 && !StringsKt.isBlank(host)) {
                             EditText nameField = activity.pairingName;
                             if (nameField != null) {
                                 activity.pair(host, code, nameField.getText().toString());
                                 return;
                             } else {
-                                UiHelpers.throwUninitialized("pairingName");
+                                Intrinsics.throwUninitializedPropertyAccessException("pairingName");
                                 throw null;
                             }
                         } else {
@@ -95,23 +98,23 @@ public final class MainButtonListener implements View.OnClickListener {
                             return;
                         }
                     } else {
-                        UiHelpers.throwUninitialized("pairingHost");
+                        Intrinsics.throwUninitializedPropertyAccessException("pairingHost");
                         throw null;
                     }
                 } else {
-                    UiHelpers.throwUninitialized("pairingCode");
+                    Intrinsics.throwUninitializedPropertyAccessException("pairingCode");
                     throw null;
                 }
             }
             case 2: {
                 int defaultId = MainActivity.DEFAULT_ID;
-                UiHelpers.checkNotNullParameter(activity, "this$0");
-                UiHelpers.launch(LifecycleScopes.scopeFor(activity), null, new StartupSync(activity), 3);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                BuildersKt.launch(LifecycleScopes.scopeFor(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupSync(activity));
                 return;
             }
             default: {
                 int defaultId = MainActivity.DEFAULT_ID;
-                UiHelpers.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.startScan();
                 return;
             }

@@ -8,6 +8,10 @@ import java.io.Serializable;
 import app.comm.ZkPrefsStore;
 import kotlin.jvm.functions.Function0;
 import kiosk.admin.DeviceSyncPanel;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class PinGateListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -34,7 +38,7 @@ public final class PinGateListener implements DialogInterface.OnClickListener {
                 String token = (String) this.input;
                 // The base URL travels in the callback field, not in input.
                 String baseUrl = (String) this.callback;
-                j1.h_2.T(o3.x_2.c(activity), null, new ClaimDeviceTask(activity, baseUrl, token), 3);
+                BuildersKt.launch(o3.x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClaimDeviceTask(activity, baseUrl, token));
                 return;
             }
             default: {
@@ -44,7 +48,7 @@ public final class PinGateListener implements DialogInterface.OnClickListener {
                 ZkPrefsStore store = (ZkPrefsStore) panel.prefs;
                 String pin = editText.getText().toString();
                 // The admin PIN is stored hashed; compare against the hash of the entry.
-                if (j1.h_2.d(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.hashPin(pin))) {
+                if (Intrinsics.areEqual(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.hashPin(pin))) {
                     onSuccess.invoke();
                     return;
                 } else {

@@ -30,11 +30,11 @@ import app.comm.Summary;
 import app.comm.ZkPrefsStore;
 import app.comm.ZkTarget;
 
-import formatting.TextFormat;
 
-import helpers.UiHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import widgets.Widgets;
 
-import strings.NumberFormatter;
 
 /**
  * Builds the one-line fingerprint-scanner status chip and owns the device-sync panel and the PIN
@@ -53,12 +53,12 @@ public final class StatusCard {
         AppCompatActivity activity = punchComponents.activity;
         this.context = activity;
         this.store = new ZkPrefsStore(activity);
-        TextView createTextView = UiHelpers.createTextView(activity, "", 12.5f, Theme.TEXT_PRIMARY, false);
-        createTextView.setPadding(UiHelpers.dp(activity, 10), UiHelpers.dp(activity, 6), UiHelpers.dp(activity, 10), UiHelpers.dp(activity, 6));
+        TextView createTextView = Widgets.label(activity, "", 12.5f, Theme.TEXT_PRIMARY, false);
+        createTextView.setPadding(Widgets.dp(activity, 10), Widgets.dp(activity, 6), Widgets.dp(activity, 10), Widgets.dp(activity, 6));
         createTextView.setMaxLines(1);
         createTextView.setEllipsize(TextUtils.TruncateAt.END);
-        createTextView.setMaxWidth(UiHelpers.dp(activity, 300));
-        createTextView.setMinHeight(UiHelpers.dp(activity, 48));
+        createTextView.setMaxWidth(Widgets.dp(activity, 300));
+        createTextView.setMinHeight(Widgets.dp(activity, 48));
         // 16 is Gravity.CENTER_VERTICAL.
         createTextView.setGravity(16);
         createTextView.setClickable(true);
@@ -76,7 +76,7 @@ public final class StatusCard {
     public final void refreshStatus() {
         DeviceSync deviceSync = DeviceSync.INSTANCE;
         ZkPrefsStore zkPrefsStore = this.store;
-        UiHelpers.checkNotNullParameter(zkPrefsStore, "store");
+        Intrinsics.checkNotNullParameter(zkPrefsStore, "store");
         List devices = DeviceSync.loadDevices(zkPrefsStore);
         int visibility = 0;
         String empty = "";
@@ -137,9 +137,9 @@ public final class StatusCard {
             int pending = 0;
             for (JSONObject status : (ArrayList<JSONObject>) statuses) {
                 String pushError = status.optString("push_error");
-                UiHelpers.checkNotNullExpressionValue(pushError, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(pushError, "optString(...)");
                 // The "device_" prefix is matched case-sensitively.
-                if (NumberFormatter.startsWith(pushError, "device_", false) || UiHelpers.areEqual(status.optString("server_status"), "pending")) {
+                if (StringsKt.startsWith(pushError, "device_", false) || Intrinsics.areEqual(status.optString("server_status"), "pending")) {
                     pending++;
                     if (pending < 0) {
                         throw new ArithmeticException("Count overflow has happened.");
@@ -154,11 +154,11 @@ public final class StatusCard {
             if (failed > 0) {
                 // The failed/total ratio appears only with more than one device, e.g. " 1/3"; a
                 // single device gets no count.
-                summary = new Summary(true, TextFormat.withCountAndTime("เครื่องสแกนนิ้ว: ต่อไม่ได้", devices.size() > 1 ? " " + failed + "/" + devices.size() : empty, lastSeen), 2);
+                summary = new Summary(true, "เครื่องสแกนนิ้ว: ต่อไม่ได้" + (devices.size() > 1 ? " " + failed + "/" + devices.size() : empty) + lastSeen, 2);
             } else if (pending > 0) {
                 summary = new Summary(true, "เครื่องสแกนนิ้ว: รอผู้ดูแลผูกเครื่องที่หลังร้าน", 1);
             } else if (queued > 0) {
-                summary = new Summary(true, TextFormat.withQueuedCount("เครื่องสแกนนิ้ว: ค้างส่ง ", queued, lastSeen), 1);
+                summary = new Summary(true, "เครื่องสแกนนิ้ว: ค้างส่ง " + queued + lastSeen, 1);
             } else {
                 boolean anyChecked = false;
                 for (JSONObject status : (ArrayList<JSONObject>) statuses) {
@@ -193,6 +193,6 @@ public final class StatusCard {
             }
         }
         textView.setTextColor(color);
-        textView.setBackground(UiHelpers.roundedBackground(this.context, color == Theme.TEXT_MUTED ? Theme.NEUTRAL_BG : color == Theme.WARNING ? Theme.WARNING_BG : color == Theme.ERROR ? Theme.ERROR_BG : color == Theme.BLUE || color == Theme.INDIGO || color == Theme.TEAL ? Theme.ACTIVE_BG : color == Theme.SUCCESS ? Theme.SUCCESS_BG : Theme.DEFAULT_BG, 12.0f, null));
+        textView.setBackground(Widgets.roundedBackground(this.context, color == Theme.TEXT_MUTED ? Theme.NEUTRAL_BG : color == Theme.WARNING ? Theme.WARNING_BG : color == Theme.ERROR ? Theme.ERROR_BG : color == Theme.BLUE || color == Theme.INDIGO || color == Theme.TEAL ? Theme.ACTIVE_BG : color == Theme.SUCCESS ? Theme.SUCCESS_BG : Theme.DEFAULT_BG, 12.0f, null));
     }
 }

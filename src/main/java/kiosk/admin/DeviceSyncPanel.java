@@ -48,14 +48,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import compat.DialogParams;
 import compat.PanelDialog;
 import format.IndexFormatter;
-import format.TextFormat;
 import model.IpFormFields;
 import model.StatusLabel;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntRange;
 import scopes.Scopes;
-import strings.TextChecks;
-import util.UiHelpers;
+import kotlin.ranges.RangesKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.text.StringsKt;
+import widgets.Widgets;
 
 /**
  * The fingerprint-scanner admin panel: device cards, add/edit/test, sync now and the time-sync
@@ -114,7 +117,7 @@ public final class DeviceSyncPanel {
     public final void reload(boolean pullServer) {
         if (pullServer) {
             reload(false);
-            UiHelpers.launch(Scopes.of(this.activity), null, new DismissDialogJob(this), 3);
+            BuildersKt.launch(Scopes.of(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DismissDialogJob(this));
             return;
         }
         // Closing the previous dialog first keeps a single panel on screen. this.dialog is
@@ -126,9 +129,9 @@ public final class DeviceSyncPanel {
         AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
         linearLayout.setOrientation(1);
-        int padH = UiHelpers.dp(appActivity, 20);
-        int padTop = UiHelpers.dp(appActivity, 8);
-        linearLayout.setPadding(padH, padTop, padH, UiHelpers.dp(appActivity, 8));
+        int padH = Widgets.dp(appActivity, 20);
+        int padTop = Widgets.dp(appActivity, 8);
+        linearLayout.setPadding(padH, padTop, padH, Widgets.dp(appActivity, 8));
         String string = ((ZkPrefsStore) this.prefs).prefs.getString("disabled_reason", null);
         if (string != null) {
             String reasonText;
@@ -139,9 +142,9 @@ public final class DeviceSyncPanel {
             } else if ("not_supported".equals(string)) {
                 reasonText = "เซิร์ฟเวอร์ของร้านยังไม่รองรับเครื่องสแกนนิ้ว — อัปเดตระบบหลังร้านก่อน";
             } else {
-                reasonText = TextFormat.concat("เซิร์ฟเวอร์ปฏิเสธ (", string, ")");
+                reasonText = "เซิร์ฟเวอร์ปฏิเสธ (" + string + ")";
             }
-            linearLayout.addView(UiHelpers.label(appActivity, reasonText, 14.0f, Theme.danger, false));
+            linearLayout.addView(Widgets.label(appActivity, reasonText, 14.0f, Theme.danger, false));
         }
         Switch timeSyncSwitch = new Switch(appActivity);
         timeSyncSwitch.setText("ซิงค์เวลาเครื่องสแกนกับเซิร์ฟเวอร์");
@@ -152,25 +155,25 @@ public final class DeviceSyncPanel {
         timeSyncSwitch.setChecked(((ZkPrefsStore) this.prefs).prefs.getBoolean("time_sync", false));
         timeSyncSwitch.setOnCheckedChangeListener(new TimeSyncToggleListener(this));
         LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(-1, -2);
-        switchParams.topMargin = UiHelpers.dp(appActivity, 4);
+        switchParams.topMargin = Widgets.dp(appActivity, 4);
         linearLayout.addView(timeSyncSwitch, switchParams);
-        linearLayout.addView(UiHelpers.label(appActivity, "เปิดไว้ = ถ้านาฬิกาเครื่องเพี้ยนเกิน 30 วินาที ตู้จะตั้งให้ตรงเวลาเซิร์ฟเวอร์ (ชั่วโมงละครั้ง) · ปิดไว้ = เซิร์ฟเวอร์แก้เวลาให้ตอนรับข้อมูลและติดธงให้หัวหน้าเห็น", 12.0f, Theme.textSecondary, false));
+        linearLayout.addView(Widgets.label(appActivity, "เปิดไว้ = ถ้านาฬิกาเครื่องเพี้ยนเกิน 30 วินาที ตู้จะตั้งให้ตรงเวลาเซิร์ฟเวอร์ (ชั่วโมงละครั้ง) · ปิดไว้ = เซิร์ฟเวอร์แก้เวลาให้ตอนรับข้อมูลและติดธงให้หัวหน้าเห็น", 12.0f, Theme.textSecondary, false));
         DeviceSync deviceSync = DeviceSync.INSTANCE;
         List<ZkTarget> devices = DeviceSync.loadDevices((ZkPrefsStore) this.prefs);
         // With no devices, only this hint is added. The loop adds no cards, and the footer's add
         // button still appears.
         if (devices.isEmpty()) {
-            TextView emptyView = UiHelpers.label(appActivity, "ยังไม่มีเครื่องสแกน — ให้ผู้ดูแลเพิ่มเครื่องที่หลังร้าน (Staffly ▸ เครื่องสแกนนิ้ว) หรือกด “เพิ่มเครื่องด้วย IP” ด้านล่าง แล้วไปผูกสาขาที่หลังร้าน", 14.0f, Theme.warning, false);
+            TextView emptyView = Widgets.label(appActivity, "ยังไม่มีเครื่องสแกน — ให้ผู้ดูแลเพิ่มเครื่องที่หลังร้าน (Staffly ▸ เครื่องสแกนนิ้ว) หรือกด “เพิ่มเครื่องด้วย IP” ด้านล่าง แล้วไปผูกสาขาที่หลังร้าน", 14.0f, Theme.warning, false);
             LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
-            emptyParams.topMargin = UiHelpers.dp(appActivity, 14);
+            emptyParams.topMargin = Widgets.dp(appActivity, 14);
             linearLayout.addView(emptyView, emptyParams);
         }
         for (ZkTarget zkTarget : devices) {
             JSONObject status = ((ZkPrefsStore) this.prefs).status(zkTarget.identityKey());
             LinearLayout card = new LinearLayout(appActivity);
             card.setOrientation(1);
-            card.setPadding(UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 12), UiHelpers.dp(appActivity, 14), UiHelpers.dp(appActivity, 12));
-            card.setBackground(UiHelpers.roundedBackground(appActivity, Theme.cardFill, 12.0f, Theme.cardStroke));
+            card.setPadding(Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 12), Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 12));
+            card.setBackground(Widgets.roundedBackground(appActivity, Theme.cardFill, 12.0f, Theme.cardStroke));
             String sn = zkTarget.sn;
             String snSuffix;
             // concat never returns null, so the suffix is empty only when sn is null. For example,
@@ -180,7 +183,7 @@ public final class DeviceSyncPanel {
             }
             String title = zkTarget.name + snSuffix;
             int primaryColor = Theme.textPrimary;
-            card.addView(UiHelpers.label(appActivity, title, 15.0f, primaryColor, true));
+            card.addView(Widgets.label(appActivity, title, 15.0f, primaryColor, true));
             // Local edits are keyed by serial number, so a device without one never gets the
             // edited marker.
             String localEdit = sn != null ? ((ZkPrefsStore) this.prefs).localEdit(sn) : null;
@@ -192,7 +195,7 @@ public final class DeviceSyncPanel {
             String editedSuffix = localEdit != null ? " · แก้ในตู้" : "";
             String localSuffix = "local".equals(zkTarget.source) ? " · เพิ่มในตู้ (รอผูกที่หลังร้าน)" : "";
             String address = ip + ":" + zkTarget.port + keySuffix + editedSuffix + localSuffix;
-            card.addView(UiHelpers.label(appActivity, address, 13.0f, Theme.textSecondary, false));
+            card.addView(Widgets.label(appActivity, address, 13.0f, Theme.textSecondary, false));
             StatusLabel statusLabel;
             // There are three states. No "ok" key means the device was never read. ok true shows
             // the counts, where missing numbers read as 0 and missing strings as empty. Anything
@@ -205,7 +208,7 @@ public final class DeviceSyncPanel {
                 String deviceTime = status.optString("device_time");
                 String transport = status.optString("transport");
                 String transportSuffix;
-                if (!TextChecks.isBlank(transport)) {
+                if (!StringsKt.isBlank(transport)) {
                     // Locale.ROOT keeps the upper-casing independent of the device language.
                     transportSuffix = " · ".concat(transport.toUpperCase(Locale.ROOT));
                 } else {
@@ -218,13 +221,13 @@ public final class DeviceSyncPanel {
             Object statusText = statusLabel.text;
             int statusColor = ((Number) statusLabel.color).intValue();
             LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
-            statusParams.topMargin = UiHelpers.dp(appActivity, 4);
-            card.addView(UiHelpers.label(appActivity, (String) statusText, 13.0f, statusColor, false), statusParams);
+            statusParams.topMargin = Widgets.dp(appActivity, 4);
+            card.addView(Widgets.label(appActivity, (String) statusText, 13.0f, statusColor, false), statusParams);
             String pushErrorRaw = status.optString("push_error");
             // A blank push_error counts as none. Known codes become explanations, and two of them
             // share the same text. Any other code is shown raw. The queued count is appended in
             // every case.
-            String pushError = TextChecks.isBlank(pushErrorRaw) ? null : pushErrorRaw;
+            String pushError = StringsKt.isBlank(pushErrorRaw) ? null : pushErrorRaw;
             if (pushError != null) {
                 if ("device_pending".equals(pushError)) {
                     pushError = "เซิร์ฟเวอร์ยังไม่รับข้อมูล — ผู้ดูแลต้องผูกเครื่องนี้กับสาขาที่หลังร้าน";
@@ -235,30 +238,30 @@ public final class DeviceSyncPanel {
                 } else if ("device_other_store".equals(pushError)) {
                     pushError = "เครื่องนี้ผูกกับสาขาอื่น — ตรวจที่หลังร้าน";
                 }
-                card.addView(UiHelpers.label(appActivity, pushError + " · ค้างส่ง " + status.optInt("queued") + " รายการ", 13.0f, Theme.warning, false));
+                card.addView(Widgets.label(appActivity, pushError + " · ค้างส่ง " + status.optInt("queued") + " รายการ", 13.0f, Theme.warning, false));
             }
             JSONObject lastPush = status.optJSONObject("last_push");
             if (lastPush != null) {
                 JSONArray unmatchedArray = lastPush.optJSONArray("unmatched");
                 // When the unmatched array is absent, the result is an empty string, so the
                 // unmatched line is left off.
-                String unmatched = unmatchedArray != null ? CollectionText.join(UiHelpers.until(0, unmatchedArray.length()), ", ", null, null, new IndexFormatter(1, unmatchedArray), 30) : null;
+                String unmatched = unmatchedArray != null ? CollectionText.join(RangesKt.until(0, unmatchedArray.length()), ", ", null, null, new IndexFormatter(1, unmatchedArray), 30) : null;
                 if (unmatched == null) {
                     unmatched = "";
                 }
-                card.addView(UiHelpers.label(appActivity, "ส่งล่าสุด: ใหม่ " + lastPush.optInt("created") + " · ซ้ำ " + lastPush.optInt("duplicate") + " · พักไว้ " + lastPush.optInt("held") + " · ปฏิเสธ " + lastPush.optInt("rejected_count") + (!TextChecks.isBlank(unmatched) ? "\nรหัสบนเครื่องที่ยังไม่ผูกพนักงาน: ".concat(unmatched) : ""), 12.5f, Theme.textSecondary, false));
+                card.addView(Widgets.label(appActivity, "ส่งล่าสุด: ใหม่ " + lastPush.optInt("created") + " · ซ้ำ " + lastPush.optInt("duplicate") + " · พักไว้ " + lastPush.optInt("held") + " · ปฏิเสธ " + lastPush.optInt("rejected_count") + (!StringsKt.isBlank(unmatched) ? "\nรหัสบนเครื่องที่ยังไม่ผูกพนักงาน: ".concat(unmatched) : ""), 12.5f, Theme.textSecondary, false));
             }
             // Skew is in seconds. A magnitude of 30 or more is shown in the warning colour, which
             // matches the 30-second threshold in the switch caption. For example, -45 is shown as
             // a warning and 12 in the secondary colour. A missing key skips the line, and a
             // non-numeric value reads as 0.
             if (status.has("skew")) {
-                card.addView(UiHelpers.label(appActivity, TextFormat.concatInt("นาฬิกาเครื่องต่างจากเซิร์ฟเวอร์ ", status.optInt("skew"), " วินาที"), 12.5f, Math.abs(status.optInt("skew")) >= 30 ? Theme.warning : Theme.textSecondary, false));
+                card.addView(Widgets.label(appActivity, "นาฬิกาเครื่องต่างจากเซิร์ฟเวอร์ " + status.optInt("skew") + " วินาที", 12.5f, Math.abs(status.optInt("skew")) >= 30 ? Theme.warning : Theme.textSecondary, false));
             }
             String clockSetRaw = status.optString("clock_set");
-            String clockSet = TextChecks.isBlank(clockSetRaw) ? null : clockSetRaw;
+            String clockSet = StringsKt.isBlank(clockSetRaw) ? null : clockSetRaw;
             if (clockSet != null) {
-                card.addView(UiHelpers.label(appActivity, clockSet, 12.5f, Theme.textSecondary, false));
+                card.addView(Widgets.label(appActivity, clockSet, 12.5f, Theme.textSecondary, false));
             }
             LinearLayout buttonRow = new LinearLayout(appActivity);
             // 16 is Gravity.CENTER_VERTICAL.
@@ -266,16 +269,16 @@ public final class DeviceSyncPanel {
             TextView testButton = ButtonStyles.button(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
             // Width 0 with weight 1 on both buttons splits the row into equal halves.
             LinearLayout.LayoutParams testParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-            testParams.setMarginEnd(UiHelpers.dp(appActivity, 8));
+            testParams.setMarginEnd(Widgets.dp(appActivity, 8));
             buttonRow.addView(testButton, testParams);
             TextView editButton = ButtonStyles.button(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
             LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             buttonRow.addView(editButton, editParams);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-            rowParams.topMargin = UiHelpers.dp(appActivity, 10);
+            rowParams.topMargin = Widgets.dp(appActivity, 10);
             card.addView(buttonRow, rowParams);
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
-            cardParams.topMargin = UiHelpers.dp(appActivity, 12);
+            cardParams.topMargin = Widgets.dp(appActivity, 12);
             linearLayout.addView(card, cardParams);
         }
         JSONObject serverState = ((ZkPrefsStore) this.prefs).serverState();
@@ -284,7 +287,7 @@ public final class DeviceSyncPanel {
             // objects are skipped.
             JSONArray pending = serverState.optJSONArray("pending");
             if (pending != null && pending.length() > 0) {
-                IntRange range = UiHelpers.until(0, pending.length());
+                IntRange range = RangesKt.until(0, pending.length());
                 ArrayList pendingItems = new ArrayList();
                 Iterator<Integer> it = range.iterator();
                 while (it.hasNext()) {
@@ -293,9 +296,9 @@ public final class DeviceSyncPanel {
                         pendingItems.add(item);
                     }
                 }
-                TextView pendingView = UiHelpers.label(appActivity, "รอผู้ดูแลผูกสาขาที่หลังร้าน:\n".concat(CollectionText.join(pendingItems, "\n", null, null, DisplayFormatter.deviceLabel, 30)), 13.0f, Theme.warning, false);
+                TextView pendingView = Widgets.label(appActivity, "รอผู้ดูแลผูกสาขาที่หลังร้าน:\n".concat(CollectionText.join(pendingItems, "\n", null, null, DisplayFormatter.deviceLabel, 30)), 13.0f, Theme.warning, false);
                 LinearLayout.LayoutParams pendingParams = new LinearLayout.LayoutParams(-1, -2);
-                pendingParams.topMargin = UiHelpers.dp(appActivity, 12);
+                pendingParams.topMargin = Widgets.dp(appActivity, 12);
                 linearLayout.addView(pendingView, pendingParams);
             }
         }
@@ -305,11 +308,11 @@ public final class DeviceSyncPanel {
         int[] palette = ButtonStyles.palette;
         TextView addButton = ButtonStyles.button(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        addParams.setMarginEnd(UiHelpers.dp(appActivity, 8));
+        addParams.setMarginEnd(Widgets.dp(appActivity, 8));
         footer.addView(addButton, addParams);
         footer.addView(ButtonStyles.button(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
-        footerParams.topMargin = UiHelpers.dp(appActivity, 14);
+        footerParams.topMargin = Widgets.dp(appActivity, 14);
         linearLayout.addView(footer, footerParams);
         AlertBuilder alertBuilder = new AlertBuilder(appActivity);
         alertBuilder.title("เครื่องสแกนนิ้ว");
@@ -330,7 +333,7 @@ public final class DeviceSyncPanel {
         // first-time form asks for the PIN twice. Both paths hand the same connectAction to their
         // listener.
         if (pinHash != null) {
-            EditText pinField = UiHelpers.editText(appActivity, "PIN ผู้ดูแล", 18);
+            EditText pinField = Widgets.inputField(appActivity, "PIN ผู้ดูแล", 18);
             pinField.setTypeface(Typeface.DEFAULT);
             AlertBuilder alertBuilder = new AlertBuilder(appActivity);
             alertBuilder.title("เครื่องสแกนนิ้ว");
@@ -340,10 +343,10 @@ public final class DeviceSyncPanel {
             alertBuilder.show();
             return;
         }
-        EditText newPinField = UiHelpers.editText(appActivity, "PIN ผู้ดูแล 6 หลัก", 18);
+        EditText newPinField = Widgets.inputField(appActivity, "PIN ผู้ดูแล 6 หลัก", 18);
         Typeface typeface = Typeface.DEFAULT;
         newPinField.setTypeface(typeface);
-        EditText pinRepeatField = UiHelpers.editText(appActivity, "พิมพ์ PIN ซ้ำ", 18);
+        EditText pinRepeatField = Widgets.inputField(appActivity, "พิมพ์ PIN ซ้ำ", 18);
         pinRepeatField.setTypeface(typeface);
         AlertBuilder alertBuilder2 = new AlertBuilder(appActivity);
         alertBuilder2.title("ตั้ง PIN ผู้ดูแลเครื่องสแกนนิ้ว");
@@ -360,7 +363,7 @@ public final class DeviceSyncPanel {
     }
 
     public final TextView caption(String text) {
-        return UiHelpers.label(this.activity, text, 12.5f, Theme.textSecondary, false);
+        return Widgets.label(this.activity, text, 12.5f, Theme.textSecondary, false);
     }
 
     /**
@@ -371,11 +374,11 @@ public final class DeviceSyncPanel {
         AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
         linearLayout.setOrientation(1);
-        int padH = UiHelpers.dp(appActivity, 20);
-        linearLayout.setPadding(padH, UiHelpers.dp(appActivity, 8), padH, 0);
+        int padH = Widgets.dp(appActivity, 20);
+        linearLayout.setPadding(padH, Widgets.dp(appActivity, 8), padH, 0);
         for (View view : children) {
             LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(-1, -2);
-            childParams.topMargin = UiHelpers.dp(appActivity, 8);
+            childParams.topMargin = Widgets.dp(appActivity, 8);
             linearLayout.addView(view, childParams);
         }
         return linearLayout;
@@ -403,7 +406,7 @@ public final class DeviceSyncPanel {
         EditText portField = (EditText) fields.portField;
         EditText keyField = (EditText) fields.keyField;
         AppCompatActivity appActivity = panel.activity;
-        EditText nameField = UiHelpers.editText(appActivity, "ชื่อเครื่อง เช่น หน้าร้าน", 1);
+        EditText nameField = Widgets.inputField(appActivity, "ชื่อเครื่อง เช่น หน้าร้าน", 1);
         String name = zkTargetForEdit != null ? zkTargetForEdit.name : null;
         nameField.setText(name == null ? "" : name);
         AlertBuilder alertBuilder = new AlertBuilder(appActivity);
@@ -422,11 +425,11 @@ public final class DeviceSyncPanel {
 
     public final IpFormFields buildFormFields(String ip, int port, long commKey) {
         AppCompatActivity appActivity = this.activity;
-        EditText ipField = UiHelpers.editText(appActivity, "IP เช่น 192.168.1.201", 17);
+        EditText ipField = Widgets.inputField(appActivity, "IP เช่น 192.168.1.201", 17);
         ipField.setText(ip == null ? "" : ip);
-        EditText portField = UiHelpers.editText(appActivity, "พอร์ต (4370)", 2);
+        EditText portField = Widgets.inputField(appActivity, "พอร์ต (4370)", 2);
         portField.setText(String.valueOf(port));
-        EditText keyField = UiHelpers.editText(appActivity, "รหัสสื่อสาร Comm Key (0 = ไม่ตั้ง)", 2);
+        EditText keyField = Widgets.inputField(appActivity, "รหัสสื่อสาร Comm Key (0 = ไม่ตั้ง)", 2);
         keyField.setText(String.valueOf(commKey));
         return new IpFormFields(ipField, portField, keyField);
     }

@@ -1,5 +1,0 @@
-package a1;
-
-/** format.TextFormat under the name this package's callers use. */
-public final class TextFormat extends format.TextFormat {
-}

@@ -1,5 +1,0 @@
-package j1;
-
-/** util.UiHelpers under the name this package's callers use. */
-public final class UiHelpers extends util.UiHelpers {
-}

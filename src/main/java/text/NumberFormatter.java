@@ -1,5 +1,0 @@
-package text;
-
-/** text.TextFunctions under the name this package's callers use. */
-public final class NumberFormatter extends TextFunctions {
-}
