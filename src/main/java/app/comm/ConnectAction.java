@@ -7,11 +7,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import o3.x_2;
 import kiosk.admin.DeviceSyncPanel;
 import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 /** Mode 0 refreshes the panel, mode 1 reads the scanner and sends its data, other modes add a device. */
 public final class ConnectAction extends Lambda implements Function0 {
@@ -48,7 +48,7 @@ public final class ConnectAction extends Lambda implements Function0 {
                 // The progress dialog goes to ForcedSyncJob, which is launched in the activity's
                 // scope.
                 j_2 dialog = builder.i();
-                BuildersKt.launch(x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForcedSyncJob(dialog, panel));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForcedSyncJob(dialog, panel));
                 return;
             default:
                 // A null target makes the save keep every existing device and append a new one.

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import o3.x_2;
 import kiosk.admin.DeviceSyncPanel;
 import model.IpFormFields;
 import kotlin.jvm.internal.Intrinsics;
@@ -18,6 +17,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
 import kotlin.text.StringsKt;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 /** Mode 0 edits the device's settings, mode 1 tests the connection to it. */
 public final class DeviceOpenAction extends Lambda implements Function0 {
@@ -89,7 +89,7 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                     // The open progress dialog is handed to the job together with the target.
                     j_2 dialog = builder.i();
                     // Runs the connection test in the activity's scope.
-                    BuildersKt.launch(x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectionTestJob(dialog, target, panel));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectionTestJob(dialog, target, panel));
                 } else {
                     panel.showMessage("ใส่ IP ของเครื่องก่อน (กด “แก้ IP / รหัส”)");
                 }

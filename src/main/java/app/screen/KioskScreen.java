@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import actions.PunchAction;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.Job;
-import o3.ScopeProvider;
 import r2.ClickAction;
 import app.punch.ApiClient;
 import app.punch.AppConfig;
@@ -46,6 +45,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
 import kotlin.text.StringsKt;
 import widgets.Widgets;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 public final class KioskScreen {
     public final AppCompatActivity activity;
@@ -202,7 +202,7 @@ public final class KioskScreen {
         }
         // This must stay after showOverlay, because showOverlay calls dismissOverlay, which
         // cancels whatever job is in submitJob and would stop this countdown at once.
-        screen.submitJob = BuildersKt.launch(ScopeProvider.of(appActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IdleCountdown(countdown, countdownView, screen));
+        screen.submitJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(appActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IdleCountdown(countdown, countdownView, screen));
     }
 
     /**
@@ -362,7 +362,7 @@ public final class KioskScreen {
         showLoading("กำลังบันทึก…");
         // The loader job is not kept in submitJob, so showing or dismissing an overlay does not
         // cancel it.
-        BuildersKt.launch(ScopeProvider.of(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShiftPunchLoader(this, punch, name, punchType, clockReading, workedMinutes, queueNote, clientUuid));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShiftPunchLoader(this, punch, name, punchType, clockReading, workedMinutes, queueNote, clientUuid));
     }
 
     public final void showLoading(String message) {

@@ -29,6 +29,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
 import kotlin.text.StringsKt;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 /**
  * Result callback shared by the activity's launchers; {@link #kind} selects which
@@ -109,7 +110,7 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
                                 ClockReading reading = screen.clock.currentReading();
                                 JSONObject body = new JSONObject().put("qr_token", badgeToken);
                                 JSONObject payload = screen.queue.buildPunch(null, "qr", body);
-                                BuildersKt.launch(o3.x_2.c(screen.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PunchLoader(screen, payload, reading));
+                                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(screen.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PunchLoader(screen, payload, reading));
                                 return;
                             }
                             screen.showAlert("\u0e1a\u0e31\u0e15\u0e23\u0e19\u0e35\u0e49\u0e44\u0e21\u0e48\u0e43\u0e0a\u0e48\u0e1a\u0e31\u0e15\u0e23\u0e1e\u0e19\u0e31\u0e01\u0e07\u0e32\u0e19\u0e02\u0e2d\u0e07\u0e23\u0e30\u0e1a\u0e1a",
@@ -219,7 +220,7 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
             // A paired device with queued punches does not join; it reports the
             // pending count instead, so those punches stay in the queue.
             if (!activity.getConfig().isPaired() || activity.getQueue().pendingCount() <= 0) {
-                BuildersKt.launch(o3.x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StaffJoinTask(activity, baseUrl, token));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StaffJoinTask(activity, baseUrl, token));
                 return;
             }
             message = "\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e21\u0e35\u0e01\u0e32\u0e23\u0e15\u0e2d\u0e01\u0e1a\u0e31\u0e15\u0e23\u0e04\u0e49\u0e32\u0e07\u0e2a\u0e48\u0e07 "

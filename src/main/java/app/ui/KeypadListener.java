@@ -15,11 +15,11 @@ import app.screen.KioskScreen;
 import app.screen.PinLoginAction;
 
 
-import scopes.LifecycleScopes;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 /**
  * Click handler shared by the setup screen and the PIN keypad. Variant 0 toggles the advanced
@@ -103,7 +103,7 @@ public final class KeypadListener implements View.OnClickListener {
                                     // second "ok" tap can't start another request.
                                     kioskScreen.submitting = true;
                                     kioskScreen.showLoading("กำลังตรวจสอบ…");
-                                    BuildersKt.launch(LifecycleScopes.scopeFor(kioskScreen.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PinLoginAction(kioskScreen, pin));
+                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(kioskScreen.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PinLoginAction(kioskScreen, pin));
                                     return;
                                 }
                                 Intrinsics.throwUninitializedPropertyAccessException("pinHint");

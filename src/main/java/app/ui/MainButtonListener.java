@@ -12,12 +12,12 @@ import java.util.regex.Pattern;
 
 import com.journeyapps.barcodescanner.ScanOptions;
 
-import scopes.LifecycleScopes;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
 import kotlin.text.StringsKt;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 
 /**
@@ -82,7 +82,7 @@ public final class MainButtonListener implements View.OnClickListener {
                             }
                             // The activity is marked busy before the pairing coroutine starts.
                             activity.setBusy(true);
-                            BuildersKt.launch(LifecycleScopes.scopeFor(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PairingFlow(activity, code, host));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PairingFlow(activity, code, host));
                             return;
                         } else if (8 <= code.length() && code.length() < 11 && !StringsKt.isBlank(host)) {
                             EditText nameField = activity.pairingName;
@@ -109,7 +109,7 @@ public final class MainButtonListener implements View.OnClickListener {
             case 2: {
                 int defaultId = MainActivity.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                BuildersKt.launch(LifecycleScopes.scopeFor(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupSync(activity));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupSync(activity));
                 return;
             }
             default: {

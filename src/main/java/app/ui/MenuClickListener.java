@@ -8,6 +8,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
 import widgets.Widgets;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 /**
  * One listener for several dialog buttons; kind picks the action. Kind 1 opens a confirmation
@@ -61,7 +62,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             }
             default: {
                 com.dorvitro.MainActivity activity = this.activity;
-                BuildersKt.launch(o3.x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BusyFlagResetTask(activity));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BusyFlagResetTask(activity));
                 return;
             }
         }

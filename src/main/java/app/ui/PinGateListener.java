@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 public final class PinGateListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -38,7 +39,7 @@ public final class PinGateListener implements DialogInterface.OnClickListener {
                 String token = (String) this.input;
                 // The base URL travels in the callback field, not in input.
                 String baseUrl = (String) this.callback;
-                BuildersKt.launch(o3.x_2.c(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClaimDeviceTask(activity, baseUrl, token));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClaimDeviceTask(activity, baseUrl, token));
                 return;
             }
             default: {

@@ -52,13 +52,13 @@ import model.IpFormFields;
 import model.StatusLabel;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntRange;
-import scopes.Scopes;
 import kotlin.ranges.RangesKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
 import kotlin.text.StringsKt;
 import widgets.Widgets;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 /**
  * The fingerprint-scanner admin panel: device cards, add/edit/test, sync now and the time-sync
@@ -117,7 +117,7 @@ public final class DeviceSyncPanel {
     public final void reload(boolean pullServer) {
         if (pullServer) {
             reload(false);
-            BuildersKt.launch(Scopes.of(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DismissDialogJob(this));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DismissDialogJob(this));
             return;
         }
         // Closing the previous dialog first keeps a single panel on screen. this.dialog is
