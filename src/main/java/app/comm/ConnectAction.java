@@ -1,8 +1,6 @@
 package app.comm;
 
-import g.e_2;
-import g.i_2;
-import g.j_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -42,12 +40,12 @@ public final class ConnectAction extends Lambda implements Function0 {
                 return;
             case 1:
                 AppCompatActivity activity = panel.activity;
-                i_2 builder = new i_2(activity);
-                builder.d("กำลังอ่านเครื่องสแกนและส่งข้อมูล …");
-                ((e_2) builder.b).m = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setMessage("กำลังอ่านเครื่องสแกนและส่งข้อมูล …");
+                builder.setCancelable(false);
                 // The progress dialog goes to ForcedSyncJob, which is launched in the activity's
                 // scope.
-                j_2 dialog = builder.i();
+                AlertDialog dialog = builder.show();
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForcedSyncJob(dialog, panel));
                 return;
             default:

@@ -3,9 +3,7 @@ package app.comm;
 import android.widget.EditText;
 
 import app.ui.ActionClickListener;
-import g.e_2;
-import g.i_2;
-import g.j_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -59,21 +57,19 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                         EditText ipField = fields.ipField;
                         EditText portField = fields.portField;
                         EditText keyField = fields.keyField;
-                        i_2 builder = new i_2(panel.activity);
-                        builder.g("แก้ค่าเครื่อง " + target.name);
-                        builder.h(panel.column(panel.label("ค่าที่แก้ที่นี่ใช้เฉพาะตู้นี้ และทับค่าจากหลังร้าน"),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(panel.activity);
+                        builder.setTitle("แก้ค่าเครื่อง " + target.name);
+                        builder.setView(panel.column(panel.label("ค่าที่แก้ที่นี่ใช้เฉพาะตู้นี้ และทับค่าจากหลังร้าน"),
                                 panel.label("IP"), ipField, panel.label("พอร์ต"), portField,
                                 panel.label("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"),
                                 keyField));
-                        builder.f("บันทึก", new DeviceUpdateListener(ipField, panel, sn, portField, keyField));
+                        builder.setPositiveButton("บันทึก", new DeviceUpdateListener(ipField, panel, sn, portField, keyField));
                         // The neutral button goes through ActionClickListener with the device
                         // serial.
                         ActionClickListener useShopValues = new ActionClickListener(panel, 4, sn);
-                        e_2 params = (e_2) builder.b;
-                        params.k = "ใช้ค่าจากหลังร้าน";
-                        params.l = useShopValues;
-                        builder.e("ยกเลิก", null);
-                        builder.i();
+                        builder.setNeutralButton("ใช้ค่าจากหลังร้าน", useShopValues);
+                        builder.setNegativeButton("ยกเลิก", null);
+                        builder.show();
                     }
                 }
                 return;
@@ -83,11 +79,11 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                 // first.
                 if (ip != null && !StringsKt.isBlank(ip)) {
                     AppCompatActivity activity = panel.activity;
-                    i_2 builder = new i_2(activity);
-                    builder.d("กำลังต่อ " + target.ip + ":" + target.port + " …");
-                    ((e_2) builder.b).m = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage("กำลังต่อ " + target.ip + ":" + target.port + " …");
+                    builder.setCancelable(false);
                     // The open progress dialog is handed to the job together with the target.
-                    j_2 dialog = builder.i();
+                    AlertDialog dialog = builder.show();
                     // Runs the connection test in the activity's scope.
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectionTestJob(dialog, target, panel));
                 } else {

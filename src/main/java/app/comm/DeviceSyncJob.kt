@@ -1,7 +1,6 @@
 package app.comm
 
-import g.i_2
-import g.j_2
+import androidx.appcompat.app.AlertDialog
 import kiosk.admin.DeviceSyncPanel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -9,11 +8,11 @@ import kotlinx.coroutines.withContext
 import r2.ClickAction
 
 /** ทดสอบเชื่อมต่อเครื่อง → โชว์ข้อความที่อ่านได้หรือ e.message; เครื่อง local ที่ยังไม่มี S/N จะบันทึก S/N ลงรายการ */
-internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: j_2, d: ZkTarget) {
+internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: AlertDialog, d: ZkTarget) {
     // readInfo runs on the IO dispatcher. The result holds either a pair (first is the serial,
     // second is the text shown) or an exception.
     val result = withContext(Dispatchers.IO) { ZkRead.readInfo(d) }
-    dialog.i()
+    dialog.dismiss()
 
     result.getOrNull()?.let { r ->
         val sn = r.first
@@ -29,25 +28,25 @@ internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: j_2, d: ZkTarget) {
             }
             prefs.saveLocalDevices(devs)
         }
-        i_2(activity).apply {
-            g("ต่อได้ ✓")
-            this.d(r.second)
-            f("ตกลง", ClickAction(2, this@deviceSyncJob))
-        }.i()
+        AlertDialog.Builder(activity).apply {
+            setTitle("ต่อได้ ✓")
+            setMessage(r.second)
+            setPositiveButton("ตกลง", ClickAction(2, this@deviceSyncJob))
+        }.show()
     }
     result.exceptionOrNull()?.let { ex ->
-        i_2(activity).apply {
-            g("ต่อไม่ได้")
-            this.d(
+        AlertDialog.Builder(activity).apply {
+            setTitle("ต่อไม่ได้")
+            setMessage(
                 "${ex.message}\n\n" +
                 "ตรวจ: เครื่องเปิดอยู่ · สาย LAN/Wi-Fi วงเดียวกับตู้ · IP ตรงกับเมนู COMM บนเครื่อง · รหัสสื่อสาร (Comm Key)"
             )
-            f("ตกลง", null)
-        }.i()
+            setPositiveButton("ตกลง", null)
+        }.show()
     }
 }
 
 /** Runs the connection test ([deviceSyncJob]) as a launch block; DeviceOpenAction starts it. */
-class ConnectionTestJob(val dialog: j_2, val target: ZkTarget, val panel: DeviceSyncPanel) : suspend (CoroutineScope) -> Unit {
+class ConnectionTestJob(val dialog: AlertDialog, val target: ZkTarget, val panel: DeviceSyncPanel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) = panel.deviceSyncJob(dialog, target)
 }

@@ -1,6 +1,6 @@
 package app.comm
 
-import g.j_2
+import androidx.appcompat.app.AlertDialog
 import kiosk.admin.DeviceSyncPanel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * ซิงค์บังคับทุกเครื่อง → แจ้งข้อความถ้าไม่สำเร็จ → ปิดหน้าต่างรอ → เรียก callback → รีโหลด
  */
-internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: j_2) {
+internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: AlertDialog) {
     // runCatching catches every failure; a cancelled panel scope is passed on, so only a failed
     // sync shows a toast.
     val result = runCatching {
@@ -20,12 +20,12 @@ internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: j_2) {
     }
 
     // These steps run whether the sync failed or not.
-    pd.i()
+    pd.dismiss()
     onSynced()
     reload(false)
 }
 
 /** Runs [forcedSyncJob] as a launch block; ConnectAction starts it in the activity's scope. */
-class ForcedSyncJob(val dialog: j_2, val panel: DeviceSyncPanel) : suspend (CoroutineScope) -> Unit {
+class ForcedSyncJob(val dialog: AlertDialog, val panel: DeviceSyncPanel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) = panel.forcedSyncJob(dialog)
 }

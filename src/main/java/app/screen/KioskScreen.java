@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.dorvitro.kiosk.R;
 
-import g.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import actions.PunchAction;
 import kotlin.jvm.functions.Function0;
@@ -277,7 +277,7 @@ public final class KioskScreen {
 
 
     public final void showAlert(String title, String message) {
-        AlertBuilder alertBuilder = new AlertBuilder(this.activity);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.activity);
         alertBuilder.setTitle(title);
         alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton("ตกลง", null);
@@ -418,7 +418,7 @@ public final class KioskScreen {
         RejectionList rejectionList = this.rejections.all();
         // At most 30 entries are listed, but the title shows the full count.
         String body = rejectionList.isEmpty() ? "ยังไม่มีการตอกบัตรที่ถูกปฏิเสธ" : CollectionText.join(CollectionText.take(rejectionList, 30), "\n\n", null, null, BreakFormatter.INSTANCE, 30);
-        AlertBuilder alertBuilder = new AlertBuilder(this.activity);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.activity);
         alertBuilder.setTitle("การตอกบัตรที่ถูกปฏิเสธ (" + rejectionList.count() + ")");
         alertBuilder.setMessage(body + "\n\nรายการเหล่านี้ถูกส่งไปแล้วแต่เซิร์ฟเวอร์ไม่รับ จึงยังไม่มีในระบบ\nต้องให้หัวหน้าคีย์เวลาให้ในระบบหลังร้าน — กด “รับทราบ” เพื่อดับป้ายเตือน\n(รายการยังอยู่ในเครื่องให้เปิดดูย้อนหลังได้)");
         alertBuilder.setPositiveButton("ปิด", null);

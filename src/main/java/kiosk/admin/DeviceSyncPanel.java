@@ -43,10 +43,8 @@ import app.ui.ActionClickListener;
 import app.ui.PinGateListener;
 import app.ui.RefreshAction;
 import collections.CollectionText;
-import compat.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import compat.DialogParams;
-import compat.PanelDialog;
 import format.IndexFormatter;
 import model.IpFormFields;
 import model.StatusLabel;
@@ -71,7 +69,7 @@ public final class DeviceSyncPanel {
     public final ApiClient api;
     public final Function0 onChanged;
     public final ZkPrefsStore prefs;
-    public PanelDialog dialog;
+    public AlertDialog dialog;
     // The same objects under the panel's first names.
     public final Object layoutParams;
     public final Object bounds;
@@ -122,9 +120,9 @@ public final class DeviceSyncPanel {
         }
         // Closing the previous dialog first keeps a single panel on screen. this.dialog is
         // replaced by the new one at the end.
-        PanelDialog alertDialog = (PanelDialog) this.dialog;
+        AlertDialog alertDialog = this.dialog;
         if (alertDialog != null) {
-            alertDialog.close();
+            alertDialog.dismiss();
         }
         AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
@@ -314,14 +312,14 @@ public final class DeviceSyncPanel {
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
         footerParams.topMargin = Widgets.dp(appActivity, 14);
         linearLayout.addView(footer, footerParams);
-        AlertBuilder alertBuilder = new AlertBuilder(appActivity);
-        alertBuilder.title("เครื่องสแกนนิ้ว");
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(appActivity);
+        alertBuilder.setTitle("เครื่องสแกนนิ้ว");
         // The content sits in a ScrollView so a long device list stays reachable inside the
         // dialog.
         ScrollView scrollView = new ScrollView(appActivity);
         scrollView.addView(linearLayout);
-        alertBuilder.view(scrollView);
-        alertBuilder.positive("ปิด", null);
+        alertBuilder.setView(scrollView);
+        alertBuilder.setPositiveButton("ปิด", null);
         this.dialog = alertBuilder.show();
     }
 
@@ -335,11 +333,11 @@ public final class DeviceSyncPanel {
         if (pinHash != null) {
             EditText pinField = Widgets.inputField(appActivity, "PIN ผู้ดูแล", 18);
             pinField.setTypeface(Typeface.DEFAULT);
-            AlertBuilder alertBuilder = new AlertBuilder(appActivity);
-            alertBuilder.title("เครื่องสแกนนิ้ว");
-            alertBuilder.view(wrapInLayout(pinField));
-            alertBuilder.positive("เข้า", new PinGateListener(this, pinField, connectAction, 1));
-            alertBuilder.negative("ยกเลิก", null);
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(appActivity);
+            alertBuilder.setTitle("เครื่องสแกนนิ้ว");
+            alertBuilder.setView(wrapInLayout(pinField));
+            alertBuilder.setPositiveButton("เข้า", new PinGateListener(this, pinField, connectAction, 1));
+            alertBuilder.setNegativeButton("ยกเลิก", null);
             alertBuilder.show();
             return;
         }
@@ -348,12 +346,12 @@ public final class DeviceSyncPanel {
         newPinField.setTypeface(typeface);
         EditText pinRepeatField = Widgets.inputField(appActivity, "พิมพ์ PIN ซ้ำ", 18);
         pinRepeatField.setTypeface(typeface);
-        AlertBuilder alertBuilder2 = new AlertBuilder(appActivity);
-        alertBuilder2.title("ตั้ง PIN ผู้ดูแลเครื่องสแกนนิ้ว");
-        alertBuilder2.message("ครั้งแรกเท่านั้น — ต่อไปต้องใช้ PIN นี้ทุกครั้งที่เข้าหน้านี้ (ลืม PIN = ต้องล้างข้อมูลแอปแล้วจับคู่ใหม่)");
-        alertBuilder2.view(wrapInLayout(newPinField, pinRepeatField));
-        alertBuilder2.positive("บันทึก", new PinConfirmListener(newPinField, this, pinRepeatField, connectAction));
-        alertBuilder2.negative("ยกเลิก", null);
+        AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(appActivity);
+        alertBuilder2.setTitle("ตั้ง PIN ผู้ดูแลเครื่องสแกนนิ้ว");
+        alertBuilder2.setMessage("ครั้งแรกเท่านั้น — ต่อไปต้องใช้ PIN นี้ทุกครั้งที่เข้าหน้านี้ (ลืม PIN = ต้องล้างข้อมูลแอปแล้วจับคู่ใหม่)");
+        alertBuilder2.setView(wrapInLayout(newPinField, pinRepeatField));
+        alertBuilder2.setPositiveButton("บันทึก", new PinConfirmListener(newPinField, this, pinRepeatField, connectAction));
+        alertBuilder2.setNegativeButton("ยกเลิก", null);
         alertBuilder2.show();
     }
 
@@ -409,16 +407,14 @@ public final class DeviceSyncPanel {
         EditText nameField = Widgets.inputField(appActivity, "ชื่อเครื่อง เช่น หน้าร้าน", 1);
         String name = zkTargetForEdit != null ? zkTargetForEdit.name : null;
         nameField.setText(name == null ? "" : name);
-        AlertBuilder alertBuilder = new AlertBuilder(appActivity);
-        alertBuilder.title(zkTargetForEdit == null ? "เพิ่มเครื่องด้วย IP" : "แก้เครื่อง " + zkTargetForEdit.name);
-        alertBuilder.view(panel.wrapInLayout(panel.caption("ดู IP ได้ที่เครื่องสแกน: เมนู ▸ COMM ▸ Ethernet"), panel.caption("ชื่อเครื่อง"), nameField, panel.caption("IP"), ipField, panel.caption("พอร์ต"), portField, panel.caption("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"), keyField));
-        alertBuilder.positive("บันทึก", new DeviceSaveListener(ipField, panel, nameField, portField, keyField, zkTargetForEdit));
-        alertBuilder.negative("ยกเลิก", null);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(appActivity);
+        alertBuilder.setTitle(zkTargetForEdit == null ? "เพิ่มเครื่องด้วย IP" : "แก้เครื่อง " + zkTargetForEdit.name);
+        alertBuilder.setView(panel.wrapInLayout(panel.caption("ดู IP ได้ที่เครื่องสแกน: เมนู ▸ COMM ▸ Ethernet"), panel.caption("ชื่อเครื่อง"), nameField, panel.caption("IP"), ipField, panel.caption("พอร์ต"), portField, panel.caption("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"), keyField));
+        alertBuilder.setPositiveButton("บันทึก", new DeviceSaveListener(ipField, panel, nameField, portField, keyField, zkTargetForEdit));
+        alertBuilder.setNegativeButton("ยกเลิก", null);
         if (zkTargetForEdit != null) {
             ActionClickListener removeListener = new ActionClickListener(panel, 3, zkTargetForEdit);
-            DialogParams params = (DialogParams) alertBuilder.params;
-            params.neutralText = "เอาออกจากตู้";
-            params.neutralListener = removeListener;
+            alertBuilder.setNeutralButton("เอาออกจากตู้", removeListener);
         }
         alertBuilder.show();
     }
