@@ -1,8 +1,12 @@
 package model;
 
-/** x2.StatusLabel (a line's text and its colour) under the name the admin panel uses. */
-public final class StatusLabel extends x2.StatusLabel {
-    public StatusLabel(String text, Integer color) {
-        super(text, color);
+/** One line of a card: its text and its colour. */
+public final class StatusLabel {
+    public final String text;
+    public final int color;
+
+    public StatusLabel(String text, int color) {
+        this.text = text;
+        this.color = color;
     }
 }

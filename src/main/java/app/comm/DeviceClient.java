@@ -15,13 +15,13 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import text.TextCharsets;
 import kotlin.text.StringsKt;
 
 /**
@@ -171,7 +171,7 @@ public final class DeviceClient implements Closeable {
 
     /** ดึงหมายเลขเครื่อง (SN) */
     public String readSerialNumber() throws IOException, ZkException {
-        Charset charset = TextCharsets.OPTION_CHARSET;
+        Charset charset = StandardCharsets.UTF_8;
         byte[] reqData = ("~SerialNumber\0").getBytes(charset);
         ZkPacket result = request(this, 11, reqData, 0, 4);
         String serialNumber = null;
@@ -303,7 +303,7 @@ public final class DeviceClient implements Closeable {
                                 int nameLen = 24;
                                 int nameEnd = nameStart;
                                 while (nameEnd < nameStart + nameLen && table[nameEnd] != 0) nameEnd++;
-                                String username = StringsKt.trim(new String(table, nameStart, nameEnd - nameStart, TextCharsets.NAME_CHARSET)).toString();
+                                String username = StringsKt.trim(new String(table, nameStart, nameEnd - nameStart, StandardCharsets.UTF_8)).toString();
                                 int state = table[o + 26] & 0xff;
                                 long time = ZkCodec.readInt(o + 27, table);
                                 int verify = table[o + 31] & 0xff;

@@ -5,7 +5,7 @@ import kiosk.admin.DeviceSyncPanel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import r2.ClickAction
+import app.screen.ClickAction
 
 /** ทดสอบเชื่อมต่อเครื่อง → โชว์ข้อความที่อ่านได้หรือ e.message; เครื่อง local ที่ยังไม่มี S/N จะบันทึก S/N ลงรายการ */
 internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: AlertDialog, d: ZkTarget) {

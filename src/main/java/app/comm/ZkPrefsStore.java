@@ -3,20 +3,19 @@ package app.comm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.List;
 
-import collections.ArrayJoin;
 import kotlin.Result.Failure;
-import core.Outcome;
-import text.TextCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Device state kept as JSON strings in shared preferences under the keys "override:", "queue:",
@@ -51,11 +50,11 @@ public final class ZkPrefsStore {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The fixed prefix is part of the hashed input, so changing it changes every derived
             // key. concat throws NullPointerException when sn is null.
-            byte[] bytes = "dorvitro-zk:".concat(sn).getBytes(TextCharsets.STANDARD);
+            byte[] bytes = "dorvitro-zk:".concat(sn).getBytes(StandardCharsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] digested = digest.digest(bytes);
             Intrinsics.checkNotNullExpressionValue(digested, "digest(...)");
-            return ArrayJoin.joinToString(digested, DisplayFormatter.hexByte);
+            return ArraysKt.joinToString(digested, "", "", "", -1, "...", DisplayFormatter.hexByte);
         } catch (Throwable t) {
             // Rethrows the original exception unchanged, without wrapping it.
             throw sneakyThrow(t);
@@ -118,7 +117,7 @@ public final class ZkPrefsStore {
             raw = ResultKt.createFailure(t);
         }
 
-        return (JSONArray) (Outcome.exceptionOrNull(raw) != null ? new JSONArray() : raw);
+        return (JSONArray) (raw instanceof Failure ? new JSONArray() : raw);
     }
 
     /**
@@ -155,7 +154,7 @@ public final class ZkPrefsStore {
             raw = ResultKt.createFailure(t);
         }
 
-        return (JSONArray) (Outcome.exceptionOrNull(raw) != null ? new JSONArray() : raw);
+        return (JSONArray) (raw instanceof Failure ? new JSONArray() : raw);
     }
 
     /**

@@ -2,6 +2,7 @@ package app.comm;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import kotlin.coroutines.Continuation;
@@ -12,7 +13,6 @@ import kotlin.Unit;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
-import text.TextCharsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
@@ -67,7 +67,7 @@ public final class ZkReadCoroutine extends SuspendLambda implements Function2<Ob
                 try {
                     ZkPacket r = DeviceClient.request(client, 1100, null, 0, 6);
                     if (r.isKnownCommand()) {
-                        Charset charset = TextCharsets.DEVICE;
+                        Charset charset = StandardCharsets.UTF_8;
                         String text = new String(r.data, charset);
                         // The text is cut at the first NUL character and trimmed, so anything
                         // after the terminator is dropped.

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -58,10 +59,10 @@ public final class PunchRejectionStore {
     }
 
     /**
-     * Builds entries in stored order and skips elements that are not objects. A missing reason
+     * Gives the stored entries newest first and skips elements that are not objects. A missing reason
      * becomes "unknown", and a missing who becomes a placeholder name.
      */
-    public final y2.u_2 loadEntries() {
+    public final List<PunchRejection> loadEntries() {
         JSONArray rawRejections = loadRawRejections();
         IntRange until = RangesKt.until(0, rawRejections.length());
         ArrayList arrayList = new ArrayList();
@@ -104,7 +105,7 @@ public final class PunchRejectionStore {
                 arrayList.add(punchRejection);
             }
         }
-        return new y2.u_2(arrayList);
+        return CollectionsKt.asReversed(arrayList);
     }
 
     /**
@@ -153,7 +154,7 @@ public final class PunchRejectionStore {
      */
     public final int countUnseen() {
         long seenAt = this.config.prefs.getLong("punch_rejections_seen_at", 0L);
-        y2.u_2 entries = loadEntries();
+        List<PunchRejection> entries = loadEntries();
         if (entries.isEmpty()) {
             return 0;
         }
@@ -165,16 +166,6 @@ public final class PunchRejectionStore {
             }
         }
         return i;
-    }
-
-    /** loadEntries() under the name the kiosk screen uses: newest first. */
-    public final y2.RejectionList<PunchRejection> all() {
-        return loadEntries();
-    }
-
-    /** countUnseen() under the name the kiosk screen uses. */
-    public final int unacknowledgedCount() {
-        return countUnseen();
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import actions.PunchAction;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.Job;
-import r2.ClickAction;
 import app.punch.ApiClient;
 import app.punch.AppConfig;
 import app.punch.ButtonStyles;
@@ -29,13 +28,12 @@ import app.punch.PunchRejection;
 import app.punch.PunchRejectionStore;
 import app.punch.ServerClock;
 import app.punch.Theme;
-import x2.StatusLabel;
-import y2.CollectionText;
-import y2.RejectionList;
+import model.StatusLabel;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -43,6 +41,7 @@ import org.json.JSONObject;
 import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 import widgets.Widgets;
 import androidx.lifecycle.LifecycleOwnerKt;
@@ -182,7 +181,7 @@ public final class KioskScreen {
             statusLabels.add(new StatusLabel("เวลานี้ต้องให้หัวหน้ายืนยันก่อน จึงจะนับเป็นชั่วโมงทำงาน", Theme.warning));
         }
         for (StatusLabel label : statusLabels) {
-            TextView statusLabelView = Widgets.label(appActivity, (String) label.text, 14.0f, ((Number) label.color).intValue(), false);
+            TextView statusLabelView = Widgets.label(appActivity, label.text, 14.0f, label.color, false);
             statusLabelView.setGravity(17);
             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
             layoutParams3.topMargin = Widgets.dp(appActivity, 6);
@@ -349,7 +348,7 @@ public final class KioskScreen {
         this.queueLine.setTextColor(pending == 0 ? Theme.success : Theme.warning);
         this.queueLine.setBackground(Widgets.roundedBackground(this.activity, pending == 0 ? Theme.successBackground : Theme.warningBackground, 14.0f, null));
         this.scanButton.setVisibility(prefs.getBoolean("policy_qr_punch_enabled", false) ? 0 : 8);
-        int rejected = this.rejections.unacknowledgedCount();
+        int rejected = this.rejections.countUnseen();
         // The badge is hidden when the count is 0 or below.
         this.rejectBadge.setVisibility(rejected <= 0 ? 8 : 0);
         this.rejectBadge.setText("🔴 มีการตอกบัตรถูกปฏิเสธ " + rejected + " รายการ — แตะเพื่อดูและแจ้งหัวหน้า");
@@ -415,15 +414,15 @@ public final class KioskScreen {
     }
 
     public final void showRejections() {
-        RejectionList rejectionList = this.rejections.all();
+        List<PunchRejection> rejectionList = this.rejections.loadEntries();
         // At most 30 entries are listed, but the title shows the full count.
-        String body = rejectionList.isEmpty() ? "ยังไม่มีการตอกบัตรที่ถูกปฏิเสธ" : CollectionText.join(CollectionText.take(rejectionList, 30), "\n\n", null, null, BreakFormatter.INSTANCE, 30);
+        String body = rejectionList.isEmpty() ? "ยังไม่มีการตอกบัตรที่ถูกปฏิเสธ" : CollectionsKt.joinToString(CollectionsKt.take(rejectionList, 30), "\n\n", "", "", -1, "...", BreakFormatter.INSTANCE);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.activity);
-        alertBuilder.setTitle("การตอกบัตรที่ถูกปฏิเสธ (" + rejectionList.count() + ")");
+        alertBuilder.setTitle("การตอกบัตรที่ถูกปฏิเสธ (" + rejectionList.size() + ")");
         alertBuilder.setMessage(body + "\n\nรายการเหล่านี้ถูกส่งไปแล้วแต่เซิร์ฟเวอร์ไม่รับ จึงยังไม่มีในระบบ\nต้องให้หัวหน้าคีย์เวลาให้ในระบบหลังร้าน — กด “รับทราบ” เพื่อดับป้ายเตือน\n(รายการยังอยู่ในเครื่องให้เปิดดูย้อนหลังได้)");
         alertBuilder.setPositiveButton("ปิด", null);
         // The acknowledge button is offered only while unacknowledged rejections remain.
-        if (this.rejections.unacknowledgedCount() > 0) {
+        if (this.rejections.countUnseen() > 0) {
             alertBuilder.setNegativeButton("รับทราบ", new ClickAction(1, this));
         }
         alertBuilder.show();

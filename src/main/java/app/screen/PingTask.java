@@ -8,7 +8,8 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import support.Pinger;
+import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 import kotlin.ResultKt;
 
 /** The QR drawing step: a suspend block giving the bitmap of key, port pixels square, or null. */
@@ -45,7 +46,7 @@ public final class PingTask extends SuspendLambda implements Function2<Object, O
         // Any Throwable from the ping, Errors included, is caught here and never escapes this
         // coroutine step.
         try {
-            pingResult = Pinger.ping(key, port, port);
+            pingResult = new BarcodeEncoder().encodeBitmap(key, BarcodeFormat.QR_CODE, port, port);
         } catch (Throwable error) {
             pingResult = ResultKt.createFailure(error);
         }

@@ -23,7 +23,7 @@ internal class ShiftPunchLoader(
 
         // A known rejection whose code equals targetCode fails the punch, even if the server
         // accepted it.
-        val rejection = host.rejections.all().firstOrNull { it.uuid == targetCode }
+        val rejection = host.rejections.loadEntries().firstOrNull { it.uuid == targetCode }
         val leftEarly = result.pending
         // A nonzero result code also counts as failure and is passed on as the shown code.
         val success = result.ok && rejection == null && leftEarly == 0

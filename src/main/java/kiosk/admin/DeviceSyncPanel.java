@@ -42,7 +42,6 @@ import app.punch.Theme;
 import app.ui.ActionClickListener;
 import app.ui.PinGateListener;
 import app.ui.RefreshAction;
-import collections.CollectionText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import format.IndexFormatter;
@@ -50,6 +49,7 @@ import model.IpFormFields;
 import model.StatusLabel;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntRange;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -199,7 +199,7 @@ public final class DeviceSyncPanel {
             // the counts, where missing numbers read as 0 and missing strings as empty. Anything
             // else shows the stored error.
             if (!status.has("ok")) {
-                statusLabel = new StatusLabel("ยังไม่เคยอ่าน", Integer.valueOf(Theme.textSecondary));
+                statusLabel = new StatusLabel("ยังไม่เคยอ่าน", Theme.textSecondary);
             } else if (status.optBoolean("ok")) {
                 int users = status.optInt("users");
                 int logs = status.optInt("logs");
@@ -212,15 +212,15 @@ public final class DeviceSyncPanel {
                 } else {
                     transportSuffix = "";
                 }
-                statusLabel = new StatusLabel("อ่านได้ · ผู้ใช้ " + users + " · บันทึก " + logs + " · เวลาเครื่อง " + deviceTime + transportSuffix, Integer.valueOf(Theme.success));
+                statusLabel = new StatusLabel("อ่านได้ · ผู้ใช้ " + users + " · บันทึก " + logs + " · เวลาเครื่อง " + deviceTime + transportSuffix, Theme.success);
             } else {
-                statusLabel = new StatusLabel("ต่อไม่ได้: " + status.optString("error"), Integer.valueOf(Theme.danger));
+                statusLabel = new StatusLabel("ต่อไม่ได้: " + status.optString("error"), Theme.danger);
             }
-            Object statusText = statusLabel.text;
-            int statusColor = ((Number) statusLabel.color).intValue();
+            String statusText = statusLabel.text;
+            int statusColor = statusLabel.color;
             LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
             statusParams.topMargin = Widgets.dp(appActivity, 4);
-            card.addView(Widgets.label(appActivity, (String) statusText, 13.0f, statusColor, false), statusParams);
+            card.addView(Widgets.label(appActivity, statusText, 13.0f, statusColor, false), statusParams);
             String pushErrorRaw = status.optString("push_error");
             // A blank push_error counts as none. Known codes become explanations, and two of them
             // share the same text. Any other code is shown raw. The queued count is appended in
@@ -243,7 +243,7 @@ public final class DeviceSyncPanel {
                 JSONArray unmatchedArray = lastPush.optJSONArray("unmatched");
                 // When the unmatched array is absent, the result is an empty string, so the
                 // unmatched line is left off.
-                String unmatched = unmatchedArray != null ? CollectionText.join(RangesKt.until(0, unmatchedArray.length()), ", ", null, null, new IndexFormatter(1, unmatchedArray), 30) : null;
+                String unmatched = unmatchedArray != null ? CollectionsKt.joinToString(RangesKt.until(0, unmatchedArray.length()), ", ", "", "", -1, "...", new IndexFormatter(1, unmatchedArray)) : null;
                 if (unmatched == null) {
                     unmatched = "";
                 }
@@ -294,7 +294,7 @@ public final class DeviceSyncPanel {
                         pendingItems.add(item);
                     }
                 }
-                TextView pendingView = Widgets.label(appActivity, "รอผู้ดูแลผูกสาขาที่หลังร้าน:\n".concat(CollectionText.join(pendingItems, "\n", null, null, DisplayFormatter.deviceLabel, 30)), 13.0f, Theme.warning, false);
+                TextView pendingView = Widgets.label(appActivity, "รอผู้ดูแลผูกสาขาที่หลังร้าน:\n".concat(CollectionsKt.joinToString(pendingItems, "\n", "", "", -1, "...", DisplayFormatter.deviceLabel)), 13.0f, Theme.warning, false);
                 LinearLayout.LayoutParams pendingParams = new LinearLayout.LayoutParams(-1, -2);
                 pendingParams.topMargin = Widgets.dp(appActivity, 12);
                 linearLayout.addView(pendingView, pendingParams);

@@ -77,7 +77,7 @@ class PunchRulesTest {
         val status = mapOf(ok to "", dup to "duplicate", bad to "rejected", err to "error").mapKeys { it.key.getString("client_uuid") }
         reply = { body -> 200 to results(*uuids(body).map { it to status.getValue(it) }.toTypedArray()) }
         assertEquals(PendingSummary(2, 1, 1, false), runBlocking { queue.flushQueue() })
-        val rejection = rejections.all().single()
+        val rejection = rejections.loadEntries().single()
         assertEquals(listOf(bad.getString("client_uuid"), "E2", "too_soon"), listOf(rejection.uuid, rejection.who, rejection.reason))
         assertEquals(2, received.size)
         // The error item stayed queued: the second request resends it alone.
@@ -95,7 +95,7 @@ class PunchRulesTest {
         queued(punch(400), punch(0).apply { remove("client_uuid") })
         reply = { if (received.size > 6) 503 to JSONObject() else 400 to JSONObject() }
         assertEquals(PendingSummary(0, 2, 0, true), runBlocking { queue.flushQueue() })
-        assertEquals(listOf("http_400", "http_400"), rejections.all().map { it.reason })
+        assertEquals(listOf("http_400", "http_400"), rejections.loadEntries().map { it.reason })
     }
 
     @Test

@@ -188,7 +188,7 @@ class PunchJobsTest : KioskTestBase() {
         advance("flush") { a.pinScreen.queueLine.text == "ส่งข้อมูลครบแล้ว ไม่มีรายการค้าง" }
         val punch = server.punches().single()
         assertTrue(punch.employeeId() == 1L && punch.offline())
-        assertEquals("invalid_pin", a.pinScreen.rejections.all().single().reason)
+        assertEquals("invalid_pin", a.pinScreen.rejections.loadEntries().single().reason)
         assertEquals(View.VISIBLE, a.pinScreen.rejectBadge.visibility)
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("มีการตอกบัตร 1 รายการถูกปฏิเสธ"))
     }

@@ -1,9 +1,8 @@
-package r2;
+package app.screen;
 
 import android.content.DialogInterface;
 
 import app.punch.PunchRejection;
-import app.screen.KioskScreen;
 
 import kiosk.admin.DeviceSyncPanel;
 
