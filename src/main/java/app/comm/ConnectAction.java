@@ -36,7 +36,7 @@ public final class ConnectAction extends Lambda implements Function0 {
     public final void perform() {
         switch (this.mode) {
             case 0:
-                panel.refresh(true);
+                panel.reload(true);
                 return;
             case 1:
                 AppCompatActivity activity = panel.activity;

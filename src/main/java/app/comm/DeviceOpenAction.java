@@ -59,9 +59,9 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                         EditText keyField = fields.keyField;
                         AlertDialog.Builder builder = new AlertDialog.Builder(panel.activity);
                         builder.setTitle("แก้ค่าเครื่อง " + target.name);
-                        builder.setView(panel.column(panel.label("ค่าที่แก้ที่นี่ใช้เฉพาะตู้นี้ และทับค่าจากหลังร้าน"),
-                                panel.label("IP"), ipField, panel.label("พอร์ต"), portField,
-                                panel.label("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"),
+                        builder.setView(panel.wrapInLayout(panel.caption("ค่าที่แก้ที่นี่ใช้เฉพาะตู้นี้ และทับค่าจากหลังร้าน"),
+                                panel.caption("IP"), ipField, panel.caption("พอร์ต"), portField,
+                                panel.caption("รหัสสื่อสาร (Comm Key) · 0 = ไม่ตั้ง"),
                                 keyField));
                         builder.setPositiveButton("บันทึก", new DeviceUpdateListener(ipField, panel, sn, portField, keyField));
                         // The neutral button goes through ActionClickListener with the device
@@ -87,7 +87,7 @@ public final class DeviceOpenAction extends Lambda implements Function0 {
                     // Runs the connection test in the activity's scope.
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectionTestJob(dialog, target, panel));
                 } else {
-                    panel.showMessage("ใส่ IP ของเครื่องก่อน (กด “แก้ IP / รหัส”)");
+                    panel.showToast("ใส่ IP ของเครื่องก่อน (กด “แก้ IP / รหัส”)");
                 }
                 return;
         }

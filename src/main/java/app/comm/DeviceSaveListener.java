@@ -34,12 +34,12 @@ public final class DeviceSaveListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         try {
             String ip = StringsKt.trim(ipField.getText().toString()).toString();
-            if (!DeviceSyncPanel.isValidIp(ip)) {
-                panel.showMessage("IP ไม่ถูกต้อง");
+            if (!DeviceSyncPanel.isValidHost(ip)) {
+                panel.showToast("IP ไม่ถูกต้อง");
                 return;
             }
             ZkPrefsStore settings = panel.prefs;
-            JSONArray devices = settings.loadDevices();
+            JSONArray devices = settings.getLocalDevices();
             // Keep every device except the one being edited (matched by its old ip and port).
             JSONArray kept = new JSONArray();
             // A null target means a new device, so every entry is kept. Null entries are dropped
@@ -68,8 +68,8 @@ public final class DeviceSaveListener implements DialogInterface.OnClickListener
             kept.put(device);
             // The list is saved before refresh so the panel reads the new list. Listeners are told
             // last.
-            settings.saveDevices(kept);
-            panel.refresh(false);
+            settings.saveLocalDevices(kept);
+            panel.reload(false);
             panel.onChanged.invoke();
         } catch (Throwable thrown) {
             // Rethrows any failure unchanged, including checked JSONException, which onClick

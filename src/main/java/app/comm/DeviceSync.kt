@@ -55,7 +55,7 @@ object DeviceSync {
     client: ApiClient,
     userInitiated: Boolean
   ) {
-    if (!cfg.isSyncEnabled()) return
+    if (!cfg.isPaired()) return
     lastSyncElapsedMs = SystemClock.elapsedRealtime()
     // After a reboot the stored elapsed value can exceed the current one. That gives a negative
     // age, which falls outside the range and forces a refetch.
@@ -271,7 +271,7 @@ object DeviceSync {
     store.saveStatus(host.identityKey(), status)
   }
 
-  private fun toUtcMillis(t: DeviceTime): Long {
+  @JvmStatic fun toUtcMillis(t: DeviceTime): Long {
     val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
     // clear() zeroes the milliseconds and any other fields that set() leaves untouched.
     cal.clear()
@@ -349,12 +349,7 @@ object DeviceSync {
   private fun ZkTarget(sn: String?, name: String, ip: String?, port: Int, commKey: Long, timezone: String, pollSeconds: Int, source: String) =
     app.comm.ZkTarget(sn, name, ip, port, commKey, timezone, pollSeconds, source)
 
-  // Other names SyncPageJob uses for the three helpers.
-  @JvmStatic fun selectNew(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime) = filterNewRecords(logs, cursor, deviceTime)
-  @JvmStatic fun fromEpochMillis(millis: Long, tz: String) = toDateTime(millis, tz)
-  @JvmStatic fun toEpochMillis(t: DeviceTime) = toUtcMillis(t)
-
-  fun toDateTime(millis: Long, tz: String): DeviceTime {
+  @JvmStatic fun toDateTime(millis: Long, tz: String): DeviceTime {
     val cal = Calendar.getInstance(TimeZone.getTimeZone(tz))
     cal.timeInMillis = millis
     return DeviceTime(
@@ -368,7 +363,7 @@ object DeviceSync {
   }
 
   // ---- pull read -------------------------
-  private fun filterNewRecords(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime): List<ZkRecord> {
+  @JvmStatic fun filterNewRecords(logs: List<ZkRecord>, cursor: Cursor?, deviceTime: DeviceTime): List<ZkRecord> {
     if (cursor != null && !cursor.lastKey.isNullOrEmpty()) {
       var cut = cursor.count
       // `count` is the number of records already consumed, and the record at count-1 must still

@@ -32,8 +32,8 @@ public final class DeviceUpdateListener implements DialogInterface.OnClickListen
         try {
             String ip = StringsKt.trim(ipField.getText().toString()).toString();
             // An invalid IP only shows a message and saves nothing.
-            if (!DeviceSyncPanel.isValidIp(ip)) {
-                panel.showMessage("IP ไม่ถูกต้อง");
+            if (!DeviceSyncPanel.isValidHost(ip)) {
+                panel.showToast("IP ไม่ถูกต้อง");
             } else {
                 ZkPrefsStore settings = panel.prefs;
                 JSONObject override = new JSONObject().put("ip", ip);
@@ -45,7 +45,7 @@ public final class DeviceUpdateListener implements DialogInterface.OnClickListen
                 // meaning not set.
                 settings.saveOverride(sn, override.put("comm_key", key != null ? key.longValue() : 0L));
                 // Refresh runs after the save so the panel shows the override.
-                panel.refresh(false);
+                panel.reload(false);
                 panel.onChanged.invoke();
             }
         } catch (Throwable thrown) {

@@ -21,7 +21,7 @@ internal suspend fun DeviceSyncPanel.forcedSyncJob(pd: AlertDialog) {
 
     // These steps run whether the sync failed or not.
     pd.dismiss()
-    onSynced()
+    onChanged()
     reload(false)
 }
 

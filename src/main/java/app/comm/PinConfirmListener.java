@@ -33,13 +33,13 @@ public final class PinConfirmListener implements DialogInterface.OnClickListener
             }
         }
         if (!valid) {
-            panel.showMessage("PIN ต้องเป็นตัวเลข 6 หลัก");
+            panel.showToast("PIN ต้องเป็นตัวเลข 6 หลัก");
             return;
         }
         // The format check runs first, so a malformed PIN reports that error even if the two
         // fields also differ.
         if (!pin.equals(confirmField.getText().toString())) {
-            panel.showMessage("PIN สองช่องไม่ตรงกัน");
+            panel.showToast("PIN สองช่องไม่ตรงกัน");
             return;
         }
         ZkPrefsStore settings = panel.prefs;

@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.retryPollJob(
         // With no devices this is 60 s. Polls of 30 and 120 give 30 s.
         val minPoll = DeviceSync.loadDevices(prefs).minOfOrNull { it.pollSeconds } ?: 60
         // ถูกปิดใช้งานอยู่ → รอ 10 นาที
-        val delaySec = if (prefs.sharedPrefs.getString("disabled_reason", null) != null) 600 else minPoll
+        val delaySec = if (prefs.prefs.getString("disabled_reason", null) != null) 600 else minPoll
         delay(delaySec * 1000L)
     }
 }

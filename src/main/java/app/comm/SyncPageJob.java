@@ -73,15 +73,15 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
             } else {
                List attendance = client.readAttendance(recordCount);
                // Cutoff 72 hours before the device clock, in UTC
-               queued = this.store.appendQueue(serial, DeviceSync.selectNew(attendance, cursor,
-                     DeviceSync.fromEpochMillis(DeviceSync.toEpochMillis(deviceTime) - 72 * 3600000L, "UTC")));
+               queued = this.store.appendQueue(serial, DeviceSync.filterNewRecords(attendance, cursor,
+                     DeviceSync.toDateTime(DeviceSync.toUtcMillis(deviceTime) - 72 * 3600000L, "UTC")));
                // The cursor key comes from the last fetched record; an empty list or a null key
                // stores an empty string.
                ZkRecord last = (ZkRecord) (attendance.isEmpty() ? null : attendance.get(attendance.size() - 1));
                int size = attendance.size();
                String lastTs = "";
                String lastKey;
-               if (last == null || (lastKey = last.key()) == null) {
+               if (last == null || (lastKey = last.toKey()) == null) {
                   lastKey = "";
                }
 
@@ -119,7 +119,7 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
             Integer recordTotal = recordCount;
             readResult = new ReadResult(true, serial, null, sizes.users, recordTotal, deviceTime, client.deviceInfo, queued);
          } catch (Throwable thrown) {
-            // j1.k_2.h gets the client on both paths, with the error here, which is then rethrown
+            // closeFinally gets the client on both paths, with the error here, which is then rethrown
             // to the outer catch.
             CloseableKt.closeFinally(client, thrown);
             throw thrown;

@@ -34,16 +34,6 @@ public final class ZkPrefsStore {
         this.prefs = prefs;
     }
 
-    // Other names the callers use for the members below.
-    public static String hashPin(String pin) { return digestKey(pin); }
-    public SharedPreferences getSharedPrefs() { return prefs; }
-    public JSONObject status(String key) { return getStatus(key); }
-    public JSONObject serverState() { return getServerConfig(); }
-    public JSONArray loadDevices() { return getLocalDevices(); }
-    public void saveDevices(JSONArray arr) { saveLocalDevices(arr); }
-    // The panel only asks whether this kiosk overrides the device.
-    public String localEdit(String sn) { JSONObject o = getOverride(sn); return o == null ? null : o.toString(); }
-
     // SHA-256 of the prefixed value, joined with the hex byte format
     public static String digestKey(String sn) {
         try {
@@ -203,7 +193,7 @@ public final class ZkPrefsStore {
         for (ZkRecord record : records) {
             // Set.add also dedupes within records itself, so a record repeated in the input is
             // queued once.
-            if (seen.add(record.dedupeKey())) {
+            if (seen.add(record.toKey())) {
                 queue.put(new JSONObject()
                         .put("user_id", record.userId)
                         .put("timestamp", record.timestamp.toString())

@@ -27,8 +27,6 @@ public final class ZkRecord {
         return userId + "|" + time;
     }
 
-    public final String key() { return toKey(); }
-    public final String dedupeKey() { return toKey(); }
 
 
     @Override

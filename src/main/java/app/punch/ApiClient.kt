@@ -17,16 +17,13 @@ class ApiClient(val config: AppConfig, val clock: ServerClock) {
     private var lastFailure: Throwable? = null
 
     /** The server every relative path goes to; blank while unpaired. */
-    fun baseUrl(): String = config.serverUrl()
+    fun baseUrl(): String = config.serverUrl
 
     /** Sends [body] to `baseUrl() + path` with this kiosk's token, off the main thread. */
     suspend fun request(path: String, method: String, body: String?): HttpResult =
         withContext(Dispatchers.IO) {
             sendRequest(baseUrl() + path, method, config.prefs.getString("api_token", null), body)
         }
-
-    suspend fun sendRequestAsync(path: String, method: String, body: String?): HttpResult =
-        request(path, method, body)
 
     /** Blocking request to an absolute [url]; [token] is sent as a bearer token when given. */
     fun sendRequest(url: String, method: String, token: String?, body: String?): HttpResult {

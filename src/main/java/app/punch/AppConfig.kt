@@ -14,30 +14,14 @@ class AppConfig(context: Context) {
     val prefs: SharedPreferences = context.getSharedPreferences("dorvitro_kiosk", Context.MODE_PRIVATE)
 
     /** The store server this kiosk is paired with, trimmed and without a trailing slash. */
-    var baseUrl: String
+    var serverUrl: String
         get() = prefs.getString("server_url", null).orEmpty().trim().trimEnd('/')
         set(value) = prefs.edit().putString("server_url", value.trim().trimEnd('/')).apply()
-
-    fun serverUrl(): String = baseUrl
-
-    fun storeUrl(): String = baseUrl
-
-    fun setServerUrl(url: String) {
-        baseUrl = url
-    }
 
     fun centralUrl(): String =
         prefs.getString("central_url", null)?.takeUnless { it.isBlank() } ?: "https://central.example"
 
-    fun getResolverUrl(): String = centralUrl()
-
-    fun defaultUrl(): String = centralUrl()
-
-    fun isPaired(): Boolean = !prefs.getString("api_token", null).isNullOrBlank() && baseUrl.isNotBlank()
-
-    fun isConfigured(): Boolean = isPaired()
-
-    fun isSyncEnabled(): Boolean = isPaired()
+    fun isPaired(): Boolean = !prefs.getString("api_token", null).isNullOrBlank() && serverUrl.isNotBlank()
 
     fun storeName(): String? = prefs.getString("store_name", null)?.takeUnless { it.isBlank() }
 

@@ -49,9 +49,6 @@ public abstract class ButtonStyles {
         return button;
     }
 
-    // The scanner panel's name for createButton.
-    public static final TextView button(AppCompatActivity activity, String label, int foregroundColor, Function0 onClick) { return createButton(activity, label, foregroundColor, onClick); }
-
     public static final StateListDrawable createBackground(AppCompatActivity activity, int normalColor, Integer strokeColor) {
         float radius = Widgets.dp(activity, 12);
         Integer actualStrokeColor = strokeColor;
@@ -115,16 +112,6 @@ public abstract class ButtonStyles {
         }
         drawable.addState(new int[0], disabled);
         return drawable;
-    }
-
-    /** createBackground under the name the kiosk screen uses. */
-    public static final StateListDrawable buttonBackground(AppCompatActivity activity, int normalColor, Integer strokeColor) {
-        return createBackground(activity, normalColor, strokeColor);
-    }
-
-    /** buildTextColors under the name the PIN card uses. */
-    public static final ColorStateList textColors(int foregroundColor) {
-        return buildTextColors(foregroundColor);
     }
 
     /**

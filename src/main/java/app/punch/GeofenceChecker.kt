@@ -49,9 +49,6 @@ class GeofenceChecker(private val config: AppConfig) {
         return ((nowMs - events[start].atMs - breakMs) / 60_000L).toInt()
     }
 
-    /** The length of the shift an "out" at [outAtMs] closes; asked before that out is recorded. */
-    fun shiftMinutes(empId: Long, outAtMs: Long): Int? = workedSince(empId, outAtMs)
-
     private fun load(): JSONObject =
         try {
             JSONObject(config.prefs.getString("punch_history", null) ?: "{}")

@@ -2,7 +2,7 @@ package app.punch;
 
 /**
  * One HTTP answer. A code of 0 means no answer came back (no network, timeout, DNS); the body is
- * then empty. Callers read the same result as a field or a call, so both forms are here.
+ * then empty.
  */
 public final class HttpResult {
     public final int code;
@@ -13,19 +13,7 @@ public final class HttpResult {
         this.body = body == null ? "" : body;
     }
 
-    public final int getStatus() {
-        return code;
-    }
-
     public final boolean isOk() {
         return code >= 200 && code < 300;
-    }
-
-    public final boolean isSuccess() {
-        return isOk();
-    }
-
-    public final boolean isSuccessful() {
-        return isOk();
     }
 }

@@ -121,7 +121,7 @@ class PunchQueue(
         }
 
         val clientUuid = punch.optString("client_uuid")
-        val result = api.sendRequestAsync("/api/hr/punch", "POST", toWirePayload(punch).toString())
+        val result = api.request("/api/hr/punch", "POST", toWirePayload(punch).toString())
         // A body that is not a JSON object leaves json null. With no typed code, only a 422 can
         // then be terminal.
         val json = try { JSONObject(result.body) } catch (_: Throwable) { null }
@@ -129,17 +129,17 @@ class PunchQueue(
         // org.json reads a JSON null back as the text "null", so that text is treated as absent.
         fun blankToNull(s: String?): String? = s?.takeUnless { it.isBlank() || it == "null" }
 
-        if (result.isSuccessful) {
+        if (result.isOk) {
             removeSent(setOf(clientUuid))
-            return PunchResponse(success = true, accepted = true, json = json, rejection = null, queueSize = queueSize(), responseCode = result.status)
+            return PunchResponse(success = true, accepted = true, json = json, rejection = null, queueSize = pendingCount(), responseCode = result.code)
         }
 
         // Terminal rejections: any 422, and a 401 only when it carries one of the
         // typed codes in permanentRejectionReasons. The code is stored verbatim.
         val typed = json?.let { blankToNull(it.optString("reason")) }
             ?: json?.let { blankToNull(it.optString("error")) }
-        val isTerminal422 = result.status == 422
-        val isTerminal401 = result.status == 401 && typed != null && typed in permanentRejectionReasons
+        val isTerminal422 = result.code == 422
+        val isTerminal401 = result.code == 401 && typed != null && typed in permanentRejectionReasons
         if (isTerminal422 || isTerminal401) {
             // A 422 without a reason or error field is stored as "rejected".
             val code = typed ?: "rejected"
@@ -150,11 +150,11 @@ class PunchQueue(
             )
             rejections.saveEntries(listOf(rejection))
             removeSent(setOf(clientUuid))
-            return PunchResponse(success = true, accepted = false, json = json, rejection = rejection, queueSize = queueSize(), responseCode = result.status)
+            return PunchResponse(success = true, accepted = false, json = json, rejection = rejection, queueSize = pendingCount(), responseCode = result.code)
         }
 
         // Any other failure: the punch stays queued.
-        return PunchResponse(success = false, accepted = false, json = null, rejection = null, queueSize = queueSize(), responseCode = result.status)
+        return PunchResponse(success = false, accepted = false, json = null, rejection = null, queueSize = pendingCount(), responseCode = result.code)
     }
 
     suspend fun flushQueue(): PendingSummary = batchMutex.withLock { flushBatch() }
@@ -189,10 +189,10 @@ class PunchQueue(
             val batch = JSONArray().apply { chunk.forEach { put(toWirePayload(it)) } }
             val payload = JSONObject().put("punches", batch).toString()
 
-            val result = api.sendRequestAsync("/api/hr/punch/batch", "POST", payload)
+            val result = api.request("/api/hr/punch/batch", "POST", payload)
 
             when {
-                result.isSuccessful -> {
+                result.isOk -> {
                     // Per-item outcomes: accepted/ok/created/duplicate retire, rejected
                     // retires with a stored rejection, anything else stays queued.
                     val items = parseBatchItems(result.body)
@@ -232,8 +232,8 @@ class PunchQueue(
                 }
                 // 401, 403 and retryable codes fall through to the else branch, which keeps the
                 // whole queue for a later flush.
-                result.status in 400..499 && result.status !in RetryStatusCodes.retryableCodes
-                    && result.status != 401 && result.status != 403 -> {
+                result.code in 400..499 && result.code !in RetryStatusCodes.retryableCodes
+                    && result.code != 401 && result.code != 403 -> {
                     // The whole request is invalid: reject every entry of this
                     // snapshot by UUID so it cannot block the queue.
                     val dropUuids = LinkedHashSet<String>()
@@ -242,8 +242,8 @@ class PunchQueue(
                         // it too instead of resending it forever.
                         dropUuids.add(it.optString("client_uuid"))
                     }
-                    config.log("punch_batch", "dropped ${dropUuids.size} poison entries on HTTP ${result.status}")
-                    val rejected = chunk.map { item -> toRecord("http_${result.status}", null, item) }
+                    config.log("punch_batch", "dropped ${dropUuids.size} poison entries on HTTP ${result.code}")
+                    val rejected = chunk.map { item -> toRecord("http_${result.code}", null, item) }
                     rejections.saveEntries(rejected)
                     removeSent(dropUuids)
                     totalRejected += rejected.size
@@ -254,7 +254,7 @@ class PunchQueue(
                 }
             }
         }
-        return PendingSummary(accepted = totalAccepted, rejected = totalRejected, pending = queueSize(), ok = ok)
+        return PendingSummary(accepted = totalAccepted, rejected = totalRejected, pending = pendingCount(), ok = ok)
     }
     
     private suspend fun saveQueue(array: JSONArray) {
@@ -317,16 +317,14 @@ class PunchQueue(
         }
     }
     
-    private fun queueSize(): Int {
+    /** How many punches are still queued. */
+    fun pendingCount(): Int {
         return try {
             loadQueue().length()
         } catch (exception: Throwable) {
             0
         }
     }
-
-    /** How many punches are still queued. */
-    fun pendingCount(): Int = queueSize()
 
     /**
      * Per-item outcomes from a batch response as (client_uuid, (status, reason, message)).

@@ -22,11 +22,6 @@ public final class ServerClock {
         this.prefs.edit().putLong("clock_anchor_server_ms", serverMs).putLong("clock_anchor_elapsed_ms", SystemClock.elapsedRealtime()).putLong("clock_anchor_boot_ms", System.currentTimeMillis() - SystemClock.elapsedRealtime()).apply();
     }
 
-    /** currentReading() under the name the clock tick uses. */
-    public final ClockReading read() {
-        return currentReading();
-    }
-
     public final ClockReading currentReading() {
         long serverMs = this.prefs.getLong("clock_anchor_server_ms", 0L);
         long elapsedMs = this.prefs.getLong("clock_anchor_elapsed_ms", -1L);

@@ -36,7 +36,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 StatusCard card = (StatusCard) target;
                 Intrinsics.checkNotNullParameter(card, "this$0");
-                card.deviceSync.sync();
+                card.deviceSync.openWithPin();
                 return;
         }
     }

@@ -295,7 +295,7 @@ public final class KioskScreen {
         textView.setGravity(17);
         textView.setMinHeight(Widgets.dp(appActivity, 48));
         textView.setPadding(Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 10), Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 10));
-        textView.setBackground(ButtonStyles.buttonBackground(appActivity, Theme.surface, Theme.buttonBorder));
+        textView.setBackground(ButtonStyles.createBackground(appActivity, Theme.surface, Theme.buttonBorder));
         textView.setOnClickListener(new ClickActionListener(action, 2));
         return textView;
     }

@@ -29,14 +29,14 @@ class PinLoginAction(
     val pin: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = screen.api.sendRequestAsync("/api/hr/auth/pin", "POST", JSONObject().put("pin", pin).toString())
+        val result = screen.api.request("/api/hr/auth/pin", "POST", JSONObject().put("pin", pin).toString())
         // Both the busy flag and the overlay are cleared before branching, so every outcome starts
         // from an unlocked screen.
         screen.submitting = false
         screen.dismissOverlay()
         val clock = screen.clock
 
-        if (result.isSuccess) {
+        if (result.isOk) {
             val json = try {
                 JSONObject(result.body)
             } catch (e: Throwable) {
@@ -179,7 +179,7 @@ class PinLoginAction(
             })
             confirm.addView(textView(a, actionTH, 21f, Theme.onAccent, true).apply {
                 isDuplicateParentStateEnabled = true
-                setTextColor(ButtonStyles.textColors(Theme.onAccent))
+                setTextColor(ButtonStyles.buildTextColors(Theme.onAccent))
             })
             confirm.setOnClickListener(ClickActionListener(onConfirm, 1))
             confirm.minimumHeight = dp(a, 76)

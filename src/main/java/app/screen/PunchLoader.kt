@@ -34,7 +34,7 @@ internal class PunchLoader(
         } ?: shift.epochMs  // no usable server timestamp → fall back to the reading's time
 
         // For an OUT punch, derive the shift length from the recorded history.
-        val totalShiftMinutes = if (employeeId > 0L && "out".equals(punchedDirection)) host.history.shiftMinutes(employeeId, verifiedAt) else null
+        val totalShiftMinutes = if (employeeId > 0L && "out".equals(punchedDirection)) host.history.workedSince(employeeId, verifiedAt) else null
 
         // Record the punch with its timestamp and direction.
         if (employeeId > 0L && punchedDirection != null) {

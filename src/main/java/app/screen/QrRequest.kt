@@ -6,6 +6,6 @@ import app.punch.HttpResult
 internal class QrRequest(private val host: KioskScreen) {
     suspend fun run(): HttpResult {
         // Always a GET with no body; the caller runs it on Dispatchers.IO.
-        return host.api.sendRequestAsync("/api/hr/kiosk/qr", "GET", null)
+        return host.api.request("/api/hr/kiosk/qr", "GET", null)
     }
 }

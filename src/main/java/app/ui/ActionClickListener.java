@@ -59,7 +59,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     punchComponents.ticker.invoke();
                     return;
                 } else {
-                    statusCard.deviceSync.showPinDialog();
+                    statusCard.deviceSync.openWithPin();
                     return;
                 }
             }

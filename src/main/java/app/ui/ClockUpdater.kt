@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.runClockUpdater(activity: MainActivity) {
     // Each pass takes one reading, so the time, date and note shown on a tick all come from the
     // same reading.
     while (isActive) {
-        val reading = activity.clockService.read()
+        val reading = activity.clockService.currentReading()
         val pinScreen = activity.pinScreen
         pinScreen.run {
             // Nothing to update until the clock views exist.

@@ -17,7 +17,7 @@ suspend fun employeeStatusFlow(activity: MainActivity, serverUrl: String, token:
     // A body that is not valid JSON gives null here, so it takes the error branch even when the
     // status was a success.
     val json: JSONObject? = runCatching { JSONObject(resp.body) }.getOrNull()
-    if (resp.isSuccess() && json != null) {
+    if (resp.isOk() && json != null) {
         val employee = json.optJSONObject("employee")
         val employeeName = employee?.optString("name").orEmpty().ifBlank { "พนักงาน" }
         // optString yields the text "null" for a JSON null, so that and blank both mean no code,
@@ -27,7 +27,7 @@ suspend fun employeeStatusFlow(activity: MainActivity, serverUrl: String, token:
 
         // Paired to a different shop than the one in the link.
         val switchingShop = activity.config.isPaired() &&
-            MainActivity.normalizeHost(activity.config.serverUrl()) != MainActivity.normalizeHost(serverUrl)
+            MainActivity.normalizeHost(activity.config.serverUrl) != MainActivity.normalizeHost(serverUrl)
         val msg = buildString {
             append("ลิงก์นี้เป็นของ\n\n${employeeName}")
             if (employeeCode != null) append("  (${employeeCode})")
@@ -35,7 +35,7 @@ suspend fun employeeStatusFlow(activity: MainActivity, serverUrl: String, token:
             append("\n\nถ้าใช่คุณ กดเข้าใช้งาน — ลิงก์จะใช้ได้ครั้งเดียว และเครื่องนี้จะตอกบัตรในชื่อนี้")
             if (switchingShop) {
                 // Falls back to the current normalised host when no store name is stored.
-                val oldStore = activity.config.storeName() ?: MainActivity.normalizeHost(activity.config.serverUrl())
+                val oldStore = activity.config.storeName() ?: MainActivity.normalizeHost(activity.config.serverUrl)
                 append("\n\n⚠ เครื่องนี้เชื่อมต่อ $oldStore อยู่ จะย้ายไปร้านในลิงก์ (${MainActivity.normalizeHost(serverUrl)})")
             }
             // A bound employee counts only when paired and the stored id is above 0; the default 0

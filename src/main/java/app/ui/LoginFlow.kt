@@ -21,7 +21,7 @@ suspend fun loginFlow(activity: MainActivity, token: String, serverUrl: String) 
     val resp = withContext(Dispatchers.IO) { activity.loginPostRequest(serverUrl, body) }
     val json: JSONObject? = runCatching { JSONObject(resp.body) }.getOrNull()
 
-    if (resp.isSuccess() && json != null) {
+    if (resp.isOk() && json != null) {
         val apiToken = json.optString("api_token").orEmpty()
         if (apiToken.isBlank()) {
             activity.showInviteError("เซิร์ฟเวอร์ไม่ได้ให้สิทธิ์เข้าใช้งานกลับมา — แจ้ง HR")
@@ -35,7 +35,7 @@ suspend fun loginFlow(activity: MainActivity, token: String, serverUrl: String) 
         if (activity.config.isPaired()) {
             // Both sides go through normalizeHost, as in the status screen's warning, so that
             // warning and this reset agree.
-            val differentShop = MainActivity.normalizeHost(activity.config.serverUrl()) != MainActivity.normalizeHost(shopHost)
+            val differentShop = MainActivity.normalizeHost(activity.config.serverUrl) != MainActivity.normalizeHost(shopHost)
             if (differentShop) {
                 // The reset runs before the writes below, so it cannot wipe the new token and ids.
                 activity.config.reset()
@@ -45,7 +45,7 @@ suspend fun loginFlow(activity: MainActivity, token: String, serverUrl: String) 
             }
         }
 
-        activity.config.setServerUrl(json.optString("server_url").ifBlank { serverUrl })
+        activity.config.serverUrl = json.optString("server_url").ifBlank { serverUrl }
         activity.config.prefs.edit().putString("api_token", apiToken).apply()
         // Keeps the current uuid when the server sends none.
         activity.config.prefs.edit().putString("device_uuid", json.optString("device_uuid").ifBlank { activity.config.deviceUuid() }).apply()

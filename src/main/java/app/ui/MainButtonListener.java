@@ -78,7 +78,7 @@ public final class MainButtonListener implements View.OnClickListener {
                             return;
                         } else if (code.length() == 6) {
                             if (StringsKt.isBlank(host)) {
-                                host = activity.settings().defaultUrl();
+                                host = activity.settings().centralUrl();
                             }
                             // The activity is marked busy before the pairing coroutine starts.
                             activity.setBusy(true);

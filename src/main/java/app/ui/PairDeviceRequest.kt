@@ -27,7 +27,7 @@ internal suspend fun pairDeviceRequest(pairingToken: String, activity: MainActiv
     // usable.
     activity.setBusy(false)
 
-    if (!resp.isSuccess) {
+    if (!resp.isOk) {
         val msg = when (resp.code) {
             410 -> "รหัสหมดอายุหรือถูกใช้ไปแล้ว"
             422 -> "รหัสนี้ไม่ได้ออกให้แอป จอลงเวลาหน้าร้าน"
@@ -55,7 +55,7 @@ internal suspend fun pairDeviceRequest(pairingToken: String, activity: MainActiv
 
     val serverUrlReply = data.optString("server_url")
     // Falls back to the URL the request was sent to when the server names none.
-    activity.config.baseUrl = serverUrlReply.ifBlank { serverUrl }
+    activity.config.serverUrl = serverUrlReply.ifBlank { serverUrl }
     activity.config.prefs.edit().putString("api_token", tokenVal).apply()
 
     val deviceUuidReply = data.optString("device_uuid")

@@ -16,7 +16,7 @@ suspend fun pairingFlow(activity: MainActivity, code: String, serverUrl: String)
     // Loading is switched off before any outcome, so every error path and the login start run with
     // it already off.
     activity.setPairingBusy(false)
-    if (!resp.isSuccess()) { activity.showPairingError("รหัสไม่ถูกต้อง หมดอายุ หรือเชื่อมต่อเซิร์ฟเวอร์ไม่ได้"); return }
+    if (!resp.isOk()) { activity.showPairingError("รหัสไม่ถูกต้อง หมดอายุ หรือเชื่อมต่อเซิร์ฟเวอร์ไม่ได้"); return }
 
     val p = runCatching { JSONObject(resp.body) }.getOrNull()
         ?: return activity.showPairingError("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ").let { }

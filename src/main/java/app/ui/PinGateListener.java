@@ -49,7 +49,7 @@ public final class PinGateListener implements DialogInterface.OnClickListener {
                 ZkPrefsStore store = (ZkPrefsStore) panel.prefs;
                 String pin = editText.getText().toString();
                 // The admin PIN is stored hashed; compare against the hash of the entry.
-                if (Intrinsics.areEqual(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.hashPin(pin))) {
+                if (Intrinsics.areEqual(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.digestKey(pin))) {
                     onSuccess.invoke();
                     return;
                 } else {

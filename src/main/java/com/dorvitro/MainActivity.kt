@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
             resetPairing("การจับคู่หมดอายุ กรุณาเชื่อมต่อร้านใหม่")
             return false
         }
-        if (!response.isSuccessful()) {
+        if (!response.isOk()) {
             setConnectionState(api().describeError(response.code), false)
             return false
         }
@@ -358,8 +358,8 @@ class MainActivity : AppCompatActivity() {
                 buildString {
                     append("บทบาท: จอลงเวลาหน้าร้าน (hr_kiosk)\nเวอร์ชัน 0.7.0 (15)\n")
                     append("เครื่อง: ${Build.MODEL}\n")
-                    append("ร้าน: ${config().storeUrl()}\n")
-                    if (api().baseUrl() != config().storeUrl()) append("ใช้จริง: ${api().baseUrl()}\n")
+                    append("ร้าน: ${config().serverUrl}\n")
+                    if (api().baseUrl() != config().serverUrl) append("ใช้จริง: ${api().baseUrl()}\n")
                     append("Central: ${config().centralUrl()}\n")
                     append("คิวรอส่ง: ${queue().pendingCount()} รายการ\n")
                     append("ถูกปฏิเสธที่บันทึกไว้: ${(rejectedStoreLazy.value as RejectedStore).loadEntries().size} รายการ\n")
@@ -906,7 +906,7 @@ class MainActivity : AppCompatActivity() {
         )
 
         pairingHost = inputField(this, "URL ร้าน เช่น http://192.168.1.153:8087", 17).apply {
-            setText(config().storeUrl())
+            setText(config().serverUrl)
         }
         advanced.addView(
             pairingHost,

@@ -70,18 +70,8 @@ public final class DeviceSyncPanel {
     public final Function0 onChanged;
     public final ZkPrefsStore prefs;
     public AlertDialog dialog;
-    // The same objects under the panel's first names.
-    public final Object layoutParams;
-    public final Object bounds;
-    public final Context context;
-    public final Object tooltipView;
-    public final Object messageView;
 
-    /**
-     * onChanged refreshes the kiosk's scanner chip after a change made here.
-     * In this form, tooltipView holds the config, messageView the clock, layoutParams the API
-     * client and bounds the change callback. prefs is the only field created here.
-     */
+    /** onChanged refreshes the kiosk's scanner chip after a change made here. */
     public DeviceSyncPanel(AppCompatActivity activity, AppConfig cfg, ServerClock clock, ApiClient api, RefreshAction onChanged) {
         super();
         this.activity = activity;
@@ -89,23 +79,8 @@ public final class DeviceSyncPanel {
         this.clock = clock;
         this.api = api;
         this.onChanged = onChanged;
-        this.context = activity;
-        this.tooltipView = cfg;
-        this.messageView = clock;
-        this.layoutParams = api;
-        this.bounds = onChanged;
         this.prefs = new ZkPrefsStore(activity);
     }
-
-    // Other names the callers use for the methods below.
-    public final void refresh(boolean pullServer) { reload(pullServer); }
-    public final void showPinDialog() { openWithPin(); }
-    public final void sync() { openWithPin(); }
-    public final void onSynced() { onChanged.invoke(); }
-    public final void showMessage(String message) { showToast(message); }
-    public final TextView label(String text) { return caption(text); }
-    public final LinearLayout column(View... children) { return wrapInLayout(children); }
-    public static boolean isValidIp(String str) { return isValidHost(str); }
 
     /**
      * With pullServer true, the panel is first drawn from stored preferences so it appears at
@@ -130,7 +105,7 @@ public final class DeviceSyncPanel {
         int padH = Widgets.dp(appActivity, 20);
         int padTop = Widgets.dp(appActivity, 8);
         linearLayout.setPadding(padH, padTop, padH, Widgets.dp(appActivity, 8));
-        String string = ((ZkPrefsStore) this.prefs).prefs.getString("disabled_reason", null);
+        String string = this.prefs.prefs.getString("disabled_reason", null);
         if (string != null) {
             String reasonText;
             // Known reason codes get a specific message. Any other code is shown raw inside the
@@ -150,14 +125,14 @@ public final class DeviceSyncPanel {
         timeSyncSwitch.setTextSize(15.0f);
         // The checked state is set before the listener is attached, so restoring the stored value
         // does not fire TimeSyncToggleListener. A missing key reads as off.
-        timeSyncSwitch.setChecked(((ZkPrefsStore) this.prefs).prefs.getBoolean("time_sync", false));
+        timeSyncSwitch.setChecked(this.prefs.prefs.getBoolean("time_sync", false));
         timeSyncSwitch.setOnCheckedChangeListener(new TimeSyncToggleListener(this));
         LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(-1, -2);
         switchParams.topMargin = Widgets.dp(appActivity, 4);
         linearLayout.addView(timeSyncSwitch, switchParams);
         linearLayout.addView(Widgets.label(appActivity, "เปิดไว้ = ถ้านาฬิกาเครื่องเพี้ยนเกิน 30 วินาที ตู้จะตั้งให้ตรงเวลาเซิร์ฟเวอร์ (ชั่วโมงละครั้ง) · ปิดไว้ = เซิร์ฟเวอร์แก้เวลาให้ตอนรับข้อมูลและติดธงให้หัวหน้าเห็น", 12.0f, Theme.textSecondary, false));
         DeviceSync deviceSync = DeviceSync.INSTANCE;
-        List<ZkTarget> devices = DeviceSync.loadDevices((ZkPrefsStore) this.prefs);
+        List<ZkTarget> devices = DeviceSync.loadDevices(this.prefs);
         // With no devices, only this hint is added. The loop adds no cards, and the footer's add
         // button still appears.
         if (devices.isEmpty()) {
@@ -167,7 +142,7 @@ public final class DeviceSyncPanel {
             linearLayout.addView(emptyView, emptyParams);
         }
         for (ZkTarget zkTarget : devices) {
-            JSONObject status = ((ZkPrefsStore) this.prefs).status(zkTarget.identityKey());
+            JSONObject status = this.prefs.getStatus(zkTarget.identityKey());
             LinearLayout card = new LinearLayout(appActivity);
             card.setOrientation(1);
             card.setPadding(Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 12), Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 12));
@@ -184,7 +159,7 @@ public final class DeviceSyncPanel {
             card.addView(Widgets.label(appActivity, title, 15.0f, primaryColor, true));
             // Local edits are keyed by serial number, so a device without one never gets the
             // edited marker.
-            String localEdit = sn != null ? ((ZkPrefsStore) this.prefs).localEdit(sn) : null;
+            JSONObject localEdit = sn != null ? this.prefs.getOverride(sn) : null;
             String ip = zkTarget.ip;
             if (ip == null) {
                 ip = "ยังไม่มี IP";
@@ -264,12 +239,12 @@ public final class DeviceSyncPanel {
             LinearLayout buttonRow = new LinearLayout(appActivity);
             // 16 is Gravity.CENTER_VERTICAL.
             buttonRow.setGravity(16);
-            TextView testButton = ButtonStyles.button(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
+            TextView testButton = ButtonStyles.createButton(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
             // Width 0 with weight 1 on both buttons splits the row into equal halves.
             LinearLayout.LayoutParams testParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             testParams.setMarginEnd(Widgets.dp(appActivity, 8));
             buttonRow.addView(testButton, testParams);
-            TextView editButton = ButtonStyles.button(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
+            TextView editButton = ButtonStyles.createButton(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
             LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             buttonRow.addView(editButton, editParams);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -279,7 +254,7 @@ public final class DeviceSyncPanel {
             cardParams.topMargin = Widgets.dp(appActivity, 12);
             linearLayout.addView(card, cardParams);
         }
-        JSONObject serverState = ((ZkPrefsStore) this.prefs).serverState();
+        JSONObject serverState = this.prefs.getServerConfig();
         if (serverState != null) {
             // The block is added only for a non-empty pending array. Entries that are not JSON
             // objects are skipped.
@@ -304,11 +279,11 @@ public final class DeviceSyncPanel {
         footer.setGravity(16);
         ConnectAction connectAction = new ConnectAction(this, 2);
         int[] palette = ButtonStyles.palette;
-        TextView addButton = ButtonStyles.button(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
+        TextView addButton = ButtonStyles.createButton(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         addParams.setMarginEnd(Widgets.dp(appActivity, 8));
         footer.addView(addButton, addParams);
-        footer.addView(ButtonStyles.button(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        footer.addView(ButtonStyles.createButton(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
         footerParams.topMargin = Widgets.dp(appActivity, 14);
         linearLayout.addView(footer, footerParams);
@@ -325,7 +300,7 @@ public final class DeviceSyncPanel {
 
     public final void openWithPin() {
         ConnectAction connectAction = new ConnectAction(this, 0);
-        String pinHash = ((ZkPrefsStore) this.prefs).prefs.getString("admin_pin_sha", null);
+        String pinHash = this.prefs.prefs.getString("admin_pin_sha", null);
         AppCompatActivity appActivity = this.activity;
         // A stored PIN hash means a PIN was already set, so only entry is asked for. Otherwise the
         // first-time form asks for the PIN twice. Both paths hand the same connectAction to their

@@ -103,13 +103,13 @@ class ZkRulesTest : KioskTestBase() {
     fun cursorKeepsOnlyRecordsAfterTheLastOneRead() {
         val logs = (1..5).map { ZkRecord("u$it", it, DeviceTime(2024, 1, 1, 10, it, 0), 1, 0) }
         // Count and key agree: the records after the count.
-        assertEquals(logs.drop(3), DeviceSync.selectNew(logs, Cursor(3, logs[2].toKey(), ""), DeviceTime(2024, 1, 1, 0, 0, 0)))
+        assertEquals(logs.drop(3), DeviceSync.filterNewRecords(logs, Cursor(3, logs[2].toKey(), ""), DeviceTime(2024, 1, 1, 0, 0, 0)))
         // The log was cleared and refilled: realign on the last record carrying the key.
-        assertEquals(logs.drop(2), DeviceSync.selectNew(logs, Cursor(9, logs[1].toKey(), ""), DeviceTime(2024, 1, 1, 0, 0, 0)))
+        assertEquals(logs.drop(2), DeviceSync.filterNewRecords(logs, Cursor(9, logs[1].toKey(), ""), DeviceTime(2024, 1, 1, 0, 0, 0)))
         // The key is gone: only records at or after the cut-off time.
-        assertEquals(logs.drop(3), DeviceSync.selectNew(logs, Cursor(3, "x|y", ""), DeviceTime(2024, 1, 1, 10, 4, 0)))
+        assertEquals(logs.drop(3), DeviceSync.filterNewRecords(logs, Cursor(3, "x|y", ""), DeviceTime(2024, 1, 1, 10, 4, 0)))
         // No record read yet (no key): the time filter decides, and the cursor hashes like its equal.
-        assertEquals(logs.drop(3), DeviceSync.selectNew(logs, Cursor(0, null, ""), DeviceTime(2024, 1, 1, 10, 4, 0)))
+        assertEquals(logs.drop(3), DeviceSync.filterNewRecords(logs, Cursor(0, null, ""), DeviceTime(2024, 1, 1, 10, 4, 0)))
         assertEquals(setOf(Cursor(0, null, "")), hashSetOf(Cursor(0, null, "")))
     }
 

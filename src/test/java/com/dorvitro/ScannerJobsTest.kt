@@ -130,7 +130,7 @@ class ScannerJobsTest : KioskTestBase() {
         device.addUser("7"); device.addUser("8")
         device.addRecord("7", serverTimePlus(-120)); device.addRecord("8", serverTimePlus(-60))
         device.setClock(serverTimePlus(120))
-        ZkPrefsStore(context).prefs.edit().putString("admin_pin_sha", ZkPrefsStore.hashPin("123456")).commit()
+        ZkPrefsStore(context).prefs.edit().putString("admin_pin_sha", ZkPrefsStore.digestKey("123456")).commit()
         val a = kiosk()
         openFromSettings(a)
         fill("123456")

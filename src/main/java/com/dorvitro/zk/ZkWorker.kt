@@ -22,7 +22,7 @@ class ZkWorker(context: Context, params: WorkerParameters) : CoroutineWorker(con
     // A negative elapsed value falls outside this range, so the worker syncs instead of skipping.
     if (elapsed in 0L..120_000L) return Result.success()
     val cfg = AppConfig(applicationContext)
-    if (!cfg.isConfigured()) return Result.success()
+    if (!cfg.isPaired()) return Result.success()
     val clock = ServerClock(cfg.prefs)
     val api = ApiClient(cfg, clock)
     return try {
