@@ -50,7 +50,7 @@ class StartKiosk {
         if (store == server.baseUrl()) {
             activity.pairingCode.setText(demo["pairing_code"])
             activity.pairingButton.performClick()
-            settle { activity.kiosk?.pinScreen?.qrImage?.drawable != null }
+            settle { activity.kioskController?.pinScreen?.mobileQrImage?.drawable != null }
             show(activity, "kiosk")
             val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("zk-sync").get()
             println("background scanner sync, work zk-sync: ${work.map { it.state }.ifEmpty { "not scheduled" }}")

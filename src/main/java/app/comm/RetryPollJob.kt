@@ -3,7 +3,6 @@ package app.comm
 import app.punch.ApiClient
 import app.punch.AppConfig
 import app.punch.ServerClock
-import app.comm.ZkPrefsStore as DeviceStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -11,7 +10,7 @@ import kotlinx.coroutines.isActive
 
 /** วนซิงค์เครื่องเป็นรอบ ๆ — ล้มเหลวก็บันทึก log แล้วรอตามช่วงเวลา poll ที่สั้นที่สุด → ซิงค์ใหม่ */
 internal suspend fun CoroutineScope.retryPollJob(
-    prefs: DeviceStore,
+    prefs: ZkPrefsStore,
     cfg: AppConfig,
     clock: ServerClock,
     api: ApiClient,

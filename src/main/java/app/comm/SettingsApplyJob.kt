@@ -3,12 +3,11 @@ package app.comm
 import app.punch.ApiClient
 import app.punch.AppConfig
 import app.punch.ServerClock
-import app.comm.ZkPrefsStore as DeviceStore
 import kotlinx.coroutines.sync.withLock
 
 /** เรียก [DeviceSync.syncDevicesLocked] ภายใต้ Mutex ของ [DeviceSync] */
 internal suspend fun settingsApplyJob(
-    prefs: DeviceStore,
+    prefs: ZkPrefsStore,
     cfg: AppConfig,
     clock: ServerClock,
     api: ApiClient,

@@ -28,7 +28,7 @@ public abstract class ButtonStyles {
             new int[]{android.R.attr.state_enabled},
             new int[0]
         };
-        int[] colors = new int[]{foregroundColor, Theme.TEXT_DISABLED};
+        int[] colors = new int[]{foregroundColor, Theme.textDisabled};
         return new ColorStateList(states, colors);
     }
 
@@ -43,7 +43,7 @@ public abstract class ButtonStyles {
             Widgets.dp(activity, 14),
             Widgets.dp(activity, 10)
         );
-        button.setBackground(createBackground(activity, Theme.BUTTON_NEUTRAL, Theme.BUTTON_BORDER));
+        button.setBackground(createBackground(activity, Theme.surface, Theme.buttonBorder));
         button.setTextColor(buildTextColors(foregroundColor));
         button.setOnClickListener(new ClickActionListener(onClick, 0));
         return button;
@@ -55,21 +55,21 @@ public abstract class ButtonStyles {
         if (actualStrokeColor == null) {
             // With no explicit stroke, the four theme button colors get the shared border. Any
             // other fill is drawn without a stroke.
-            if (normalColor != Theme.BUTTON_NEUTRAL && normalColor != Theme.BUTTON_SECONDARY
-                    && normalColor != Theme.BUTTON_PRIMARY && normalColor != Theme.BUTTON_DISABLED) {
+            if (normalColor != Theme.surface && normalColor != Theme.surfaceAlt
+                    && normalColor != Theme.accent && normalColor != Theme.disabledSurface) {
                 actualStrokeColor = null;
             } else {
-                actualStrokeColor = Theme.BUTTON_BORDER;
+                actualStrokeColor = Theme.buttonBorder;
             }
         }
         int pressedColor;
         // Theme colors use the disabled color as their pressed shade. Custom fills use a darker
         // version of themselves instead.
-        if (normalColor != Theme.BUTTON_NEUTRAL && normalColor != Theme.BUTTON_SECONDARY
-                && normalColor != Theme.BUTTON_PRIMARY && normalColor != Theme.BUTTON_DISABLED) {
+        if (normalColor != Theme.surface && normalColor != Theme.surfaceAlt
+                && normalColor != Theme.accent && normalColor != Theme.disabledSurface) {
             pressedColor = darken(normalColor);
         } else {
-            pressedColor = Theme.BUTTON_DISABLED;
+            pressedColor = Theme.disabledSurface;
             // Keep the pressed state visible when the button already uses the disabled color
             if (pressedColor == normalColor) {
                 // This is a 6% darker shade. For example, a channel of 200 becomes 188.
@@ -102,8 +102,8 @@ public abstract class ButtonStyles {
         }
         drawable.addState(new int[]{android.R.attr.state_enabled}, enabled);
 
-        int disabledColor = Theme.BUTTON_DISABLED;
-        Integer disabledStrokeColor = Theme.DISABLED_BORDER;
+        int disabledColor = Theme.disabledSurface;
+        Integer disabledStrokeColor = Theme.border;
         GradientDrawable disabled = new GradientDrawable();
         disabled.setColor(disabledColor);
         disabled.setCornerRadius(radius);

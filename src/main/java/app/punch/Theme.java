@@ -1,9 +1,6 @@
 package app.punch;
 
-/**
- * The kiosk's colours (ARGB). Several screens name the same colour differently; each alias is
- * the same value as the colour it stands for.
- */
+/** The kiosk's colours (ARGB). */
 public final class Theme {
     private Theme() {
     }
@@ -34,33 +31,4 @@ public final class Theme {
     public static final int blue = 0xFF1D4ED8;
     public static final int indigo = 0xFF4338CA;
     public static final int teal = 0xFF0F766E;
-
-    public static final int TEXT_PRIMARY = textPrimary;
-    public static final int TEXT_MUTED = textMuted;
-    public static final int TEXT_DISABLED = textDisabled;
-    public static final int WARNING = warning;
-    public static final int ACTIVE = warning;
-    public static final int INACTIVE = textPrimary;
-    public static final int ERROR = danger;
-    public static final int SUCCESS = success;
-    public static final int SUCCESS_BG = successBackground;
-    public static final int WARNING_BG = warningBackground;
-    public static final int ERROR_BG = dangerBackground;
-    public static final int NEUTRAL_BG = disabledSurface;
-    public static final int ACTIVE_BG = infoBackground;
-    public static final int DEFAULT_BG = surfaceAlt;
-    public static final int BLUE = blue;
-    public static final int INDIGO = indigo;
-    public static final int TEAL = teal;
-    public static final int BUTTON_NEUTRAL = surface;
-    public static final int BUTTON_SECONDARY = surfaceAlt;
-    public static final int BUTTON_PRIMARY = accent;
-    public static final int BUTTON_DISABLED = disabledSurface;
-    public static final int BUTTON_BORDER = buttonBorder;
-    public static final int DISABLED_BORDER = border;
-    public static final int cardFill = surface;
-    public static final int cardStroke = border;
-    public static final int keyBorder = buttonBorder;
-    public static final int online = success;
-    public static final int offline = danger;
 }

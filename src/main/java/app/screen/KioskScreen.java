@@ -56,22 +56,22 @@ public final class KioskScreen {
     public final PunchRejectionStore rejections;
     public final Function0 scanSource;
     public final Function0 onScanBadge;
-    public final View anchorView;
+    public final View scannerChip;
     public FrameLayout root;
     public FrameLayout overlay;
-    public TextView titleLabel;
-    public TextView subtitleLabel;
-    public TextView timeLabel;
-    public TextView dateLabel;
+    public TextView connectionPill;
+    public TextView clockNote;
+    public TextView clockLabel;
+    public TextView clockDate;
     public TextView storeLine;
     public TextView queueLine;
-    public TextView footerLabel;
-    public TextView scanButton;
+    public TextView mobileQrCaption;
+    public TextView qrScanButton;
     public TextView rejectBadge;
     public TextView pinDots;
     public TextView pinHint;
     public LinearLayout mobileQrCard;
-    public ImageView qrImage;
+    public ImageView mobileQrImage;
     public boolean mobileQrRequested;
     public StringBuilder pinBuffer;
     public boolean submitting;
@@ -83,7 +83,7 @@ public final class KioskScreen {
     public static final SimpleDateFormat yearFormat;
     public long mobileCheckTime;
 
-    public KioskScreen(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, PunchAction scanSource, Function0 onScanBadge, TextView anchorView) {
+    public KioskScreen(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, PunchAction scanSource, Function0 onScanBadge, TextView scannerChip) {
         this.activity = activity;
         this.config = config;
         this.clock = clock;
@@ -93,7 +93,7 @@ public final class KioskScreen {
         this.rejections = rejections;
         this.scanSource = scanSource;
         this.onScanBadge = onScanBadge;
-        this.anchorView = anchorView;
+        this.scannerChip = scannerChip;
         this.pinBuffer = new StringBuilder();
     }
 
@@ -347,7 +347,7 @@ public final class KioskScreen {
                 : "ยังไม่ส่ง " + pending + " รายการ — เก็บไว้ในเครื่องแล้ว จะส่งเองเมื่อเน็ตกลับมา");
         this.queueLine.setTextColor(pending == 0 ? Theme.success : Theme.warning);
         this.queueLine.setBackground(Widgets.roundedBackground(this.activity, pending == 0 ? Theme.successBackground : Theme.warningBackground, 14.0f, null));
-        this.scanButton.setVisibility(prefs.getBoolean("policy_qr_punch_enabled", false) ? 0 : 8);
+        this.qrScanButton.setVisibility(prefs.getBoolean("policy_qr_punch_enabled", false) ? 0 : 8);
         int rejected = this.rejections.countUnseen();
         // The badge is hidden when the count is 0 or below.
         this.rejectBadge.setVisibility(rejected <= 0 ? 8 : 0);

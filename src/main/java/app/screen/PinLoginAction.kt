@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import widgets.dp
 import widgets.iconView
-import widgets.label as textView
-import widgets.roundedBackground as cardBackground
+import widgets.label
+import widgets.roundedBackground
 
 /**
  * Posts the entered PIN, then shows a confirmation card for the matched employee, an alert for a
@@ -74,7 +74,7 @@ class PinLoginAction(
             val root = LinearLayout(a).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
                 setPadding(dp(a, 28), dp(a, 22), dp(a, 28), dp(a, 22))
-                background = cardBackground(a, Theme.surface, 20f, Theme.border)
+                background = roundedBackground(a, Theme.surface, 20f, Theme.border)
             }
             // first character of the name, skipping Thai leading vowels and spaces
             val firstLetter = name.trim().firstOrNull { it !in "เแโใไ" && !it.isWhitespace() }
@@ -82,7 +82,7 @@ class PinLoginAction(
             // only skipped characters remain.
             val initials = firstLetter?.toString()?.uppercase(Locale.ROOT) ?: "?"
             root.addView(
-                textView(a, initials, 80 * 0.42f, Theme.onAccent, true).apply {
+                label(a, initials, 80 * 0.42f, Theme.onAccent, true).apply {
                     gravity = Gravity.CENTER; includeFontPadding = false
                     background = GradientDrawable().apply {
                         // floorMod keeps the index non-negative when hashCode is negative (-7 with
@@ -93,12 +93,12 @@ class PinLoginAction(
                 },
                 LinearLayout.LayoutParams(dp(a, 80), dp(a, 80),
             ))
-            root.addView(textView(a, name, 28f, Theme.textPrimary, true).apply { gravity = Gravity.CENTER },
+            root.addView(label(a, name, 28f, Theme.textPrimary, true).apply { gravity = Gravity.CENTER },
                 LinearLayout.LayoutParams(-2, -2).apply {
                 topMargin = dp(a, 10)
                 })
             root.addView(
-                textView(a, "ใช่คุณไหม? แตะปุ่มด้านล่างเพื่อบันทึกเวลา", 15f, Theme.textMuted, false).apply { gravity = Gravity.CENTER },
+                label(a, "ใช่คุณไหม? แตะปุ่มด้านล่างเพื่อบันทึกเวลา", 15f, Theme.textMuted, false).apply { gravity = Gravity.CENTER },
                 LinearLayout.LayoutParams(-2, -2).apply {
                 topMargin = dp(a, 2)
                 },
@@ -108,7 +108,7 @@ class PinLoginAction(
             // The elapsed-time line is shown only when the next punch is a clock-out.
             if (direction == "out" && workedMinsPre != null) {
                 root.addView(
-                    textView(a, "ทำงานมาแล้ว ${KioskScreen.formatDuration(workedMinsPre)} (นับจากเครื่องนี้)", 14f, Theme.textMuted, false),
+                    label(a, "ทำงานมาแล้ว ${KioskScreen.formatDuration(workedMinsPre)} (นับจากเครื่องนี้)", 14f, Theme.textMuted, false),
                     LinearLayout.LayoutParams(-2, -2).apply {
                     topMargin = dp(a, 4)
                     },
@@ -117,7 +117,7 @@ class PinLoginAction(
             if (duplicateLocal) {
                 val actionTH = KioskScreen.statusLabel(direction)
                 root.addView(
-                    textView(a, "⚠ เพิ่งตอก “$actionTH” ไปเมื่อ ${(serverNow - last!!.atMs) / 1000} วินาทีก่อน\n" +
+                    label(a, "⚠ เพิ่งตอก “$actionTH” ไปเมื่อ ${(serverNow - last!!.atMs) / 1000} วินาทีก่อน\n" +
                         "ถ้ากดอีกครั้ง เซิร์ฟเวอร์จะปฏิเสธ (ตอกซ้ำเร็วเกิน $cooldownSec วินาที)", 13f, Theme.warning, false).apply {
                         gravity = Gravity.CENTER
                     },
@@ -177,7 +177,7 @@ class PinLoginAction(
             confirm.addView(icon, LinearLayout.LayoutParams(dp(a, 26), dp(a, 26)).apply {
                 marginEnd = dp(a, 10)
             })
-            confirm.addView(textView(a, actionTH, 21f, Theme.onAccent, true).apply {
+            confirm.addView(label(a, actionTH, 21f, Theme.onAccent, true).apply {
                 isDuplicateParentStateEnabled = true
                 setTextColor(ButtonStyles.buildTextColors(Theme.onAccent))
             })
@@ -187,7 +187,7 @@ class PinLoginAction(
                 topMargin = dp(a, 18)
             })
 
-            val countdown = textView(a, "", 12f, Theme.textMuted, false).apply { gravity = Gravity.CENTER }
+            val countdown = label(a, "", 12f, Theme.textMuted, false).apply { gravity = Gravity.CENTER }
             root.addView(countdown, LinearLayout.LayoutParams(-2, -2).apply {
                 topMargin = dp(a, 10)
             })

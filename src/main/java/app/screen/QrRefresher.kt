@@ -23,7 +23,7 @@ internal class QrRefresher(private val host: KioskScreen, private val startedAt:
             host.mobileCheckTime = startedAt + 15000L
             // A QR that is already shown is kept; the hint changes only when nothing is drawn.
             if (host.mobileQrImage.drawable == null) {
-                host.mobileQrHint.text = "ยังโหลด QR ไม่ได้ — ใช้ PIN ที่ตู้ไปก่อนได้"
+                host.mobileQrCaption.text = "ยังโหลด QR ไม่ได้ — ใช้ PIN ที่ตู้ไปก่อนได้"
             }
             return null
         }
@@ -35,7 +35,7 @@ internal class QrRefresher(private val host: KioskScreen, private val startedAt:
         // A null bitmap keeps the previous image, but the next refresh is still scheduled.
         if (bitmap != null) {
             host.mobileQrImage.setImageBitmap(bitmap)
-            host.mobileQrHint.text = "เปลี่ยนรหัสอัตโนมัติทุกนาที"
+            host.mobileQrCaption.text = "เปลี่ยนรหัสอัตโนมัติทุกนาที"
         }
         // For example, rotate_after 5 gives 10 s, 900 gives 600 s, and a missing value gives 60 s.
         host.mobileCheckTime = (data?.optInt("rotate_after", 60)

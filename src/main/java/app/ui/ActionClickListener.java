@@ -66,10 +66,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             case 1: {
                 MainActivity activity = (MainActivity) first;
                 EditText editText = (EditText) second;
-                int defaultId = MainActivity.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(editText, "$field");
-                AppConfig settings = activity.settings();
+                AppConfig settings = activity.config();
                 String url = editText.getText().toString();
                 if (StringsKt.isBlank(url)) {
                     url = "https://central.example";
@@ -81,7 +80,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             case 2: {
                 Context context = (MainActivity) first;
                 File file = (File) second;
-                int defaultId = MainActivity.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(context, "this$0");
                 Intrinsics.checkNotNullParameter(file, "$apk");
                 // The APK lies in the external Download folder that the FileProvider shares.

@@ -73,7 +73,7 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
                     MainActivity activity = (MainActivity) owner;
                     String contents = ((ScanIntentResult) result).getContents();
                     if (contents != null) {
-                        StatusCard kiosk = activity.getKiosk();
+                        StatusCard kiosk = activity.getKioskController();
                         if (kiosk != null) {
                             KioskScreen screen = kiosk.pinScreen;
                             // Employee badges carry "dorvitro:emp:" followed by a token of at most 64 characters.
@@ -219,15 +219,15 @@ public final class ActivityResultHandler<O> implements ActivityResultCallback<O>
             String token = (String) invite.getSecond();
             // A paired device with queued punches does not join; it reports the
             // pending count instead, so those punches stay in the queue.
-            if (!activity.getConfig().isPaired() || activity.getQueue().pendingCount() <= 0) {
+            if (!activity.config().isPaired() || activity.queue().pendingCount() <= 0) {
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StaffJoinTask(activity, baseUrl, token));
                 return;
             }
             message = "\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e21\u0e35\u0e01\u0e32\u0e23\u0e15\u0e2d\u0e01\u0e1a\u0e31\u0e15\u0e23\u0e04\u0e49\u0e32\u0e07\u0e2a\u0e48\u0e07 "
-                    + activity.getQueue().pendingCount()
+                    + activity.queue().pendingCount()
                     + " \u0e23\u0e32\u0e22\u0e01\u0e32\u0e23\u0e02\u0e2d\u0e07\u0e1a\u0e31\u0e0d\u0e0a\u0e35\u0e40\u0e14\u0e34\u0e21 \u2014 \u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e43\u0e2b\u0e49\u0e2a\u0e48\u0e07\u0e43\u0e2b\u0e49\u0e04\u0e23\u0e1a\u0e01\u0e48\u0e2d\u0e19 \u0e41\u0e25\u0e49\u0e27\u0e04\u0e48\u0e2d\u0e22\u0e43\u0e0a\u0e49\u0e25\u0e34\u0e07\u0e01\u0e4c\u0e40\u0e0a\u0e34\u0e0d";
         }
-        activity.showMessage(message);
+        activity.toast(message);
     }
 
     /** Rethrows a checked exception without wrapping it. */

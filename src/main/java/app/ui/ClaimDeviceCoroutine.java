@@ -38,7 +38,7 @@ public final class ClaimDeviceCoroutine extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        ApiClient api = this.activity.getApi();
+        ApiClient api = this.activity.api();
         // baseUrl must not end in "/", or the path gets a double slash.
         return api.sendRequest(this.baseUrl + "/api/devices/claim", "POST", (String) null, this.token);
     }

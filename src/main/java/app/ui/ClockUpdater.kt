@@ -4,13 +4,8 @@ import android.graphics.Bitmap
 import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
 import app.punch.Theme
-import app.screen.KioskScreen as TerminalScreen
+import app.screen.KioskScreen
 import app.screen.QrRefresher
-import app.screen.clockDate
-import app.screen.clockLabel
-import app.screen.clockNote
-import app.screen.mobileQrImage
-import app.screen.mobileQrInProgress
 import com.dorvitro.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -27,33 +22,33 @@ internal suspend fun CoroutineScope.runClockUpdater(activity: MainActivity) {
     // Each pass takes one reading, so the time, date and note shown on a tick all come from the
     // same reading.
     while (isActive) {
-        val reading = activity.clockService.currentReading()
-        val pinScreen = activity.pinScreen
+        val reading = activity.clock().currentReading()
+        val pinScreen = activity.kioskController!!.pinScreen
         pinScreen.run {
             // Nothing to update until the clock views exist.
             val label = clockLabel
             if (label != null) {
-                if (config.prefs.getBoolean("policy_mobile_punch_enabled", false) && !mobileQrInProgress) {
+                if (config.prefs.getBoolean("policy_mobile_punch_enabled", false) && !mobileQrRequested) {
                     val nowElapsed = SystemClock.elapsedRealtime()
                     // mobileCheckTime is compared with elapsedRealtime, so wall-clock changes do
                     // not move the QR due time.
                     if (nowElapsed >= mobileCheckTime) {
                         // The flag is set before launching, so later ticks skip while this refresh
                         // runs.
-                        mobileQrInProgress = true
+                        mobileQrRequested = true
                         CoroutineScope(scopeContext).launch { refreshQr(pinScreen, nowElapsed) }
                     }
                 }
 
                 label.apply {
-                    text = TerminalScreen.timeFormat.format(Date(reading.epochMs))
-                    setTextColor(if (reading.anchorLost) Theme.ACTIVE else Theme.INACTIVE)
+                    text = KioskScreen.timeFormat.format(Date(reading.epochMs))
+                    setTextColor(if (reading.anchorLost) Theme.warning else Theme.textPrimary)
                 }
                 clockDate.apply {
-                    val date = TerminalScreen.thaiDateFormat.format(Date(reading.epochMs))
+                    val date = KioskScreen.thaiDateFormat.format(Date(reading.epochMs))
                     // The Buddhist-era year is the Gregorian year plus 543, e.g. 2024 becomes
                     // 2567.
-                    val thaiYear = TerminalScreen.yearFormat.format(Date(reading.epochMs)).toInt() + 543
+                    val thaiYear = KioskScreen.yearFormat.format(Date(reading.epochMs)).toInt() + 543
                     text = "$date $thaiYear  ·  เวลาตามเซิร์ฟเวอร์"
                 }
                 clockNote.apply {
@@ -63,10 +58,10 @@ internal suspend fun CoroutineScope.runClockUpdater(activity: MainActivity) {
                         reading.anchorLost && reading.reason == "no_anchor" ->
                             "ยังไม่เคยซิงก์เวลากับเซิร์ฟเวอร์ — การตอกจะต้องให้หัวหน้ายืนยันเวลา"
                         reading.anchorLost ->
-                            "เวลาเครื่องเปลี่ยน (${TerminalScreen.reasonLabel(reading.reason)}) — การตอกจะถูกติดธงให้หัวหน้าตรวจ"
+                            "เวลาเครื่องเปลี่ยน (${KioskScreen.reasonLabel(reading.reason)}) — การตอกจะถูกติดธงให้หัวหน้าตรวจ"
                         else -> "ซิงก์กับเซิร์ฟเวอร์เมื่อ ${reading.anchorAgeMs / 1000} วินาทีก่อน"
                     }
-                    setTextColor(if (reading.anchorLost) Theme.ACTIVE else Theme.TEXT_MUTED)
+                    setTextColor(if (reading.anchorLost) Theme.warning else Theme.textMuted)
                 }
             }
         }
@@ -74,7 +69,7 @@ internal suspend fun CoroutineScope.runClockUpdater(activity: MainActivity) {
     }
 }
 
-private suspend fun refreshQr(screen: TerminalScreen, startedAt: Long) {
+private suspend fun refreshQr(screen: KioskScreen, startedAt: Long) {
     val qr = screen.providePunchQr()
     screen.run {
         if (qr != null) {
@@ -86,19 +81,18 @@ private suspend fun refreshQr(screen: TerminalScreen, startedAt: Long) {
                 // finished.
                 mobileCheckTime = startedAt + MOBILE_QR_ROTATE_MS
             }
-            mobileQrInProgress = false
+            mobileQrRequested = false
         } else {
             // On failure, clear the in-progress flag and wait one full rotation before retrying.
-            mobileQrInProgress = false
+            mobileQrRequested = false
             // maxOf keeps a later due time already set by a newer refresh.
             mobileCheckTime = maxOf(mobileCheckTime, startedAt + MOBILE_QR_ROTATE_MS)
         }
     }
 }
 
-// QrRefresher fetches, draws and shows the QR; KioskScreen's other field names are in KioskScreenNames.kt.
 private const val MOBILE_QR_ROTATE_MS = 60_000L
 
-private suspend fun TerminalScreen.providePunchQr(): Bitmap? = QrRefresher(this, SystemClock.elapsedRealtime()).refresh()
+private suspend fun KioskScreen.providePunchQr(): Bitmap? = QrRefresher(this, SystemClock.elapsedRealtime()).refresh()
 
-private val TerminalScreen.scopeContext get() = activity.lifecycleScope.coroutineContext
+private val KioskScreen.scopeContext get() = activity.lifecycleScope.coroutineContext

@@ -26,8 +26,8 @@ suspend fun employeeStatusFlow(activity: MainActivity, serverUrl: String, token:
         val storeName = json.optString("store_name").let { if (it.isBlank() || it == "null") null else it }
 
         // Paired to a different shop than the one in the link.
-        val switchingShop = activity.config.isPaired() &&
-            MainActivity.normalizeHost(activity.config.serverUrl) != MainActivity.normalizeHost(serverUrl)
+        val switchingShop = activity.config().isPaired() &&
+            MainActivity.normalizeHost(activity.config().serverUrl) != MainActivity.normalizeHost(serverUrl)
         val msg = buildString {
             append("ลิงก์นี้เป็นของ\n\n${employeeName}")
             if (employeeCode != null) append("  (${employeeCode})")
@@ -35,13 +35,13 @@ suspend fun employeeStatusFlow(activity: MainActivity, serverUrl: String, token:
             append("\n\nถ้าใช่คุณ กดเข้าใช้งาน — ลิงก์จะใช้ได้ครั้งเดียว และเครื่องนี้จะตอกบัตรในชื่อนี้")
             if (switchingShop) {
                 // Falls back to the current normalised host when no store name is stored.
-                val oldStore = activity.config.storeName() ?: MainActivity.normalizeHost(activity.config.serverUrl)
+                val oldStore = activity.config().storeName() ?: MainActivity.normalizeHost(activity.config().serverUrl)
                 append("\n\n⚠ เครื่องนี้เชื่อมต่อ $oldStore อยู่ จะย้ายไปร้านในลิงก์ (${MainActivity.normalizeHost(serverUrl)})")
             }
             // A bound employee counts only when paired and the stored id is above 0; the default 0
             // means none.
-            if (activity.config.isPaired() && activity.config.prefs.getLong("bound_employee_id", 0L) > 0) {
-                val oldEmployee = activity.config.prefs.getString("bound_employee_name", null)
+            if (activity.config().isPaired() && activity.config().prefs.getLong("bound_employee_id", 0L) > 0) {
+                val oldEmployee = activity.config().prefs.getString("bound_employee_name", null)
                     ?.takeIf { s -> s.isNotBlank() } ?: "คนอื่น"
                 append("\n\n⚠ เครื่องนี้เข้าใช้งานเป็น ${oldEmployee} อยู่ จะเปลี่ยนเป็นคนในลิงก์")
             }
@@ -53,7 +53,7 @@ suspend fun employeeStatusFlow(activity: MainActivity, serverUrl: String, token:
             show()
         }
     } else {
-        activity.showInviteError(MainActivity.errorMessage(activity, resp.code, json))
+        activity.showInviteError(activity.inviteErrorMessage(resp.code, json))
     }
 }
 

@@ -38,7 +38,7 @@ public final class JoinStaffCoroutine extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        ApiClient api = this.activity.getApi();
+        ApiClient api = this.activity.api();
         // staffId is appended without encoding, so it must already be path-safe, and baseUrl must
         // not end in "/".
         return api.sendRequest(this.baseUrl + "/api/hr/staff/join/" + this.staffId, "GET", (String) null, (String) null);

@@ -45,7 +45,6 @@ public final class KeypadListener implements View.OnClickListener {
             case 0:
                 LinearLayout linearLayout = (LinearLayout) first;
                 Button button = (Button) second;
-                int defaultId = MainActivity.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(linearLayout, "$advanced");
                 Intrinsics.checkNotNullParameter(button, "$this_apply");
                 // 0 is VISIBLE and 8 is GONE; the button label is set from the new state.
@@ -85,7 +84,7 @@ public final class KeypadListener implements View.OnClickListener {
                                     hint.setText("ใส่ PIN ให้ครบ 6 หลักก่อน");
                                     TextView hintAgain = kioskScreen.pinHint;
                                     if (hintAgain != null) {
-                                        hintAgain.setTextColor(Theme.WARNING);
+                                        hintAgain.setTextColor(Theme.warning);
                                         return;
                                     } else {
                                         Intrinsics.throwUninitializedPropertyAccessException("pinHint");
@@ -98,7 +97,7 @@ public final class KeypadListener implements View.OnClickListener {
                             } else {
                                 TextView hintView = kioskScreen.pinHint;
                                 if (hintView != null) {
-                                    hintView.setTextColor(Theme.TEXT_PRIMARY);
+                                    hintView.setTextColor(Theme.textPrimary);
                                     // The flag is set before the login coroutine launches, so a
                                     // second "ok" tap can't start another request.
                                     kioskScreen.submitting = true;

@@ -39,7 +39,6 @@ public final class MainButtonListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (variant) {
             case 0: {
-                int defaultId = MainActivity.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 ScanOptions scanOptions = new ScanOptions();
                 scanOptions.addExtra("PROMPT_MESSAGE", "สแกน QR จากหน้าอุปกรณ์และแอปในระบบหลังร้าน");
@@ -51,7 +50,6 @@ public final class MainButtonListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int defaultId = MainActivity.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 EditText codeField = activity.pairingCode;
                 if (codeField != null) {
@@ -78,10 +76,10 @@ public final class MainButtonListener implements View.OnClickListener {
                             return;
                         } else if (code.length() == 6) {
                             if (StringsKt.isBlank(host)) {
-                                host = activity.settings().centralUrl();
+                                host = activity.config().centralUrl();
                             }
                             // The activity is marked busy before the pairing coroutine starts.
-                            activity.setBusy(true);
+                            activity.setPairingBusy(true);
                             BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PairingFlow(activity, code, host));
                             return;
                         } else if (8 <= code.length() && code.length() < 11 && !StringsKt.isBlank(host)) {
@@ -107,13 +105,11 @@ public final class MainButtonListener implements View.OnClickListener {
                 }
             }
             case 2: {
-                int defaultId = MainActivity.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupSync(activity));
                 return;
             }
             default: {
-                int defaultId = MainActivity.DEFAULT_ID;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.startScan();
                 return;

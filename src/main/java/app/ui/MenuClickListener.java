@@ -31,7 +31,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 // Pre-filled with the current resolver URL, so saving without edits keeps the
                 // value.
                 TextView urlField = Widgets.inputField(activity, "https://\u2026", 17);
-                urlField.setText(activity.getConfig().centralUrl());
+                urlField.setText(activity.config().centralUrl());
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Central resolver");
                 builder.setMessage("\u0e43\u0e0a\u0e49\u0e40\u0e09\u0e1e\u0e32\u0e30 self-host \u0e2b\u0e23\u0e37\u0e2d\u0e23\u0e30\u0e1a\u0e1a\u0e17\u0e14\u0e2a\u0e2d\u0e1a \u2014 \u0e1b\u0e01\u0e15\u0e34\u0e44\u0e21\u0e48\u0e15\u0e49\u0e2d\u0e07\u0e41\u0e15\u0e30");
@@ -43,7 +43,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             }
             case 1: {
                 com.dorvitro.MainActivity activity = this.activity;
-                int pending = activity.getQueue().pendingCount();
+                int pending = activity.queue().pendingCount();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("\u0E40\u0E0A\u0E37\u0E48\u0E2D\u0E21\u0E15\u0E48\u0E2D\u0E23\u0E49\u0E32\u0E19\u0E43\u0E2B\u0E21\u0E48?");
                 // The warning text is used only when punches are still queued; the count is built

@@ -16,16 +16,16 @@ suspend fun pairingFlow(activity: MainActivity, code: String, serverUrl: String)
     // Loading is switched off before any outcome, so every error path and the login start run with
     // it already off.
     activity.setPairingBusy(false)
-    if (!resp.isOk()) { activity.showPairingError("รหัสไม่ถูกต้อง หมดอายุ หรือเชื่อมต่อเซิร์ฟเวอร์ไม่ได้"); return }
+    if (!resp.isOk()) { activity.toast("รหัสไม่ถูกต้อง หมดอายุ หรือเชื่อมต่อเซิร์ฟเวอร์ไม่ได้"); return }
 
     val p = runCatching { JSONObject(resp.body) }.getOrNull()
-        ?: return activity.showPairingError("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ").let { }
+        ?: return activity.toast("เซิร์ฟเวอร์ตอบกลับไม่ถูกรูปแบบ").let { }
     val shopHost = p.optString("server_url")
     val bearer = p.optString("token")
     // optString gives an empty string when a key is absent, so both values must be present to
     // continue.
     if (shopHost.isBlank() || bearer.isBlank()) {
-        activity.showPairingError("ข้อมูลร้านไม่สมบูรณ์ กรุณาขอรหัสใหม่"); return
+        activity.toast("ข้อมูลร้านไม่สมบูรณ์ กรุณาขอรหัสใหม่"); return
     }
 
     activity.pair(shopHost, bearer, activity.pairingName.text.toString())

@@ -39,14 +39,14 @@ public final class ServiceFactory extends Lambda<Object> implements Function0<Ob
         switch (kind) {
             case 0: {
                 com.dorvitro.MainActivity activity = this.activity;
-                AppConfig config = activity.getConfig();
-                ServerClock clock = activity.getClock();
+                AppConfig config = activity.config();
+                ServerClock clock = activity.clock();
                 ApiClient api = new ApiClient(config, clock);
                 return api;
             }
             case 1: {
                 com.dorvitro.MainActivity activity = this.activity;
-                return new ServerClock(activity.getConfig().prefs);
+                return new ServerClock(activity.config().prefs);
             }
             case 2: {
                 com.dorvitro.MainActivity activity = this.activity;
@@ -54,20 +54,20 @@ public final class ServiceFactory extends Lambda<Object> implements Function0<Ob
             }
             case 3: {
                 com.dorvitro.MainActivity activity = this.activity;
-                return new GeofenceChecker(activity.getConfig());
+                return new GeofenceChecker(activity.config());
             }
             case 4: {
                 com.dorvitro.MainActivity activity = this.activity;
-                AppConfig config = activity.getConfig();
-                ServerClock clock = activity.getClock();
-                ApiClient api = activity.getApi();
+                AppConfig config = activity.config();
+                ServerClock clock = activity.clock();
+                ApiClient api = activity.api();
                 // The rejection store comes from its own lazy holder, not from a getter.
                 PunchRejectionStore store = (PunchRejectionStore) activity.getRejectedStoreLazy().getValue();
                 return new PunchQueue(config, clock, api, store);
             }
             case 5: {
                 com.dorvitro.MainActivity activity = this.activity;
-                return new PunchRejectionStore(activity.getConfig());
+                return new PunchRejectionStore(activity.config());
             }
             default: {
                 // Opens the scanner for employee QR badges.

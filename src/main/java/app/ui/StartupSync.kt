@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 /** Runs one sync attempt at startup and then refreshes the status display. */
 internal suspend fun startupSync(activity: MainActivity) {
     // The sync result is ignored, and the status refreshes either way.
-    MainActivity.syncStartup(activity)
-    activity.updateStatus()
+    activity.refreshBootstrap()
+    activity.refreshKiosk()
 }
 
 /** Launch block for [startupSync]. */

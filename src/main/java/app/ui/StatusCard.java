@@ -42,7 +42,7 @@ import widgets.Widgets;
  */
 public final class StatusCard {
     public final PunchComponents components;
-    public final AppCompatActivity context;
+    public final AppCompatActivity activity;
     public final DeviceSyncPanel deviceSync;
     public final KioskScreen pinScreen;
     public final ZkPrefsStore store;
@@ -51,9 +51,9 @@ public final class StatusCard {
     public StatusCard(final PunchComponents punchComponents) {
         this.components = punchComponents;
         AppCompatActivity activity = punchComponents.activity;
-        this.context = activity;
+        this.activity = activity;
         this.store = new ZkPrefsStore(activity);
-        TextView createTextView = Widgets.label(activity, "", 12.5f, Theme.TEXT_PRIMARY, false);
+        TextView createTextView = Widgets.label(activity, "", 12.5f, Theme.textPrimary, false);
         createTextView.setPadding(Widgets.dp(activity, 10), Widgets.dp(activity, 6), Widgets.dp(activity, 10), Widgets.dp(activity, 6));
         createTextView.setMaxLines(1);
         createTextView.setEllipsize(TextUtils.TruncateAt.END);
@@ -183,16 +183,16 @@ public final class StatusCard {
         textView.setVisibility(visibility);
         textView.setText("● " + summary.text);
         int level = summary.level;
-        int color = Theme.TEXT_MUTED;
+        int color = Theme.textMuted;
         // Level 0 is muted, level 1 is a warning, and any other level is shown as an error.
         if (level != 0) {
             if (level != 1) {
-                color = Theme.ERROR;
+                color = Theme.danger;
             } else {
-                color = Theme.WARNING;
+                color = Theme.warning;
             }
         }
         textView.setTextColor(color);
-        textView.setBackground(Widgets.roundedBackground(this.context, color == Theme.TEXT_MUTED ? Theme.NEUTRAL_BG : color == Theme.WARNING ? Theme.WARNING_BG : color == Theme.ERROR ? Theme.ERROR_BG : color == Theme.BLUE || color == Theme.INDIGO || color == Theme.TEAL ? Theme.ACTIVE_BG : color == Theme.SUCCESS ? Theme.SUCCESS_BG : Theme.DEFAULT_BG, 12.0f, null));
+        textView.setBackground(Widgets.roundedBackground(this.activity, color == Theme.textMuted ? Theme.disabledSurface : color == Theme.warning ? Theme.warningBackground : color == Theme.danger ? Theme.dangerBackground : color == Theme.blue || color == Theme.indigo || color == Theme.teal ? Theme.infoBackground : color == Theme.success ? Theme.successBackground : Theme.surfaceAlt, 12.0f, null));
     }
 }

@@ -15,33 +15,33 @@ import kotlin.random.Random
 internal suspend fun CoroutineScope.runSyncLoop(activity: MainActivity) {
     while (isActive) {
         try {
-            val ok = MainActivity.syncStartup(activity)
+            val ok = activity.refreshBootstrap()
             val interval: Long
             activity.run {
                 if (ok) {
-                    val flushed = queueService.flushQueue()
+                    val flushed = queue().flushQueue()
                     if (flushed.rejected > 0) {
-                        showMessage("มีการตอกบัตร ${flushed.rejected} รายการถูกปฏิเสธ — แตะป้ายสีแดงบนจอเพื่อดูรายละเอียด")
+                        toast("มีการตอกบัตร ${flushed.rejected} รายการถูกปฏิเสธ — แตะป้ายสีแดงบนจอเพื่อดูรายละเอียด")
                     }
                     // A successful sync resets the back-off, so a later failure starts again from
                     // 4 s.
                     backoffMs = 2_000L
-                    checkForUpdate(queueService.pendingCount() > 0)
+                    checkForUpdate(queue().pendingCount() > 0)
                 } else {
                     // Back-off doubles per failure: 2 s becomes 4, 8, 16, then stays at the 30 s
                     // cap.
                     backoffMs = (backoffMs * 2).coerceAtMost(30_000L)
                 }
-                updateStatus()
+                refreshKiosk()
                 // Queued punches are retried every 5 s, and an empty queue waits 30 s.
-                val queuedInterval = if (queueService.pendingCount() > 0) 5_000L else 30_000L
+                val queuedInterval = if (queue().pendingCount() > 0) 5_000L else 30_000L
                 interval = if (ok) queuedInterval else backoffMs
             }
             delay(interval + Random.nextLong(1_000L))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            activity.config.recordError("sync", "${e.javaClass.simpleName}: ${e.message ?: ""}")
+            activity.config().recordError("sync", "${e.javaClass.simpleName}: ${e.message ?: ""}")
             activity.setConnectionState("${e.javaClass.simpleName}", false)
             activity.backoffMs = (activity.backoffMs * 2).coerceAtMost(30_000L)
             delay(Random.nextLong(1_000L) + activity.backoffMs)

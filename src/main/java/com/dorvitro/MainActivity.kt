@@ -36,56 +36,43 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.dorvitro.kiosk.R
 import app.punch.ApiClient
-import app.punch.ButtonStyles as ColorTools
-import app.punch.AppConfig as KioskConfig
-import app.punch.PunchComponents as KioskDependencies
-import app.punch.GeofenceChecker as KioskStore
-import app.punch.Theme as Palette
+import app.punch.ButtonStyles
+import app.punch.AppConfig
+import app.punch.PunchComponents
+import app.punch.GeofenceChecker
+import app.punch.Theme
 import app.punch.PunchQueue
-import app.punch.PunchRejectionStore as RejectedStore
-import app.punch.ServerClock as TrustedClock
+import app.punch.PunchRejectionStore
+import app.punch.ServerClock
 import core.UpdateDownloadReceiver
-import app.punch.VersionInfo as UpdateInfo
+import app.punch.VersionInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import app.ui.LauncherCallback as ActivityAction
-import app.ui.MenuClickListener as ActivityDialogListener
-import app.ui.ServiceFactory as ActivityLazy
+import app.ui.LauncherCallback
+import app.ui.MenuClickListener
+import app.ui.ServiceFactory
 import app.ui.ActivityResultHandler
-import app.ui.RefreshAction as ControllerAction
-import app.ui.ActionClickListener as DialogListener
-import app.ui.RetryAction as KioskCallback
-import app.ui.StatusCard as KioskController
-import app.ui.MainButtonListener as PairingClickListener
+import app.ui.RefreshAction
+import app.ui.ActionClickListener
+import app.ui.RetryAction
+import app.ui.StatusCard
+import app.ui.MainButtonListener
 import app.ui.pairDeviceRequest
 import app.ui.runClockUpdater
 import app.ui.runSyncLoop
 import screen.UpdateDownloadTask
 import screen.UpdateFileTask
 import app.ui.latestReleaseFetcher
-import app.ui.KeypadListener as ViewClickListener
-import app.comm.ZkPrefsStore as SyncEngine
+import app.ui.KeypadListener
+import app.comm.ZkPrefsStore
 import app.comm.retryPollJob
-import app.comm.DeviceSync as SyncScheduler
-import app.screen.KioskScreen as KioskView
-import app.screen.actionBanner
-import app.screen.callBadge
-import app.screen.clockText
-import app.screen.connectionPill
-import app.screen.detailText
-import app.screen.linkButton
-import app.screen.mobileQrCaption
-import app.screen.mobileQrImage
-import app.screen.noticeText
-import app.screen.qrScanButton
-import app.screen.refresh
-import app.screen.statusText
-import app.screen.storeNameText
-import app.screen.ActionRunner as UiActionListener
-import app.screen.ClickHandler as UiClickListener
+import app.comm.DeviceSync
+import app.screen.KioskScreen
+import app.screen.ActionRunner
+import app.screen.ClickHandler
 import com.dorvitro.zk.ZkWorker
 import app.punch.HttpResult
 import app.ui.ClaimDeviceCoroutine
@@ -119,9 +106,9 @@ class MainActivity : AppCompatActivity() {
 
     var updateCheckJob: Job? = null
     var statusJob: Job? = null
-    var kioskController: KioskController? = null
+    var kioskController: StatusCard? = null
     var kioskShown: Boolean = false
-    var pendingUpdate: UpdateInfo? = null
+    var pendingUpdate: VersionInfo? = null
     var lastUpdateCheckAt: Long = 0L
     var updatePromptShown: Boolean = false
     lateinit var pairingCode: EditText
@@ -134,12 +121,12 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     var documentCallback: ((Any?) -> Unit)? = null
 
-    val configLazy: Lazy<Any> = lazy(ActivityLazy(this, 2))
-    val clockLazy: Lazy<Any> = lazy(ActivityLazy(this, 1))
-    val apiLazy: Lazy<Any> = lazy(ActivityLazy(this, 0))
-    val rejectedStoreLazy: Lazy<Any> = lazy(ActivityLazy(this, 5))
-    val storeLazy: Lazy<Any> = lazy(ActivityLazy(this, 3))
-    val queueLazy: Lazy<Any> = lazy(ActivityLazy(this, 4))
+    val configLazy: Lazy<Any> = lazy(ServiceFactory(this, 2))
+    val clockLazy: Lazy<Any> = lazy(ServiceFactory(this, 1))
+    val apiLazy: Lazy<Any> = lazy(ServiceFactory(this, 0))
+    val rejectedStoreLazy: Lazy<Any> = lazy(ServiceFactory(this, 5))
+    val storeLazy: Lazy<Any> = lazy(ServiceFactory(this, 3))
+    val queueLazy: Lazy<Any> = lazy(ServiceFactory(this, 4))
     var backoffMs: Long = 2000L
 
     @JvmField
@@ -283,11 +270,11 @@ class MainActivity : AppCompatActivity() {
                 builder.setTitle("อัปเดต DorviTro ${cached.version}")
                 val notes = cached.releaseNotes?.let { "\n\n" + it.take(300) } ?: ""
                 builder.setMessage("ตอนนี้ไม่มีรายการค้าง ระบบจะติดตั้งเวอร์ชันใหม่ให้เลย" + notes)
-                builder.setPositiveButton("ติดตั้งเลย", DialogListener(this, 2, file))
+                builder.setPositiveButton("ติดตั้งเลย", ActionClickListener(this, 2, file))
                 val deferrable = cached.mandatory
                 builder.setNegativeButton(
                     if (deferrable) "อีก 5 นาที" else "ไว้ก่อน",
-                    ActivityDialogListener(this, 3)
+                    MenuClickListener(this, 3)
                 )
                 builder.setCancelable(!deferrable)
                 builder.show()
@@ -331,17 +318,17 @@ class MainActivity : AppCompatActivity() {
 
     fun refreshKiosk() {
         kioskController?.let { controller ->
-            controller.ui.refresh()
-            controller.refresh()
+            controller.pinScreen.refreshStatus()
+            controller.refreshStatus()
         }
     }
 
     fun setConnectionState(message: String?, online: Boolean) {
         val controller = kioskController ?: return
-        val ui = controller.ui
+        val ui = controller.pinScreen
         ui.connectionPill?.apply {
             text = if (online) "ออนไลน์" else "ออฟไลน์ ${message.orEmpty()}".trim()
-            setTextColor(if (online) Palette.online else Palette.offline)
+            setTextColor(if (online) Theme.success else Theme.danger)
         }
     }
 
@@ -362,15 +349,15 @@ class MainActivity : AppCompatActivity() {
                     if (api().baseUrl() != config().serverUrl) append("ใช้จริง: ${api().baseUrl()}\n")
                     append("Central: ${config().centralUrl()}\n")
                     append("คิวรอส่ง: ${queue().pendingCount()} รายการ\n")
-                    append("ถูกปฏิเสธที่บันทึกไว้: ${(rejectedStoreLazy.value as RejectedStore).loadEntries().size} รายการ\n")
+                    append("ถูกปฏิเสธที่บันทึกไว้: ${(rejectedStoreLazy.value as PunchRejectionStore).loadEntries().size} รายการ\n")
                     append("Anchor เวลา: ${if (status.anchorLost) "ใช้ไม่ได้ (${status.reason})" else "ปกติ"}\n")
                     config().prefs.getString("last_recoverable_error", null)
                         ?.let { append("\nข้อผิดพลาดล่าสุด: $it") }
                 }
             )
             .setPositiveButton("ปิด", null)
-            .setNeutralButton("เปลี่ยน Central", ActivityDialogListener(this, 0))
-            .setNegativeButton("เปลี่ยนร้าน/เครื่อง", ActivityDialogListener(this, 1))
+            .setNeutralButton("เปลี่ยน Central", MenuClickListener(this, 0))
+            .setNegativeButton("เปลี่ยนร้าน/เครื่อง", MenuClickListener(this, 1))
             .show()
     }
 
@@ -382,7 +369,7 @@ class MainActivity : AppCompatActivity() {
     fun resetPairing(message: String?) {
         updateCheckJob?.cancel()
         statusJob?.cancel()
-        SyncScheduler.job?.cancel()
+        DeviceSync.job?.cancel()
         config().clearPairing()
         showPairingScreen()
         message?.let { toast(it) }
@@ -451,9 +438,9 @@ class MainActivity : AppCompatActivity() {
 
     fun api(): ApiClient = apiLazy.value as ApiClient
 
-    fun clock(): TrustedClock = clockLazy.value as TrustedClock
+    fun clock(): ServerClock = clockLazy.value as ServerClock
 
-    fun config(): KioskConfig = configLazy.value as KioskConfig
+    fun config(): AppConfig = configLazy.value as AppConfig
 
     fun queue(): PunchQueue = queueLazy.value as PunchQueue
 
@@ -474,15 +461,15 @@ class MainActivity : AppCompatActivity() {
 
     /** Builds the kiosk screen: clock and status on the left, PIN pad on the right. */
     fun showKiosk() {
-        val deps = KioskDependencies(
-            this, config(), clock(), api(), queue(), storeLazy.value as KioskStore,
-            rejectedStoreLazy.value as RejectedStore, KioskCallback(this), ActivityLazy(this, 6),
-            ActivityAction(this, 0), ActivityAction(this, 1)
+        val deps = PunchComponents(
+            this, config(), clock(), api(), queue(), storeLazy.value as GeofenceChecker,
+            rejectedStoreLazy.value as PunchRejectionStore, RetryAction(this), ServiceFactory(this, 6),
+            LauncherCallback(this, 0), LauncherCallback(this, 1)
         )
-        val controller = KioskController(deps)
+        val controller = StatusCard(deps)
         kioskController = controller
 
-        val ui = controller.ui
+        val ui = controller.pinScreen
         val activity = ui.activity
         val configuration = activity.resources.configuration
         val screenHeightDp = configuration.screenHeightDp
@@ -490,7 +477,7 @@ class MainActivity : AppCompatActivity() {
         val clockSize = (screenHeightDp * 0.13f).coerceIn(34.0f, 76.0f)
 
         val root = FrameLayout(activity)
-        root.setBackgroundColor(Palette.background)
+        root.setBackgroundColor(Theme.background)
         ui.root = root
 
         val content = LinearLayout(activity)
@@ -508,17 +495,17 @@ class MainActivity : AppCompatActivity() {
         val logoParams = LinearLayout.LayoutParams(dp(activity, 34), dp(activity, 34))
         logoParams.marginEnd = dp(activity, 10)
         header.addView(logo, logoParams)
-        val textPrimary = Palette.textPrimary
-        val storeNameText = label(activity, "", 17.0f, textPrimary, true)
-        storeNameText.maxLines = 1
-        storeNameText.ellipsize = TextUtils.TruncateAt.END
-        ui.storeNameText = storeNameText
-        header.addView(storeNameText, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
-        val textSecondary = Palette.textSecondary
+        val textPrimary = Theme.textPrimary
+        val storeLine = label(activity, "", 17.0f, textPrimary, true)
+        storeLine.maxLines = 1
+        storeLine.ellipsize = TextUtils.TruncateAt.END
+        ui.storeLine = storeLine
+        header.addView(storeLine, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
+        val textSecondary = Theme.textSecondary
         val pill = label(activity, "กำลังเชื่อมต่อ", 14.0f, textSecondary, true)
         pill.setPadding(dp(activity, 12), dp(activity, 6), dp(activity, 12), dp(activity, 6))
-        val surface = Palette.surface
-        val border = Palette.border
+        val surface = Theme.surface
+        val border = Theme.border
         pill.background = roundedBackground(activity, surface, 999.0f, border)
         ui.connectionPill = pill
         header.addView(pill)
@@ -547,26 +534,26 @@ class MainActivity : AppCompatActivity() {
         hintParams.topMargin = dp(activity, 2)
         hintParams.bottomMargin = dp(activity, 4)
         clockCard.addView(hint, hintParams)
-        val clockText = digitLabel(activity, "--:--:--", clockSize, textPrimary)
-        clockText.gravity = Gravity.CENTER
-        clockText.includeFontPadding = false
-        ui.clockText = clockText
+        val clockLabel = digitLabel(activity, "--:--:--", clockSize, textPrimary)
+        clockLabel.gravity = Gravity.CENTER
+        clockLabel.includeFontPadding = false
+        ui.clockLabel = clockLabel
         clockCard.addView(
-            clockText,
+            clockLabel,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
-        val statusText = label(activity, "", 15.0f, textPrimary, true)
-        statusText.gravity = Gravity.CENTER
-        ui.statusText = statusText
+        val clockDate = label(activity, "", 15.0f, textPrimary, true)
+        clockDate.gravity = Gravity.CENTER
+        ui.clockDate = clockDate
         val statusParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         statusParams.topMargin = dp(activity, 6)
-        clockCard.addView(statusText, statusParams)
-        val detailText = label(ui.activity, "", 12.5f, textSecondary, false)
-        detailText.gravity = Gravity.CENTER
-        ui.detailText = detailText
+        clockCard.addView(clockDate, statusParams)
+        val clockNote = label(ui.activity, "", 12.5f, textSecondary, false)
+        clockNote.gravity = Gravity.CENTER
+        ui.clockNote = clockNote
         val detailParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         detailParams.topMargin = dp(activity, 2)
-        clockCard.addView(detailText, detailParams)
+        clockCard.addView(clockNote, detailParams)
         val clockCardParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
         clockCardParams.topMargin = dp(activity, 12)
         leftColumn.addView(clockCard, clockCardParams)
@@ -601,39 +588,39 @@ class MainActivity : AppCompatActivity() {
         qrCardParams.topMargin = dp(activity, 10)
         leftColumn.addView(ui.mobileQrCard, qrCardParams)
 
-        val noticeText = label(activity, "", 14.0f, textSecondary, true)
-        noticeText.setPadding(dp(activity, 14), dp(activity, 12), dp(activity, 14), dp(activity, 12))
-        noticeText.background = roundedBackground(ui.activity, Palette.infoBackground, 14.0f, null)
-        ui.noticeText = noticeText
+        val queueLine = label(activity, "", 14.0f, textSecondary, true)
+        queueLine.setPadding(dp(activity, 14), dp(activity, 12), dp(activity, 14), dp(activity, 12))
+        queueLine.background = roundedBackground(ui.activity, Theme.infoBackground, 14.0f, null)
+        ui.queueLine = queueLine
         val noticeParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         noticeParams.topMargin = dp(activity, 10)
-        leftColumn.addView(noticeText, noticeParams)
+        leftColumn.addView(queueLine, noticeParams)
 
-        val actionBanner = label(activity, "", 14.0f, Color.WHITE, true)
-        actionBanner.setPadding(dp(activity, 14), dp(activity, 10), dp(activity, 14), dp(activity, 10))
-        actionBanner.background = roundedBackground(ui.activity, Palette.offline, 12.0f, null)
-        actionBanner.visibility = View.GONE
-        actionBanner.setOnClickListener(UiClickListener(0, ui))
-        ui.actionBanner = actionBanner
+        val rejectBadge = label(activity, "", 14.0f, Color.WHITE, true)
+        rejectBadge.setPadding(dp(activity, 14), dp(activity, 10), dp(activity, 14), dp(activity, 10))
+        rejectBadge.background = roundedBackground(ui.activity, Theme.danger, 12.0f, null)
+        rejectBadge.visibility = View.GONE
+        rejectBadge.setOnClickListener(ClickHandler(0, ui))
+        ui.rejectBadge = rejectBadge
         val bannerParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         bannerParams.topMargin = dp(activity, 8)
-        leftColumn.addView(actionBanner, bannerParams)
+        leftColumn.addView(rejectBadge, bannerParams)
 
         val footer = LinearLayout(activity)
         footer.gravity = Gravity.CENTER_VERTICAL
         footer.addView(
-            ui.linkButton("รายการที่ถูกปฏิเสธ", textSecondary, UiActionListener(ui, 1)),
+            ui.createButton("รายการที่ถูกปฏิเสธ", textSecondary, ActionRunner(ui, 1)),
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
         footer.addView(View(activity), LinearLayout.LayoutParams(0, 1, 1.0f))
-        val callBadge = ui.callBadge
-        if (callBadge != null) {
+        val scannerChip = ui.scannerChip
+        if (scannerChip != null) {
             val badgeParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             badgeParams.marginEnd = dp(activity, 6)
-            footer.addView(callBadge, badgeParams)
+            footer.addView(scannerChip, badgeParams)
         }
         footer.addView(
-            ui.linkButton("ตั้งค่า", textSecondary, UiActionListener(ui, 2)),
+            ui.createButton("ตั้งค่า", textSecondary, ActionRunner(ui, 2)),
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
         val footerParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -653,8 +640,8 @@ class MainActivity : AppCompatActivity() {
         val pinCard = LinearLayout(activity)
         pinCard.orientation = LinearLayout.VERTICAL
         pinCard.setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 10))
-        pinCard.background = roundedBackground(activity, Palette.surfaceAlt, 12.0f, border)
-        val pinDots = label(activity, KioskView.pinDotsText(0), 30.0f, Palette.pinText, true)
+        pinCard.background = roundedBackground(activity, Theme.surfaceAlt, 12.0f, border)
+        val pinDots = label(activity, KioskScreen.pinDotsText(0), 30.0f, Theme.pinText, true)
         pinDots.gravity = Gravity.CENTER
         pinDots.letterSpacing = 0.3f
         ui.pinDots = pinDots
@@ -662,7 +649,7 @@ class MainActivity : AppCompatActivity() {
             pinDots,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
-        val pinHint = label(ui.activity, KioskView.pinHintText(0), 14.0f, textSecondary, false)
+        val pinHint = label(ui.activity, KioskScreen.pinHintText(0), 14.0f, textSecondary, false)
         pinHint.gravity = Gravity.CENTER
         ui.pinHint = pinHint
         val pinHintParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -685,21 +672,21 @@ class MainActivity : AppCompatActivity() {
             rowLayout.orientation = LinearLayout.HORIZONTAL
             for (cell in rowCells) {
                 val keyLabel = if (cell == "clr") "ลบ" else if (cell == "ok") "ตกลง" else cell
-                val bgColor = if (cell == "ok") Palette.accent else if (cell == "clr") Palette.clearKey else Palette.surface
+                val bgColor = if (cell == "ok") Theme.accent else if (cell == "clr") Theme.clearKey else Theme.surface
                 val keyView = if (cell.length == 1) {
-                    digitLabel(activity, keyLabel, 32.0f, Palette.textPrimary)
+                    digitLabel(activity, keyLabel, 32.0f, Theme.textPrimary)
                 } else {
-                    label(activity, keyLabel, 20.0f, if (cell == "ok") Palette.onAccent else Palette.textPrimary, true)
+                    label(activity, keyLabel, 20.0f, if (cell == "ok") Theme.onAccent else Theme.textPrimary, true)
                 }
                 keyView.gravity = Gravity.CENTER
                 keyView.isClickable = true
                 keyView.contentDescription = keyLabel
 
                 val radius = dp(activity, 16).toFloat()
-                val plainKey = Palette.surface
-                val borderColor: Int? = if (bgColor == plainKey) Palette.keyBorder else null
+                val plainKey = Theme.surface
+                val borderColor: Int? = if (bgColor == plainKey) Theme.buttonBorder else null
                 val pressedColor =
-                    if (bgColor != plainKey && bgColor != Palette.clearKey) ColorTools.darken(bgColor) else Palette.border
+                    if (bgColor != plainKey && bgColor != Theme.clearKey) ButtonStyles.darken(bgColor) else Theme.border
 
                 val keyBackground = StateListDrawable()
                 val pressed = GradientDrawable()
@@ -717,7 +704,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 keyBackground.addState(IntArray(0), normal)
                 keyView.background = keyBackground
-                keyView.setOnClickListener(ViewClickListener(ui, 1, cell))
+                keyView.setOnClickListener(KeypadListener(ui, 1, cell))
 
                 val keyParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f)
                 keyParams.marginStart = dp(activity, 4)
@@ -730,11 +717,11 @@ class MainActivity : AppCompatActivity() {
         }
         padColumn.addView(keypad, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f))
 
-        val qrScanButton = ui.linkButton("สแกนบัตร QR แทนการใส่ PIN", Palette.textPrimary, UiActionListener(ui, 0))
+        val qrScanButton = ui.createButton("สแกนบัตร QR แทนการใส่ PIN", Theme.textPrimary, ActionRunner(ui, 0))
         qrScanButton.gravity = Gravity.CENTER
         qrScanButton.visibility = View.GONE
         qrScanButton.setPadding(dp(activity, 12), dp(activity, 11), dp(activity, 12), dp(activity, 11))
-        qrScanButton.background = roundedBackground(activity, Palette.surfaceAlt, 12.0f, Palette.border)
+        qrScanButton.background = roundedBackground(activity, Theme.surfaceAlt, 12.0f, Theme.border)
         ui.qrScanButton = qrScanButton
         val qrScanParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         qrScanParams.topMargin = dp(activity, 10)
@@ -743,20 +730,20 @@ class MainActivity : AppCompatActivity() {
         content.addView(padColumn, LinearLayout.LayoutParams(padWidth, ViewGroup.LayoutParams.MATCH_PARENT))
 
         ui.root.addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        ui.refresh()
+        ui.refreshStatus()
         val rootView = ui.root
-        controller.tapTarget.setOnClickListener(UiClickListener(2, controller))
-        controller.refresh()
+        controller.statusView.setOnClickListener(ClickHandler(2, controller))
+        controller.refreshStatus()
 
         // Restart background sync for this kiosk
         val hostActivity = controller.activity
         val scope = hostActivity.lifecycleScope
-        val controllerDeps = controller.deps
+        val controllerDeps = controller.components
         val syncConfig = controllerDeps.config
-        val onRevoked = ControllerAction(controller, 0)
+        val onRevoked = RefreshAction(controller, 0)
         val syncClock = controllerDeps.clock
         val syncApi = controllerDeps.api
-        SyncScheduler.job?.cancel()
+        DeviceSync.job?.cancel()
         try {
             val workBuilder = PeriodicWorkRequest.Builder(ZkWorker::class.java, 15, TimeUnit.MINUTES)
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
@@ -767,13 +754,13 @@ class MainActivity : AppCompatActivity() {
         } catch (t: Throwable) {
             // periodic sync scheduling is optional
         }
-        val syncEngine = SyncEngine(hostActivity)
-        SyncScheduler.job = scope.launch { retryPollJob(syncEngine, syncConfig, syncClock, syncApi, onRevoked) }
+        val syncEngine = ZkPrefsStore(hostActivity)
+        DeviceSync.job = scope.launch { retryPollJob(syncEngine, syncConfig, syncClock, syncApi, onRevoked) }
         setContentView(rootView)
 
         kioskShown = true
-        ui.refresh()
-        controller.refresh()
+        ui.refreshStatus()
+        controller.refreshStatus()
         statusJob?.cancel()
         statusJob = lifecycleScope.launch { runClockUpdater(this@MainActivity) }
         updateCheckJob?.cancel()
@@ -799,13 +786,13 @@ class MainActivity : AppCompatActivity() {
         page.orientation = LinearLayout.VERTICAL
         page.gravity = Gravity.CENTER_HORIZONTAL
         page.setPadding(dp(this, 24), dp(this, 28), dp(this, 24), dp(this, 28))
-        val background = Palette.background
+        val background = Theme.background
         page.setBackgroundColor(background)
 
         val card = LinearLayout(this)
         card.orientation = LinearLayout.VERTICAL
         card.setPadding(dp(this, 28), dp(this, 24), dp(this, 28), dp(this, 24))
-        card.background = roundedBackground(this, Palette.surface, 18.0f, Palette.border)
+        card.background = roundedBackground(this, Theme.surface, 18.0f, Theme.border)
 
         val header = LinearLayout(this)
         header.gravity = Gravity.CENTER_VERTICAL
@@ -817,9 +804,9 @@ class MainActivity : AppCompatActivity() {
         header.addView(logo, logoParams)
         val titles = LinearLayout(this)
         titles.orientation = LinearLayout.VERTICAL
-        val textPrimary = Palette.textPrimary
+        val textPrimary = Theme.textPrimary
         titles.addView(label(this, "เชื่อมต่อร้าน", 24.0f, textPrimary, true))
-        val textSecondary = Palette.textSecondary
+        val textSecondary = Theme.textSecondary
         titles.addView(label(this, "DorviTro จอลงเวลาหน้าร้าน", 14.0f, textSecondary, false))
         header.addView(titles, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
         card.addView(header)
@@ -834,7 +821,7 @@ class MainActivity : AppCompatActivity() {
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(this@MainActivity, 4) }
         )
-        val accent = Palette.accent
+        val accent = Theme.accent
         card.addView(
             Button(this).apply {
                 text = "สแกน QR"
@@ -842,7 +829,7 @@ class MainActivity : AppCompatActivity() {
                 textSize = 17.0f
                 setTextColor(Color.WHITE)
                 this.background = roundedBackground(this@MainActivity, accent, 10.0f, null)
-                setOnClickListener(PairingClickListener(this@MainActivity, 0))
+                setOnClickListener(MainButtonListener(this@MainActivity, 0))
             },
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(this, 52))
                 .apply { topMargin = dp(this@MainActivity, 12) }
@@ -880,7 +867,7 @@ class MainActivity : AppCompatActivity() {
             textSize = 17.0f
             setTextColor(Color.WHITE)
             this.background = roundedBackground(this@MainActivity, accent, 10.0f, null)
-            setOnClickListener(PairingClickListener(this@MainActivity, 1))
+            setOnClickListener(MainButtonListener(this@MainActivity, 1))
         }
 
         card.addView(
@@ -924,7 +911,7 @@ class MainActivity : AppCompatActivity() {
         advancedToggle.isAllCaps = false
         advancedToggle.setTextColor(textSecondary)
         advancedToggle.setBackgroundColor(Color.TRANSPARENT)
-        advancedToggle.setOnClickListener(ViewClickListener(advanced, 0, advancedToggle))
+        advancedToggle.setOnClickListener(KeypadListener(advanced, 0, advancedToggle))
         card.addView(advancedToggle)
 
         intent?.data?.let { deepLink ->
@@ -957,21 +944,6 @@ class MainActivity : AppCompatActivity() {
             }
         )
     }
-
-    // The other screens reach the activity's parts under these names.
-    val config: KioskConfig get() = config()
-    val api: ApiClient get() = api()
-    val clock: TrustedClock get() = clock()
-    val queue: PunchQueue get() = queue()
-    val clockService: TrustedClock get() = clock()
-    val queueService: PunchQueue get() = queue()
-    val kiosk: KioskController? get() = kioskController
-    val pinScreen: KioskView get() = kioskController!!.pinScreen
-    fun settings(): KioskConfig = config()
-    fun showMessage(message: String) = toast(message)
-    fun showPairingError(message: String) = toast(message)
-    fun setBusy(busy: Boolean) = setPairingBusy(busy)
-    fun updateStatus() = refreshKiosk()
 
     /** Re-pairs from the settings dialog: forgets the store, queued punches included, as its warning says. */
     fun startPairing(message: String?) {
@@ -1053,8 +1025,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val DEFAULT_ID = 0
-
         /** Central's path for turning a 6-character code into a store and a pairing token. */
         const val CENTRAL_PAIRING_PATH = "/api/pairing/resolve"
 
@@ -1062,20 +1032,8 @@ class MainActivity : AppCompatActivity() {
             timeZone = TimeZone.getTimeZone("Asia/Bangkok")
         }
 
-        suspend fun syncStartup(activity: MainActivity): Boolean = activity.refreshBootstrap()
-
-        @JvmStatic
-        fun errorMessage(activity: MainActivity, code: Int, json: JSONObject?): String = activity.inviteErrorMessage(code, json)
-
         @JvmStatic
         fun normalizeHost(s: String): String =
             s.trim().substringAfter("://").trimEnd('/').lowercase(Locale.US)
     }
 }
-
-// MainActivity's names for the controller's parts (the kiosk screen's are in KioskScreenNames.kt).
-private val KioskController.ui: KioskView get() = pinScreen
-private val KioskController.tapTarget: View get() = statusView
-private val KioskController.activity get() = context
-private val KioskController.deps get() = components
-private fun KioskController.refresh() = refreshStatus()

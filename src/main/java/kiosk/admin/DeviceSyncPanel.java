@@ -146,7 +146,7 @@ public final class DeviceSyncPanel {
             LinearLayout card = new LinearLayout(appActivity);
             card.setOrientation(1);
             card.setPadding(Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 12), Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 12));
-            card.setBackground(Widgets.roundedBackground(appActivity, Theme.cardFill, 12.0f, Theme.cardStroke));
+            card.setBackground(Widgets.roundedBackground(appActivity, Theme.surface, 12.0f, Theme.border));
             String sn = zkTarget.sn;
             String snSuffix;
             // concat never returns null, so the suffix is empty only when sn is null. For example,

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** GUIDE jobs 2-5: pairing by code, by Central code, by QR and deep link, and joining by invite. */
 class PairingJobsTest : KioskTestBase() {
-    private fun paired(activity: MainActivity) = activity.kiosk != null && prefs.getString("api_token", null) != null
+    private fun paired(activity: MainActivity) = activity.kioskController != null && prefs.getString("api_token", null) != null
 
     private fun connect(activity: MainActivity, code: String, host: String? = null, name: String? = null) {
         if (host != null) {

@@ -50,7 +50,7 @@ class PunchJobsTest : KioskTestBase() {
     }
 
     private fun dismissOverlay(a: MainActivity) {
-        a.pinScreen.overlay.performClick()
+        a.kioskController!!.pinScreen.overlay.performClick()
         looper.idle()
     }
 
@@ -92,11 +92,11 @@ class PunchJobsTest : KioskTestBase() {
         server.setClockOffset(3 * 3_600_000L + 17 * 60_000L)
         val a = kiosk()
         looper.idleFor(Duration.ofSeconds(1))
-        val shown = LocalTime.parse(a.pinScreen.timeLabel.text).toSecondOfDay()
+        val shown = LocalTime.parse(a.kioskController!!.pinScreen.clockLabel.text).toSecondOfDay()
         val expected = Instant.ofEpochMilli(server.now()).atZone(ZoneId.of("Asia/Bangkok")).toLocalTime().toSecondOfDay()
         val diff = abs(shown - expected)
         assertTrue("shown $shown, server $expected", minOf(diff, 86_400 - diff) <= 5)
-        assertTrue(a.pinScreen.subtitleLabel.text.startsWith("ซิงก์กับเซิร์ฟเวอร์เมื่อ"))
+        assertTrue(a.kioskController!!.pinScreen.clockNote.text.startsWith("ซิงก์กับเซิร์ฟเวอร์เมื่อ"))
     }
 
     // Job 7
@@ -140,7 +140,7 @@ class PunchJobsTest : KioskTestBase() {
         val a = kiosk()
         val now = a.clock().currentReading().epochMs
         for (at in listOf(now - 61_000, now + 30_000)) {
-            a.pinScreen.history.record(1, at, "in")
+            a.kioskController!!.pinScreen.history.record(1, at, "in")
             enterPin(a, "123456")
             waitFor("confirm card") { "Chai" in screenTexts(a) }
             assertFalse(screenTexts(a).toString(), screenTexts(a).any { it.startsWith("⚠") })
@@ -154,7 +154,7 @@ class PunchJobsTest : KioskTestBase() {
         server.addEmployee(3, "Nok Srisuk", "Nok", "222222")
         val a = kiosk()
         enterPin(a, "12")
-        assertEquals("ใส่ PIN ให้ครบ 6 หลักก่อน", a.pinScreen.pinHint.text.toString())
+        assertEquals("ใส่ PIN ให้ครบ 6 หลักก่อน", a.kioskController!!.pinScreen.pinHint.text.toString())
         click(root(a), "ลบ")
         click(root(a), "ลบ")
         enterPin(a, "222222")
@@ -183,13 +183,13 @@ class PunchJobsTest : KioskTestBase() {
         enterPin(a, "999999")
         waitFor("second saved") { "บันทึกการตอกบัตรแล้ว" in screenTexts(a) }
         dismissOverlay(a)
-        assertTrue(a.pinScreen.queueLine.text.startsWith("ยังไม่ส่ง 2 รายการ"))
+        assertTrue(a.kioskController!!.pinScreen.queueLine.text.startsWith("ยังไม่ส่ง 2 รายการ"))
         server.start()
-        advance("flush") { a.pinScreen.queueLine.text == "ส่งข้อมูลครบแล้ว ไม่มีรายการค้าง" }
+        advance("flush") { a.kioskController!!.pinScreen.queueLine.text == "ส่งข้อมูลครบแล้ว ไม่มีรายการค้าง" }
         val punch = server.punches().single()
         assertTrue(punch.employeeId() == 1L && punch.offline())
-        assertEquals("invalid_pin", a.pinScreen.rejections.loadEntries().single().reason)
-        assertEquals(View.VISIBLE, a.pinScreen.rejectBadge.visibility)
+        assertEquals("invalid_pin", a.kioskController!!.pinScreen.rejections.loadEntries().single().reason)
+        assertEquals(View.VISIBLE, a.kioskController!!.pinScreen.rejectBadge.visibility)
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("มีการตอกบัตร 1 รายการถูกปฏิเสธ"))
     }
 
@@ -213,9 +213,9 @@ class PunchJobsTest : KioskTestBase() {
         server.setPolicy(false, true, 60)
         server.setQrRotateSeconds(10)
         val a = kiosk()
-        val image = a.pinScreen.qrImage
+        val image = a.kioskController!!.pinScreen.mobileQrImage
         advance("first QR") { image.drawable != null }
-        assertEquals(View.VISIBLE, a.pinScreen.mobileQrCard.visibility)
+        assertEquals(View.VISIBLE, a.kioskController!!.pinScreen.mobileQrCard.visibility)
         assertEquals(1, server.requests("/api/hr/kiosk/qr").size)
         val first = (image.drawable as BitmapDrawable).bitmap
         advance("second QR") { server.qrPayloads().size == 2 && (image.drawable as BitmapDrawable).bitmap !== first }
@@ -230,7 +230,7 @@ class PunchJobsTest : KioskTestBase() {
         scanBadge(a, "dorvitro:emp:unknownBadgeToken")
         waitFor("rejected result") { "ตอกบัตรไม่สำเร็จ" in screenTexts(a) }
         dismissOverlay(a)
-        val banner = a.pinScreen.rejectBadge
+        val banner = a.kioskController!!.pinScreen.rejectBadge
         assertEquals(View.VISIBLE, banner.visibility)
         banner.performClick()
         looper.idle()
