@@ -46,7 +46,7 @@ object DeviceSync {
     serverClock: ServerClock,
     client: ApiClient,
     verifyAfter: Boolean
-  ) = settingsApplyJob(store, cfg, serverClock, client, verifyAfter)
+  ) = syncDevicesUnderLock(store, cfg, serverClock, client, verifyAfter)
 
   suspend fun syncDevicesLocked(
     store: ZkPrefsStore,
@@ -334,16 +334,16 @@ object DeviceSync {
     return out
   }
 
-  // Reads the device (SyncPageJob's block): serial, sizes, clock, and the new attendance records
+  // Reads the device (ReadDeviceTask's block): serial, sizes, clock, and the new attendance records
   // into the queue.
   @Suppress("UNCHECKED_CAST")
   private suspend fun readDevice(store: ZkPrefsStore, device: ZkTarget, status: JSONObject): ReadResult =
-    coroutineScope(SyncPageJob(store, device, status, null) as suspend CoroutineScope.() -> ReadResult)
+    coroutineScope(ReadDeviceTask(store, device, status, null) as suspend CoroutineScope.() -> ReadResult)
 
-  // Sets the device clock (TransportContinuation's block); true when it was set.
+  // Sets the device clock (SetDeviceTimeTask's block); true when it was set.
   @Suppress("UNCHECKED_CAST")
   private suspend fun setDeviceTime(host: ZkTarget, status: JSONObject, time: DeviceTime): Boolean =
-    coroutineScope(TransportContinuation(host, status, time, null) as suspend CoroutineScope.() -> Boolean)
+    coroutineScope(SetDeviceTimeTask(host, status, time, null) as suspend CoroutineScope.() -> Boolean)
 
   // ZkTarget is a Java class; this lets the calls above name its arguments.
   private fun ZkTarget(sn: String?, name: String, ip: String?, port: Int, commKey: Long, timezone: String, pollSeconds: Int, source: String) =

@@ -1,7 +1,7 @@
 package app.punch;
 
 import app.ui.LauncherCallback;
-import app.ui.RetryAction;
+import app.ui.OpenSettingsAction;
 import app.ui.ServiceFactory;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -11,20 +11,20 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the punch screen's collaborators in one place. Null-checked arguments must not be null.
- * ticker and listener are stored without a check and may be null.
+ * openSettings and scanBadge are stored without a check and may be null.
  */
 public final class PunchComponents {
     public final AppCompatActivity activity;
     public final ApiClient api;
     public final AppConfig config;
-    public final GeofenceChecker history;
+    public final PunchHistory history;
     public final PunchRejectionStore rejections;
     public final ServerClock clock;
     public final PunchQueue queue;
-    public final Function0 ticker;
-    public final Function0 listener;
+    public final Function0 openSettings;
+    public final Function0 scanBadge;
 
-    public PunchComponents(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, RetryAction ticker, ServiceFactory listener, LauncherCallback backupPicker, LauncherCallback restorePicker) {
+    public PunchComponents(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, PunchHistory history, PunchRejectionStore rejections, OpenSettingsAction openSettings, ServiceFactory scanBadge, LauncherCallback backupPicker, LauncherCallback restorePicker) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(config, "config");
         Intrinsics.checkNotNullParameter(clock, "clock");
@@ -39,7 +39,7 @@ public final class PunchComponents {
         this.queue = queue;
         this.history = history;
         this.rejections = rejections;
-        this.ticker = ticker;
-        this.listener = listener;
+        this.openSettings = openSettings;
+        this.scanBadge = scanBadge;
     }
 }

@@ -48,7 +48,7 @@ public final class ActionRunner extends Lambda implements Function0 {
                 owner.showRejections();
                 return;
             case 2:
-                owner.scanSource.invoke();
+                owner.settingsMenu.invoke();
                 return;
             default:
                 owner.dismissOverlay();

@@ -14,7 +14,7 @@ import com.dorvitro.kiosk.R;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import actions.PunchAction;
+import actions.SettingsMenuAction;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.Job;
 import app.punch.ApiClient;
@@ -22,7 +22,7 @@ import app.punch.AppConfig;
 import app.punch.ButtonStyles;
 import app.punch.ClickActionListener;
 import app.punch.ClockReading;
-import app.punch.GeofenceChecker;
+import app.punch.PunchHistory;
 import app.punch.PunchQueue;
 import app.punch.PunchRejection;
 import app.punch.PunchRejectionStore;
@@ -52,9 +52,9 @@ public final class KioskScreen {
     public final ServerClock clock;
     public final ApiClient api;
     public final PunchQueue queue;
-    public final GeofenceChecker history;
+    public final PunchHistory history;
     public final PunchRejectionStore rejections;
-    public final Function0 scanSource;
+    public final Function0 settingsMenu;
     public final Function0 onScanBadge;
     public final View scannerChip;
     public FrameLayout root;
@@ -83,7 +83,7 @@ public final class KioskScreen {
     public static final SimpleDateFormat yearFormat;
     public long mobileCheckTime;
 
-    public KioskScreen(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, GeofenceChecker history, PunchRejectionStore rejections, PunchAction scanSource, Function0 onScanBadge, TextView scannerChip) {
+    public KioskScreen(AppCompatActivity activity, AppConfig config, ServerClock clock, ApiClient api, PunchQueue queue, PunchHistory history, PunchRejectionStore rejections, SettingsMenuAction settingsMenu, Function0 onScanBadge, TextView scannerChip) {
         this.activity = activity;
         this.config = config;
         this.clock = clock;
@@ -91,7 +91,7 @@ public final class KioskScreen {
         this.queue = queue;
         this.history = history;
         this.rejections = rejections;
-        this.scanSource = scanSource;
+        this.settingsMenu = settingsMenu;
         this.onScanBadge = onScanBadge;
         this.scannerChip = scannerChip;
         this.pinBuffer = new StringBuilder();
@@ -416,7 +416,7 @@ public final class KioskScreen {
     public final void showRejections() {
         List<PunchRejection> rejectionList = this.rejections.loadEntries();
         // At most 30 entries are listed, but the title shows the full count.
-        String body = rejectionList.isEmpty() ? "ยังไม่มีการตอกบัตรที่ถูกปฏิเสธ" : CollectionsKt.joinToString(CollectionsKt.take(rejectionList, 30), "\n\n", "", "", -1, "...", BreakFormatter.INSTANCE);
+        String body = rejectionList.isEmpty() ? "ยังไม่มีการตอกบัตรที่ถูกปฏิเสธ" : CollectionsKt.joinToString(CollectionsKt.take(rejectionList, 30), "\n\n", "", "", -1, "...", RejectionLineFormatter.INSTANCE);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.activity);
         alertBuilder.setTitle("การตอกบัตรที่ถูกปฏิเสธ (" + rejectionList.size() + ")");
         alertBuilder.setMessage(body + "\n\nรายการเหล่านี้ถูกส่งไปแล้วแต่เซิร์ฟเวอร์ไม่รับ จึงยังไม่มีในระบบ\nต้องให้หัวหน้าคีย์เวลาให้ในระบบหลังร้าน — กด “รับทราบ” เพื่อดับป้ายเตือน\n(รายการยังอยู่ในเครื่องให้เปิดดูย้อนหลังได้)");

@@ -31,7 +31,7 @@ internal class QrRefresher(private val host: KioskScreen, private val startedAt:
         // Render the QR bitmap off the main thread, then show it.
         val size = dp(host.activity, 132)
         @Suppress("UNCHECKED_CAST")
-        val bitmap = withContext(Dispatchers.Default, PingTask(payload, size, null) as suspend CoroutineScope.() -> Bitmap?)
+        val bitmap = withContext(Dispatchers.Default, QrBitmapTask(payload, size, null) as suspend CoroutineScope.() -> Bitmap?)
         // A null bitmap keeps the previous image, but the next refresh is still scheduled.
         if (bitmap != null) {
             host.mobileQrImage.setImageBitmap(bitmap)

@@ -54,9 +54,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 StatusCard statusCard = (StatusCard) second;
                 Intrinsics.checkNotNullParameter(punchComponents, "$deps");
                 Intrinsics.checkNotNullParameter(statusCard, "this$0");
-                // Button index 0 runs the ticker; any other button opens the PIN dialog.
+                // Button index 0 runs openSettings; any other button opens the PIN dialog.
                 if (which == 0) {
-                    punchComponents.ticker.invoke();
+                    punchComponents.openSettings.invoke();
                     return;
                 } else {
                     statusCard.deviceSync.openWithPin();

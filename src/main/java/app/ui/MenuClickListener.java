@@ -62,7 +62,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             }
             default: {
                 com.dorvitro.MainActivity activity = this.activity;
-                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BusyFlagResetTask(activity));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdatePromptResetTask(activity));
                 return;
             }
         }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.punch.ApiClient;
 import app.punch.AppConfig;
-import app.punch.GeofenceChecker;
+import app.punch.PunchHistory;
 import app.punch.PunchQueue;
 import app.punch.PunchRejectionStore;
 import app.punch.ServerClock;
@@ -54,7 +54,7 @@ public final class ServiceFactory extends Lambda<Object> implements Function0<Ob
             }
             case 3: {
                 com.dorvitro.MainActivity activity = this.activity;
-                return new GeofenceChecker(activity.config());
+                return new PunchHistory(activity.config());
             }
             case 4: {
                 com.dorvitro.MainActivity activity = this.activity;

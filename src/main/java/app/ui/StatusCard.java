@@ -16,7 +16,7 @@ import kiosk.admin.DeviceSyncPanel;
 
 import org.json.JSONObject;
 
-import actions.PunchAction;
+import actions.SettingsMenuAction;
 
 import app.punch.PunchComponents;
 import app.punch.Theme;
@@ -65,7 +65,7 @@ public final class StatusCard {
         createTextView.setVisibility(8);
         this.statusView = createTextView;
         this.deviceSync = new DeviceSyncPanel(activity, punchComponents.config, punchComponents.clock, punchComponents.api, new RefreshAction(this, 1));
-        this.pinScreen = new KioskScreen(punchComponents.activity, punchComponents.config, punchComponents.clock, punchComponents.api, punchComponents.queue, punchComponents.history, punchComponents.rejections, new PunchAction(this, 1, punchComponents), punchComponents.listener, createTextView);
+        this.pinScreen = new KioskScreen(punchComponents.activity, punchComponents.config, punchComponents.clock, punchComponents.api, punchComponents.queue, punchComponents.history, punchComponents.rejections, new SettingsMenuAction(this, 1, punchComponents), punchComponents.scanBadge, createTextView);
     }
 
     /**

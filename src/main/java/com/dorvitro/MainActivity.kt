@@ -39,7 +39,7 @@ import app.punch.ApiClient
 import app.punch.ButtonStyles
 import app.punch.AppConfig
 import app.punch.PunchComponents
-import app.punch.GeofenceChecker
+import app.punch.PunchHistory
 import app.punch.Theme
 import app.punch.PunchQueue
 import app.punch.PunchRejectionStore
@@ -57,7 +57,7 @@ import app.ui.ServiceFactory
 import app.ui.ActivityResultHandler
 import app.ui.RefreshAction
 import app.ui.ActionClickListener
-import app.ui.RetryAction
+import app.ui.OpenSettingsAction
 import app.ui.StatusCard
 import app.ui.MainButtonListener
 import app.ui.pairDeviceRequest
@@ -462,8 +462,8 @@ class MainActivity : AppCompatActivity() {
     /** Builds the kiosk screen: clock and status on the left, PIN pad on the right. */
     fun showKiosk() {
         val deps = PunchComponents(
-            this, config(), clock(), api(), queue(), storeLazy.value as GeofenceChecker,
-            rejectedStoreLazy.value as PunchRejectionStore, RetryAction(this), ServiceFactory(this, 6),
+            this, config(), clock(), api(), queue(), storeLazy.value as PunchHistory,
+            rejectedStoreLazy.value as PunchRejectionStore, OpenSettingsAction(this), ServiceFactory(this, 6),
             LauncherCallback(this, 0), LauncherCallback(this, 1)
         )
         val controller = StatusCard(deps)

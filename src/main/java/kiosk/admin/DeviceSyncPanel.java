@@ -29,7 +29,7 @@ import app.comm.DeviceOpenAction;
 import app.comm.DeviceSaveListener;
 import app.comm.DeviceSync;
 import app.comm.DisplayFormatter;
-import app.comm.DismissDialogJob;
+import app.comm.ServerConfigReloadJob;
 import app.comm.PinConfirmListener;
 import app.comm.TimeSyncToggleListener;
 import app.comm.ZkPrefsStore;
@@ -84,13 +84,13 @@ public final class DeviceSyncPanel {
 
     /**
      * With pullServer true, the panel is first drawn from stored preferences so it appears at
-     * once, and then DismissDialogJob is launched in the activity's scope. The inner call always
+     * once, and then ServerConfigReloadJob is launched in the activity's scope. The inner call always
      * passes false, so it recurses only one level.
      */
     public final void reload(boolean pullServer) {
         if (pullServer) {
             reload(false);
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DismissDialogJob(this));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServerConfigReloadJob(this));
             return;
         }
         // Closing the previous dialog first keeps a single panel on screen. this.dialog is

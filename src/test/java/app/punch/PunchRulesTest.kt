@@ -143,7 +143,7 @@ class PunchRulesTest {
 
     @Test
     fun historyCountsWorkedMinutesLessBreaks() {
-        val history = GeofenceChecker(config)
+        val history = PunchHistory(config)
         val t = 1_700_000_000_000L
         val min = 60_000L
         assertNull(history.workedSince(7, t))

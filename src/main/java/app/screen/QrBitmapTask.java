@@ -12,45 +12,45 @@ import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 import kotlin.ResultKt;
 
-/** The QR drawing step: a suspend block giving the bitmap of key, port pixels square, or null. */
-public final class PingTask extends SuspendLambda implements Function2<Object, Object, Object> {
+/** The QR drawing step: a suspend block giving text as a QR bitmap, size pixels square, or null. */
+public final class QrBitmapTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
-    public final String key;
-    public final int port;
+    public final String text;
+    public final int size;
 
-    public PingTask(String key, int port, Continuation completion) {
+    public QrBitmapTask(String text, int size, Continuation completion) {
         super(2, completion);
-        this.key = key;
-        this.port = port;
+        this.text = text;
+        this.size = size;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        PingTask task = new PingTask(this.key, this.port, completion);
+        QrBitmapTask task = new QrBitmapTask(this.text, this.size, completion);
         task.scope = value;
         return task;
     }
 
     @Override
     public final Object invoke(Object input, Object completion) {
-        return ((PingTask) create(input, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((QrBitmapTask) create(input, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Object pingResult;
+        Object bitmap;
         ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
-        String key = this.key;
-        int port = this.port;
-        // Any Throwable from the ping, Errors included, is caught here and never escapes this
+        String text = this.text;
+        int size = this.size;
+        // Any Throwable from the encoder, Errors included, is caught here and never escapes this
         // coroutine step.
         try {
-            pingResult = new BarcodeEncoder().encodeBitmap(key, BarcodeFormat.QR_CODE, port, port);
+            bitmap = new BarcodeEncoder().encodeBitmap(text, BarcodeFormat.QR_CODE, size, size);
         } catch (Throwable error) {
-            pingResult = ResultKt.createFailure(error);
+            bitmap = ResultKt.createFailure(error);
         }
         // A failed attempt yields null instead of the failure wrapper
-        return pingResult instanceof Result.Failure ? null : pingResult;
+        return bitmap instanceof Result.Failure ? null : bitmap;
     }
 }

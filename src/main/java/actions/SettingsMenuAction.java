@@ -12,15 +12,15 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * The kiosk footer's "settings" action (kind 1, the only kind): a two-item chooser whose clicks
- * ActionClickListener 0 handles. Item 0 runs the components' ticker, the app settings dialog;
+ * ActionClickListener 0 handles. Item 0 runs the components' openSettings, the app settings dialog;
  * item 1 opens the fingerprint-scanner admin panel behind its PIN.
  */
-public final class PunchAction extends Lambda<Unit> implements Function0<Unit> {
+public final class SettingsMenuAction extends Lambda<Unit> implements Function0<Unit> {
     public final StatusCard statusCard;
     public final int kind;
     public final PunchComponents components;
 
-    public PunchAction(StatusCard statusCard, int kind, PunchComponents components) {
+    public SettingsMenuAction(StatusCard statusCard, int kind, PunchComponents components) {
         super(0);
         this.statusCard = statusCard;
         this.kind = kind;

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import app.screen.ClickAction
 
 /** ทดสอบเชื่อมต่อเครื่อง → โชว์ข้อความที่อ่านได้หรือ e.message; เครื่อง local ที่ยังไม่มี S/N จะบันทึก S/N ลงรายการ */
-internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: AlertDialog, d: ZkTarget) {
+internal suspend fun DeviceSyncPanel.connectionTestJob(dialog: AlertDialog, d: ZkTarget) {
     // readInfo runs on the IO dispatcher. The result holds either a pair (first is the serial,
     // second is the text shown) or an exception.
     val result = withContext(Dispatchers.IO) { ZkRead.readInfo(d) }
@@ -31,7 +31,7 @@ internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: AlertDialog, d: ZkTar
         AlertDialog.Builder(activity).apply {
             setTitle("ต่อได้ ✓")
             setMessage(r.second)
-            setPositiveButton("ตกลง", ClickAction(2, this@deviceSyncJob))
+            setPositiveButton("ตกลง", ClickAction(2, this@connectionTestJob))
         }.show()
     }
     result.exceptionOrNull()?.let { ex ->
@@ -46,7 +46,7 @@ internal suspend fun DeviceSyncPanel.deviceSyncJob(dialog: AlertDialog, d: ZkTar
     }
 }
 
-/** Runs the connection test ([deviceSyncJob]) as a launch block; DeviceOpenAction starts it. */
+/** Runs the connection test ([connectionTestJob]) as a launch block; DeviceOpenAction starts it. */
 class ConnectionTestJob(val dialog: AlertDialog, val target: ZkTarget, val panel: DeviceSyncPanel) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) = panel.deviceSyncJob(dialog, target)
+    override suspend fun invoke(p1: CoroutineScope) = panel.connectionTestJob(dialog, target)
 }

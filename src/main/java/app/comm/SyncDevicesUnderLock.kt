@@ -6,7 +6,7 @@ import app.punch.ServerClock
 import kotlinx.coroutines.sync.withLock
 
 /** เรียก [DeviceSync.syncDevicesLocked] ภายใต้ Mutex ของ [DeviceSync] */
-internal suspend fun settingsApplyJob(
+internal suspend fun syncDevicesUnderLock(
     prefs: ZkPrefsStore,
     cfg: AppConfig,
     clock: ServerClock,

@@ -9,13 +9,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class BreakFormatter extends Lambda implements Function1 {
+public final class RejectionLineFormatter extends Lambda implements Function1 {
     /**
      * Holds no state, so this single shared instance serves every call.
      */
-    public static final BreakFormatter INSTANCE = new BreakFormatter(1);
+    public static final RejectionLineFormatter INSTANCE = new RejectionLineFormatter(1);
 
-    public BreakFormatter(int arity) {
+    public RejectionLineFormatter(int arity) {
         super(arity);
     }
 

@@ -16,14 +16,14 @@ import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
-public final class SyncPageJob extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReadDeviceTask extends SuspendLambda implements Function2<Object, Object, Object> {
    public final ZkPrefsStore store;
 
    public final ZkTarget target;
 
    public final JSONObject config;
 
-   public SyncPageJob(ZkPrefsStore store, ZkTarget target, JSONObject config, Continuation completion) {
+   public ReadDeviceTask(ZkPrefsStore store, ZkTarget target, JSONObject config, Continuation completion) {
       super(2, completion);
       this.store = store;
       this.target = target;
@@ -32,14 +32,14 @@ public final class SyncPageJob extends SuspendLambda implements Function2<Object
 
    @Override
    public final Continuation create(Object value, Continuation completion) {
-      return new SyncPageJob(this.store, this.target, this.config, completion);
+      return new ReadDeviceTask(this.store, this.target, this.config, completion);
    }
 
    @Override
    public final Object invoke(Object scope, Object completion) {
       // Makes a fresh copy bound to completion and runs its body at once with Unit as the
       // incoming result.
-      return ((SyncPageJob) this.create(scope, (Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
+      return ((ReadDeviceTask) this.create(scope, (Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    @Override

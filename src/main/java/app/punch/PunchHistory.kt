@@ -7,7 +7,7 @@ import org.json.JSONObject
  * The punches this kiosk has made, per employee, kept for about two days in the app preferences
  * under "punch_history". They back the duplicate-punch warning and the "worked so far" lines.
  */
-class GeofenceChecker(private val config: AppConfig) {
+class PunchHistory(private val config: AppConfig) {
     /** One punch: its direction (in, out, break_start, break_end) and its time in epoch ms. */
     class Entry(val kind: String, val atMs: Long)
 

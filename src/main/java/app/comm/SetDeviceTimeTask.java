@@ -13,7 +13,7 @@ import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
 // Connects to the device, sets its clock, then closes the connection; yields whether it succeeded.
-public final class TransportContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class SetDeviceTimeTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object result;
 
@@ -23,7 +23,7 @@ public final class TransportContinuation extends SuspendLambda implements Functi
 
     public final DeviceTime time;
 
-    public TransportContinuation(final ZkTarget target, final JSONObject config, final DeviceTime time,
+    public SetDeviceTimeTask(final ZkTarget target, final JSONObject config, final DeviceTime time,
             final Continuation completion) {
         super(2, completion);
         this.target = target;
@@ -36,14 +36,14 @@ public final class TransportContinuation extends SuspendLambda implements Functi
         // Every invocation gets its own copy with the same target, config and time.
         final JSONObject config = this.config;
         final DeviceTime time = this.time;
-        final TransportContinuation copy = new TransportContinuation(this.target, config, time, completion);
+        final SetDeviceTimeTask copy = new SetDeviceTimeTask(this.target, config, time, completion);
         copy.result = value;
         return copy;
     }
 
     @Override
     public final Object invoke(final Object scope, final Object completion) {
-        return ((TransportContinuation) create(scope, (Continuation) completion))
+        return ((SetDeviceTimeTask) create(scope, (Continuation) completion))
                 .invokeSuspend(Unit.INSTANCE);
     }
 
