@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** GUIDE jobs 2-5: pairing by code, by Central code, by QR and deep link, and joining by invite. */
+/** Pairing by code, by Central code, by QR and deep link, and joining by invite. */
 class PairingJobsTest : KioskTestBase() {
     private fun paired(activity: MainActivity) = activity.kioskController != null && prefs.getString("api_token", null) != null
 

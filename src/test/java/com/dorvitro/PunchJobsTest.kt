@@ -20,7 +20,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import kotlin.math.abs
 
-/** GUIDE §5 jobs 6-12: the kiosk screen and punching, driven through MainActivity's views. */
+/** The kiosk screen and punching, driven through MainActivity's views. */
 class PunchJobsTest : KioskTestBase() {
     private val looper get() = shadowOf(Looper.getMainLooper())
 

@@ -29,7 +29,7 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 
-/** Jobs 13 and 14: the scanner admin panel and the background scanner sync, driven through MainActivity. */
+/** The scanner admin panel and the background scanner sync, driven through MainActivity. */
 class ScannerJobsTest : KioskTestBase() {
     val device: ZkDevice = ZkDevice("ZK-1").start(0)
     val zone: ZoneId = ZoneId.of("Asia/Bangkok")

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** GUIDE job 15: check for a release, download and verify it, prompt, install or put off. */
+/** The app update: check for a release, download and verify it, prompt, install or put off. */
 class UpdateJobTest : KioskTestBase() {
     private val apk = ByteArray(4096) { (it * 7).toByte() }
 
