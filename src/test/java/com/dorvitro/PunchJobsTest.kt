@@ -76,7 +76,6 @@ class PunchJobsTest : KioskTestBase() {
         looper.idle()
     }
 
-    // Job 6
     @Test
     fun kioskShowsStoreAndQueueAndUnpairsWhenTheServerRefusesTheDevice() {
         val a = kiosk()
@@ -99,7 +98,6 @@ class PunchJobsTest : KioskTestBase() {
         assertTrue(a.kioskController!!.pinScreen.clockNote.text.startsWith("ซิงก์กับเซิร์ฟเวอร์เมื่อ"))
     }
 
-    // Job 7
     @Test
     fun pinPunchIsConfirmedSentShownAndCountedBack() {
         server.addEmployee(1, "Somchai Jaidee", "Chai", "123456")
@@ -171,7 +169,6 @@ class PunchJobsTest : KioskTestBase() {
         assertEquals(0, a.queue().pendingCount())
     }
 
-    // Job 8
     @Test
     fun offlinePinPunchesWaitInTheQueueAndTheSyncLoopSendsThem() {
         server.addEmployee(1, "Somchai Jaidee", "Chai", "123456")
@@ -193,7 +190,6 @@ class PunchJobsTest : KioskTestBase() {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("มีการตอกบัตร 1 รายการถูกปฏิเสธ"))
     }
 
-    // Job 9
     @Test
     fun badgeScanPunchesWhenTheStoreEnablesQr() {
         server.setPolicy(true, false, 60)
@@ -207,7 +203,6 @@ class PunchJobsTest : KioskTestBase() {
         assertEquals("qr", server.punches().single().method())
     }
 
-    // Job 10
     @Test
     fun mobileQrIsFetchedDrawnAndRotated() {
         server.setPolicy(false, true, 60)
@@ -222,7 +217,6 @@ class PunchJobsTest : KioskTestBase() {
         assertFalse(first.sameAs((image.drawable as BitmapDrawable).bitmap))
     }
 
-    // Job 11
     @Test
     fun rejectedPunchBannerOpensTheListAndAcknowledgeClearsIt() {
         server.setPolicy(true, false, 60)
@@ -242,7 +236,6 @@ class PunchJobsTest : KioskTestBase() {
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
     }
 
-    // Job 12
     @Test
     fun settingsChooserOpensAppSettingsAndTheScannerPin() {
         val a = kiosk()
