@@ -45,7 +45,6 @@ public final class ReadDeviceTask extends SuspendLambda implements Function2<Obj
    @Override
    public final Object invokeSuspend(Object result) {
       ResultKt.throwOnFailure(result);
-      DeviceSync sync = DeviceSync.INSTANCE;
       String transport = this.config.optString("transport");
       boolean blank = StringsKt.isBlank(transport);
       Exception error;

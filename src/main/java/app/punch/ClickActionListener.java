@@ -1,10 +1,9 @@
 package app.punch;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
-import java.text.SimpleDateFormat;
 
-import app.screen.KioskScreen;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -34,12 +33,11 @@ public final class ClickActionListener implements View.OnClickListener {
 
             case 1:
                 Intrinsics.checkNotNullParameter(action, "$onClick");
-                view.performHapticFeedback(1);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 action.invoke();
                 return;
 
             default:
-                SimpleDateFormat simpleDateFormat = KioskScreen.isoFormat;
                 Intrinsics.checkNotNullParameter(action, "$click");
                 action.invoke();
                 return;

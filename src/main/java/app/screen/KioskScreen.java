@@ -2,7 +2,9 @@ package app.screen;
 
 
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -112,8 +114,8 @@ public final class KioskScreen {
         }
         AppCompatActivity appActivity = screen.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         linearLayout.setPadding(Widgets.dp(appActivity, 30), Widgets.dp(appActivity, 24), Widgets.dp(appActivity, 30), Widgets.dp(appActivity, 24));
         linearLayout.setBackground(Widgets.roundedBackground(appActivity, Theme.surface, 20.0f, accentColor));
         if (rejection != null) {
@@ -128,19 +130,19 @@ public final class KioskScreen {
         layoutParams.bottomMargin = Widgets.dp(appActivity, 6);
         linearLayout.addView(iconView, layoutParams);
         TextView titleView = Widgets.label(appActivity, title, 34.0f, accentColor, true);
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         linearLayout.addView(titleView);
         if (name != null) {
             TextView labelTextView = Widgets.label(appActivity, name, 24.0f, Theme.textPrimary, true);
-            labelTextView.setGravity(17);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+            labelTextView.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams2.topMargin = Widgets.dp(appActivity, 6);
             linearLayout.addView(labelTextView, layoutParams2);
         }
         String formattedTimeStr = timeFormat.format(new Date(timeMillis));
         TextView inOutLabel = Widgets.label(appActivity, formattedTimeStr, 40.0f, Theme.textPrimary, true);
-        inOutLabel.setGravity(17);
-        LinearLayout.LayoutParams layoutParamsInOut = new LinearLayout.LayoutParams(-2, -2);
+        inOutLabel.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams layoutParamsInOut = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsInOut.topMargin = Widgets.dp(appActivity, 4);
         linearLayout.addView(inOutLabel, layoutParamsInOut);
         ArrayList<StatusLabel> statusLabels = new ArrayList<>();
@@ -182,14 +184,14 @@ public final class KioskScreen {
         }
         for (StatusLabel label : statusLabels) {
             TextView statusLabelView = Widgets.label(appActivity, label.text, 14.0f, label.color, false);
-            statusLabelView.setGravity(17);
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+            statusLabelView.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams3.topMargin = Widgets.dp(appActivity, 6);
             linearLayout.addView(statusLabelView, layoutParams3);
         }
         TextView countdownView = Widgets.label(appActivity, "", 12.0f, Theme.textMuted, false);
-        countdownView.setGravity(17);
-        LinearLayout.LayoutParams layoutParamsCountdown = new LinearLayout.LayoutParams(-2, -2);
+        countdownView.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams layoutParamsCountdown = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsCountdown.topMargin = Widgets.dp(appActivity, 14);
         linearLayout.addView(countdownView, layoutParamsCountdown);
         screen.showOverlay(linearLayout, true);
@@ -292,7 +294,7 @@ public final class KioskScreen {
         AppCompatActivity appActivity = this.activity;
         TextView textView = Widgets.label(appActivity, text, 14.0f, color, true);
         textView.setClickable(true);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setMinHeight(Widgets.dp(appActivity, 48));
         textView.setPadding(Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 10), Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 10));
         textView.setBackground(ButtonStyles.createBackground(appActivity, Theme.surface, Theme.buttonBorder));
@@ -331,7 +333,7 @@ public final class KioskScreen {
         }
         if (this.mobileQrCard != null) {
             boolean enabled = this.config.prefs.getBoolean("policy_mobile_punch_enabled", false);
-            this.mobileQrCard.setVisibility(enabled ? 0 : 8);
+            this.mobileQrCard.setVisibility(enabled ? View.VISIBLE : View.GONE);
             // Turning off mobile punching also resets mobileCheckTime to 0.
             if (!enabled) {
                 this.mobileCheckTime = 0L;
@@ -347,10 +349,10 @@ public final class KioskScreen {
                 : "ยังไม่ส่ง " + pending + " รายการ — เก็บไว้ในเครื่องแล้ว จะส่งเองเมื่อเน็ตกลับมา");
         this.queueLine.setTextColor(pending == 0 ? Theme.success : Theme.warning);
         this.queueLine.setBackground(Widgets.roundedBackground(this.activity, pending == 0 ? Theme.successBackground : Theme.warningBackground, 14.0f, null));
-        this.qrScanButton.setVisibility(prefs.getBoolean("policy_qr_punch_enabled", false) ? 0 : 8);
+        this.qrScanButton.setVisibility(prefs.getBoolean("policy_qr_punch_enabled", false) ? View.VISIBLE : View.GONE);
         int rejected = this.rejections.countUnseen();
         // The badge is hidden when the count is 0 or below.
-        this.rejectBadge.setVisibility(rejected <= 0 ? 8 : 0);
+        this.rejectBadge.setVisibility(rejected <= 0 ? View.GONE : View.VISIBLE);
         this.rejectBadge.setText("🔴 มีการตอกบัตรถูกปฏิเสธ " + rejected + " รายการ — แตะเพื่อดูและแจ้งหัวหน้า");
     }
 
@@ -367,14 +369,14 @@ public final class KioskScreen {
     public final void showLoading(String message) {
         AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(17);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setPadding(Widgets.dp(appActivity, 40), Widgets.dp(appActivity, 30), Widgets.dp(appActivity, 40), Widgets.dp(appActivity, 30));
         linearLayout.setBackground(Widgets.roundedBackground(appActivity, Theme.surface, 18.0f, Theme.border));
         linearLayout.addView(new ProgressBar(appActivity));
         TextView messageView = Widgets.label(appActivity, message, 16.0f, Theme.textPrimary, false);
-        messageView.setGravity(17);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        messageView.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = Widgets.dp(appActivity, 12);
         linearLayout.addView(messageView, layoutParams);
         showOverlay(linearLayout, false);
@@ -396,21 +398,21 @@ public final class KioskScreen {
         }
         ScrollView scrollView = new ScrollView(appActivity);
         scrollView.setFillViewport(false);
-        scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The card width is the smaller of 720dp and the screen width less 48dp, which leaves room
         // for the 24dp margins on each side. For example, a 1080px screen at density 2 gives
         // min(1440, 984) = 984px.
         int maxWidth = Widgets.dp(appActivity, 720);
         int available = appActivity.getResources().getDisplayMetrics().widthPixels - Widgets.dp(appActivity, 48);
         int width = Math.min(maxWidth, available);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, -2, 17);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         layoutParams.setMarginStart(Widgets.dp(appActivity, 24));
         layoutParams.setMarginEnd(Widgets.dp(appActivity, 24));
         layoutParams.topMargin = Widgets.dp(appActivity, 12);
         layoutParams.bottomMargin = Widgets.dp(appActivity, 12);
         frameLayout.addView(scrollView, layoutParams);
         this.overlay = frameLayout;
-        this.root.addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
+        this.root.addView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public final void showRejections() {

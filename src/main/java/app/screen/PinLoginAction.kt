@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import app.common.BigActionListener
@@ -94,12 +95,12 @@ class PinLoginAction(
                 LinearLayout.LayoutParams(dp(a, 80), dp(a, 80),
             ))
             root.addView(label(a, name, 28f, Theme.textPrimary, true).apply { gravity = Gravity.CENTER },
-                LinearLayout.LayoutParams(-2, -2).apply {
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(a, 10)
                 })
             root.addView(
                 label(a, "ใช่คุณไหม? แตะปุ่มด้านล่างเพื่อบันทึกเวลา", 15f, Theme.textMuted, false).apply { gravity = Gravity.CENTER },
-                LinearLayout.LayoutParams(-2, -2).apply {
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(a, 2)
                 },
             )
@@ -109,7 +110,7 @@ class PinLoginAction(
             if (direction == "out" && workedMinsPre != null) {
                 root.addView(
                     label(a, "ทำงานมาแล้ว ${KioskScreen.formatDuration(workedMinsPre)} (นับจากเครื่องนี้)", 14f, Theme.textMuted, false),
-                    LinearLayout.LayoutParams(-2, -2).apply {
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = dp(a, 4)
                     },
                 )
@@ -121,7 +122,7 @@ class PinLoginAction(
                         "ถ้ากดอีกครั้ง เซิร์ฟเวอร์จะปฏิเสธ (ตอกซ้ำเร็วเกิน $cooldownSec วินาที)", 13f, Theme.warning, false).apply {
                         gravity = Gravity.CENTER
                     },
-                    LinearLayout.LayoutParams(-1, -2).apply {
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = dp(a, 10)
                     })
             }
@@ -183,17 +184,17 @@ class PinLoginAction(
             })
             confirm.setOnClickListener(ClickActionListener(onConfirm, 1))
             confirm.minimumHeight = dp(a, 76)
-            root.addView(confirm, LinearLayout.LayoutParams(-1, -2).apply {
+            root.addView(confirm, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(a, 18)
             })
 
             val countdown = label(a, "", 12f, Theme.textMuted, false).apply { gravity = Gravity.CENTER }
-            root.addView(countdown, LinearLayout.LayoutParams(-2, -2).apply {
+            root.addView(countdown, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(a, 10)
             })
             root.addView(
                 screen.createButton("ไม่ใช่ฉัน / ยกเลิก", Theme.textMuted, ActionRunner(screen, 3)).apply { gravity = Gravity.CENTER },
-                LinearLayout.LayoutParams(-2, -2),
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT),
             )
 
             screen.showOverlay(root, false)

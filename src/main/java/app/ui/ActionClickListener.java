@@ -86,9 +86,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                // 268435457 is FLAG_ACTIVITY_NEW_TASK plus FLAG_GRANT_READ_URI_PERMISSION, which
-                // lets the installer read the content URI.
-                intent.setFlags(268435457);
+                // FLAG_GRANT_READ_URI_PERMISSION lets the installer read the content URI.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     context.startActivity(intent);
                 } catch (Throwable error) {

@@ -1,11 +1,11 @@
 package app.ui;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 
 import com.dorvitro.MainActivity;
 
@@ -47,22 +47,20 @@ public final class KeypadListener implements View.OnClickListener {
                 Button button = (Button) second;
                 Intrinsics.checkNotNullParameter(linearLayout, "$advanced");
                 Intrinsics.checkNotNullParameter(button, "$this_apply");
-                // 0 is VISIBLE and 8 is GONE; the button label is set from the new state.
-                if (linearLayout.getVisibility() == 0) {
-                    linearLayout.setVisibility(8);
+                // The button label is set from the new state.
+                if (linearLayout.getVisibility() == View.VISIBLE) {
+                    linearLayout.setVisibility(View.GONE);
                 } else {
-                    linearLayout.setVisibility(0);
+                    linearLayout.setVisibility(View.VISIBLE);
                 }
-                button.setText(linearLayout.getVisibility() == 0 ? "ซ่อนการตั้งค่าขั้นสูง" : "ตั้งค่าร้าน LAN / Self-host (ขั้นสูง)");
+                button.setText(linearLayout.getVisibility() == View.VISIBLE ? "ซ่อนการตั้งค่าขั้นสูง" : "ตั้งค่าร้าน LAN / Self-host (ขั้นสูง)");
                 return;
             default:
                 KioskScreen kioskScreen = (KioskScreen) first;
                 String key = (String) second;
-                SimpleDateFormat simpleDateFormat = KioskScreen.isoFormat;
                 Intrinsics.checkNotNullParameter(kioskScreen, "this$0");
                 Intrinsics.checkNotNullParameter(key, "$key");
-                // 1 is HapticFeedbackConstants.VIRTUAL_KEY.
-                view.performHapticFeedback(1);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // All keys are ignored while a login is in flight, so taps can't change the PIN
                 // being checked.
                 if (!kioskScreen.submitting) {

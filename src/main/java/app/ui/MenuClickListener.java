@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +31,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 final com.dorvitro.MainActivity activity = this.activity;
                 // Pre-filled with the current resolver URL, so saving without edits keeps the
                 // value.
-                TextView urlField = Widgets.inputField(activity, "https://\u2026", 17);
+                TextView urlField = Widgets.inputField(activity, "https://\u2026", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 urlField.setText(activity.config().centralUrl());
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Central resolver");

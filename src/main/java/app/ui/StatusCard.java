@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 import java.text.DateFormat;
@@ -59,10 +61,9 @@ public final class StatusCard {
         createTextView.setEllipsize(TextUtils.TruncateAt.END);
         createTextView.setMaxWidth(Widgets.dp(activity, 300));
         createTextView.setMinHeight(Widgets.dp(activity, 48));
-        // 16 is Gravity.CENTER_VERTICAL.
-        createTextView.setGravity(16);
+        createTextView.setGravity(Gravity.CENTER_VERTICAL);
         createTextView.setClickable(true);
-        createTextView.setVisibility(8);
+        createTextView.setVisibility(View.GONE);
         this.statusView = createTextView;
         this.deviceSync = new DeviceSyncPanel(activity, punchComponents.config, punchComponents.clock, punchComponents.api, new RefreshAction(this, 1));
         this.pinScreen = new KioskScreen(punchComponents.activity, punchComponents.config, punchComponents.clock, punchComponents.api, punchComponents.queue, punchComponents.history, punchComponents.rejections, new SettingsMenuAction(this, 1, punchComponents), punchComponents.scanBadge, createTextView);
@@ -74,11 +75,10 @@ public final class StatusCard {
      * devices the chip is hidden.
      */
     public final void refreshStatus() {
-        DeviceSync deviceSync = DeviceSync.INSTANCE;
         ZkPrefsStore zkPrefsStore = this.store;
         Intrinsics.checkNotNullParameter(zkPrefsStore, "store");
         List devices = DeviceSync.loadDevices(zkPrefsStore);
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         String empty = "";
         Summary summary;
         if (devices.isEmpty()) {
@@ -178,7 +178,7 @@ public final class StatusCard {
         }
         TextView textView = this.statusView;
         if (!summary.visible) {
-            visibility = 8;
+            visibility = View.GONE;
         }
         textView.setVisibility(visibility);
         textView.setText("● " + summary.text);

@@ -13,7 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.SystemClock
-import android.text.InputFilter
+import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -28,11 +28,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.dorvitro.kiosk.R
 import app.punch.ApiClient
@@ -291,7 +289,7 @@ class MainActivity : AppCompatActivity() {
             File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dorvitro-hr_kiosk-update.apk").delete()
             val apkUrl = info.downloadUrl
             val url = if (!apkUrl.startsWith("http")) host.trimEnd('/') + apkUrl else apkUrl
-            val manager = context.getSystemService("download") as DownloadManager
+            val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val request = DownloadManager.Request(Uri.parse(url))
                 .setTitle("${context.applicationInfo.loadLabel(context.packageManager)} ${info.version}")
                 .setMimeType("application/vnd.android.package-archive")
@@ -846,12 +844,12 @@ class MainActivity : AppCompatActivity() {
                 }
         )
 
-        pairingCode = inputField(this, "รหัสจับคู่ 10 ตัวอักษร", 1).apply {
+        pairingCode = inputField(this, "รหัสจับคู่ 10 ตัวอักษร", InputType.TYPE_CLASS_TEXT).apply {
             gravity = Gravity.CENTER
             textSize = 24.0f
             letterSpacing = 0.22f
         }
-        pairingName = inputField(this, "ชื่อเครื่อง เช่น หน้าร้าน 1", 1).apply {
+        pairingName = inputField(this, "ชื่อเครื่อง เช่น หน้าร้าน 1", InputType.TYPE_CLASS_TEXT).apply {
             setText(config().deviceName())
         }
         card.addView(pairingCode)
@@ -892,7 +890,7 @@ class MainActivity : AppCompatActivity() {
             label(this, "ใช้เฉพาะร้าน LAN / Self-host หรือระบบทดสอบ", 13.0f, textSecondary, false)
         )
 
-        pairingHost = inputField(this, "URL ร้าน เช่น http://192.168.1.153:8087", 17).apply {
+        pairingHost = inputField(this, "URL ร้าน เช่น http://192.168.1.153:8087", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI).apply {
             setText(config().serverUrl)
         }
         advanced.addView(

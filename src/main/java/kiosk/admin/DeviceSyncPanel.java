@@ -1,11 +1,10 @@
 package kiosk.admin;
 
-import android.content.Context;
-import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.view.LayoutInflater;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -13,7 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvitro.kiosk.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -101,7 +99,7 @@ public final class DeviceSyncPanel {
         }
         AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         int padH = Widgets.dp(appActivity, 20);
         int padTop = Widgets.dp(appActivity, 8);
         linearLayout.setPadding(padH, padTop, padH, Widgets.dp(appActivity, 8));
@@ -127,24 +125,23 @@ public final class DeviceSyncPanel {
         // does not fire TimeSyncToggleListener. A missing key reads as off.
         timeSyncSwitch.setChecked(this.prefs.prefs.getBoolean("time_sync", false));
         timeSyncSwitch.setOnCheckedChangeListener(new TimeSyncToggleListener(this));
-        LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         switchParams.topMargin = Widgets.dp(appActivity, 4);
         linearLayout.addView(timeSyncSwitch, switchParams);
         linearLayout.addView(Widgets.label(appActivity, "เปิดไว้ = ถ้านาฬิกาเครื่องเพี้ยนเกิน 30 วินาที ตู้จะตั้งให้ตรงเวลาเซิร์ฟเวอร์ (ชั่วโมงละครั้ง) · ปิดไว้ = เซิร์ฟเวอร์แก้เวลาให้ตอนรับข้อมูลและติดธงให้หัวหน้าเห็น", 12.0f, Theme.textSecondary, false));
-        DeviceSync deviceSync = DeviceSync.INSTANCE;
         List<ZkTarget> devices = DeviceSync.loadDevices(this.prefs);
         // With no devices, only this hint is added. The loop adds no cards, and the footer's add
         // button still appears.
         if (devices.isEmpty()) {
             TextView emptyView = Widgets.label(appActivity, "ยังไม่มีเครื่องสแกน — ให้ผู้ดูแลเพิ่มเครื่องที่หลังร้าน (Staffly ▸ เครื่องสแกนนิ้ว) หรือกด “เพิ่มเครื่องด้วย IP” ด้านล่าง แล้วไปผูกสาขาที่หลังร้าน", 14.0f, Theme.warning, false);
-            LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             emptyParams.topMargin = Widgets.dp(appActivity, 14);
             linearLayout.addView(emptyView, emptyParams);
         }
         for (ZkTarget zkTarget : devices) {
             JSONObject status = this.prefs.getStatus(zkTarget.identityKey());
             LinearLayout card = new LinearLayout(appActivity);
-            card.setOrientation(1);
+            card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 12), Widgets.dp(appActivity, 14), Widgets.dp(appActivity, 12));
             card.setBackground(Widgets.roundedBackground(appActivity, Theme.surface, 12.0f, Theme.border));
             String sn = zkTarget.sn;
@@ -193,7 +190,7 @@ public final class DeviceSyncPanel {
             }
             String statusText = statusLabel.text;
             int statusColor = statusLabel.color;
-            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             statusParams.topMargin = Widgets.dp(appActivity, 4);
             card.addView(Widgets.label(appActivity, statusText, 13.0f, statusColor, false), statusParams);
             String pushErrorRaw = status.optString("push_error");
@@ -237,20 +234,19 @@ public final class DeviceSyncPanel {
                 card.addView(Widgets.label(appActivity, clockSet, 12.5f, Theme.textSecondary, false));
             }
             LinearLayout buttonRow = new LinearLayout(appActivity);
-            // 16 is Gravity.CENTER_VERTICAL.
-            buttonRow.setGravity(16);
+            buttonRow.setGravity(Gravity.CENTER_VERTICAL);
             TextView testButton = ButtonStyles.createButton(appActivity, "ทดสอบการเชื่อมต่อ", Theme.accent, new DeviceOpenAction(this, zkTarget));
             // Width 0 with weight 1 on both buttons splits the row into equal halves.
-            LinearLayout.LayoutParams testParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams testParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             testParams.setMarginEnd(Widgets.dp(appActivity, 8));
             buttonRow.addView(testButton, testParams);
             TextView editButton = ButtonStyles.createButton(appActivity, "แก้ IP / รหัส", primaryColor, new DeviceOpenAction(zkTarget, this));
-            LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             buttonRow.addView(editButton, editParams);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.topMargin = Widgets.dp(appActivity, 10);
             card.addView(buttonRow, rowParams);
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cardParams.topMargin = Widgets.dp(appActivity, 12);
             linearLayout.addView(card, cardParams);
         }
@@ -270,21 +266,21 @@ public final class DeviceSyncPanel {
                     }
                 }
                 TextView pendingView = Widgets.label(appActivity, "รอผู้ดูแลผูกสาขาที่หลังร้าน:\n".concat(CollectionsKt.joinToString(pendingItems, "\n", "", "", -1, "...", DisplayFormatter.deviceLabel)), 13.0f, Theme.warning, false);
-                LinearLayout.LayoutParams pendingParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams pendingParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 pendingParams.topMargin = Widgets.dp(appActivity, 12);
                 linearLayout.addView(pendingView, pendingParams);
             }
         }
         LinearLayout footer = new LinearLayout(appActivity);
-        footer.setGravity(16);
+        footer.setGravity(Gravity.CENTER_VERTICAL);
         ConnectAction connectAction = new ConnectAction(this, 2);
         int[] palette = ButtonStyles.palette;
         TextView addButton = ButtonStyles.createButton(appActivity, "+ เพิ่มเครื่องด้วย IP", Theme.textPrimary, connectAction);
-        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         addParams.setMarginEnd(Widgets.dp(appActivity, 8));
         footer.addView(addButton, addParams);
-        footer.addView(ButtonStyles.createButton(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
+        footer.addView(ButtonStyles.createButton(appActivity, "ซิงค์ตอนนี้", Theme.accent, new ConnectAction(this, 1)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         footerParams.topMargin = Widgets.dp(appActivity, 14);
         linearLayout.addView(footer, footerParams);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(appActivity);
@@ -306,7 +302,7 @@ public final class DeviceSyncPanel {
         // first-time form asks for the PIN twice. Both paths hand the same connectAction to their
         // listener.
         if (pinHash != null) {
-            EditText pinField = Widgets.inputField(appActivity, "PIN ผู้ดูแล", 18);
+            EditText pinField = Widgets.inputField(appActivity, "PIN ผู้ดูแล", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             pinField.setTypeface(Typeface.DEFAULT);
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(appActivity);
             alertBuilder.setTitle("เครื่องสแกนนิ้ว");
@@ -316,10 +312,10 @@ public final class DeviceSyncPanel {
             alertBuilder.show();
             return;
         }
-        EditText newPinField = Widgets.inputField(appActivity, "PIN ผู้ดูแล 6 หลัก", 18);
+        EditText newPinField = Widgets.inputField(appActivity, "PIN ผู้ดูแล 6 หลัก", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         Typeface typeface = Typeface.DEFAULT;
         newPinField.setTypeface(typeface);
-        EditText pinRepeatField = Widgets.inputField(appActivity, "พิมพ์ PIN ซ้ำ", 18);
+        EditText pinRepeatField = Widgets.inputField(appActivity, "พิมพ์ PIN ซ้ำ", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         pinRepeatField.setTypeface(typeface);
         AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(appActivity);
         alertBuilder2.setTitle("ตั้ง PIN ผู้ดูแลเครื่องสแกนนิ้ว");
@@ -331,8 +327,7 @@ public final class DeviceSyncPanel {
     }
 
     public final void showToast(String message) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, message, 1).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
     }
 
     public final TextView caption(String text) {
@@ -346,11 +341,11 @@ public final class DeviceSyncPanel {
     public final LinearLayout wrapInLayout(View... children) {
         AppCompatActivity appActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(appActivity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         int padH = Widgets.dp(appActivity, 20);
         linearLayout.setPadding(padH, Widgets.dp(appActivity, 8), padH, 0);
         for (View view : children) {
-            LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             childParams.topMargin = Widgets.dp(appActivity, 8);
             linearLayout.addView(view, childParams);
         }
@@ -379,7 +374,7 @@ public final class DeviceSyncPanel {
         EditText portField = (EditText) fields.portField;
         EditText keyField = (EditText) fields.keyField;
         AppCompatActivity appActivity = panel.activity;
-        EditText nameField = Widgets.inputField(appActivity, "ชื่อเครื่อง เช่น หน้าร้าน", 1);
+        EditText nameField = Widgets.inputField(appActivity, "ชื่อเครื่อง เช่น หน้าร้าน", InputType.TYPE_CLASS_TEXT);
         String name = zkTargetForEdit != null ? zkTargetForEdit.name : null;
         nameField.setText(name == null ? "" : name);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(appActivity);
@@ -396,11 +391,11 @@ public final class DeviceSyncPanel {
 
     public final IpFormFields buildFormFields(String ip, int port, long commKey) {
         AppCompatActivity appActivity = this.activity;
-        EditText ipField = Widgets.inputField(appActivity, "IP เช่น 192.168.1.201", 17);
+        EditText ipField = Widgets.inputField(appActivity, "IP เช่น 192.168.1.201", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         ipField.setText(ip == null ? "" : ip);
-        EditText portField = Widgets.inputField(appActivity, "พอร์ต (4370)", 2);
+        EditText portField = Widgets.inputField(appActivity, "พอร์ต (4370)", InputType.TYPE_CLASS_NUMBER);
         portField.setText(String.valueOf(port));
-        EditText keyField = Widgets.inputField(appActivity, "รหัสสื่อสาร Comm Key (0 = ไม่ตั้ง)", 2);
+        EditText keyField = Widgets.inputField(appActivity, "รหัสสื่อสาร Comm Key (0 = ไม่ตั้ง)", InputType.TYPE_CLASS_NUMBER);
         keyField.setText(String.valueOf(commKey));
         return new IpFormFields(ipField, portField, keyField);
     }
