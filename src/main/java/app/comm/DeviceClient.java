@@ -122,7 +122,7 @@ public final class DeviceClient implements Closeable {
             // ยืนยันด้วย comm key
             int key = 0;
             for (int b = 0; b < 32; b++) key = ((commKey & (1L << b)) != 0) ? (key << 1) | 1 : key << 1;
-            int k = (int) (((key & 0xffffffff) + sessionId) & 0xffffffff);
+            int k = ((key & 0xffffffff) + sessionId) & 0xffffffff;
             byte[] kb = {(byte) (k & 0xff), (byte) ((k >> 8) & 0xff), (byte) ((k >> 16) & 0xff), (byte) ((k >> 24) & 0xff)};
             kb[0] ^= 'Z'; kb[1] ^= 'K'; kb[2] ^= 'S'; kb[3] ^= 'O';
             byte[] h = {kb[2], kb[3], kb[0], kb[1]};

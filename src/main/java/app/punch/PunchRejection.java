@@ -38,7 +38,7 @@ public final class PunchRejection {
     public final String displayMessage() {
         String message = this.message;
         if (message != null) {
-            if (!(!StringsKt.isBlank(message))) {
+            if (StringsKt.isBlank(message)) {
                 message = null;
             }
             if (message != null) {

@@ -77,26 +77,26 @@ public final class PunchRejectionStore {
                 String uuid = entryJson.optString("uuid");
                 Intrinsics.checkNotNullExpressionValue(uuid, "optString(...)");
                 String who = entryJson.optString("who");
-                if (!(!StringsKt.isBlank(who))) {
+                if (StringsKt.isBlank(who)) {
                     who = "ไม่ทราบชื่อ";
                 }
                 String direction = entryJson.optString("direction");
                 Intrinsics.checkNotNull(direction);
                 // The text "null" is treated as absent because optString returns that text for a
                 // JSON null.
-                if (!(!StringsKt.isBlank(direction)) || Intrinsics.areEqual(direction, "null")) {
+                if (StringsKt.isBlank(direction) || Intrinsics.areEqual(direction, "null")) {
                     direction = null;
                 }
                 // A missing timestamp reads as 0.
                 long punchedAt = entryJson.optLong("punched_at", 0L);
                 String reason = entryJson.optString("reason");
-                if (!(!StringsKt.isBlank(reason))) {
+                if (StringsKt.isBlank(reason)) {
                     reason = "unknown";
                 }
                 long recordedAt = entryJson.optLong("recorded_at", 0L);
                 String message = entryJson.optString("message");
                 Intrinsics.checkNotNull(message);
-                if (!(!StringsKt.isBlank(message)) || Intrinsics.areEqual(message, "null")) {
+                if (StringsKt.isBlank(message) || Intrinsics.areEqual(message, "null")) {
                     message = null;
                 }
                 punchRejection = new PunchRejection(uuid, who, direction, punchedAt, reason, recordedAt, message);
@@ -158,11 +158,10 @@ public final class PunchRejectionStore {
         if (entries.isEmpty()) {
             return 0;
         }
-        Iterator<PunchRejection> it = entries.iterator();
         int i = 0;
-        while (it.hasNext()) {
-            if (it.next().recordedAt > seenAt && (i = i + 1) < 0) {
-                throw new ArithmeticException("Count overflow has happened.");
+        for (PunchRejection entry : entries) {
+            if (entry.recordedAt > seenAt) {
+                i++;
             }
         }
         return i;

@@ -16,21 +16,8 @@ public final class ActionRunner extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        Unit unit = Unit.INSTANCE;
-        switch (index) {
-            case 0:
-                dispatch();
-                return unit;
-            case 1:
-                dispatch();
-                return unit;
-            case 2:
-                dispatch();
-                return unit;
-            default:
-                dispatch();
-                return unit;
-        }
+        dispatch();
+        return Unit.INSTANCE;
     }
 
     /**

@@ -30,37 +30,19 @@ public final class RejectionLineFormatter extends Lambda implements Function1 {
         String timeText = punchedAt > 0 ? PunchRejectionStore.timestampFormat.format(new Date(punchedAt)) : "ไม่ทราบเวลา";
         String direction = rejection.direction;
         if (direction != null) {
-            // The case labels are the String hash codes of "out", "in", "break_start" and
-            // "break_end". The equals check guards against other strings with the same hash.
             // Unknown or null directions get the fallback label.
-            switch (direction.hashCode()) {
-                case 110414:
-                    if (direction.equals("out")) {
-                        directionLabel = "ออกงาน";
-                        break;
-                    }
-                    directionLabel = "ไม่ระบุทิศทาง";
+            switch (direction) {
+                case "out":
+                    directionLabel = "ออกงาน";
                     break;
-                case 3365:
-                    if (direction.equals("in")) {
-                        directionLabel = "เข้างาน";
-                        break;
-                    }
-                    directionLabel = "ไม่ระบุทิศทาง";
+                case "in":
+                    directionLabel = "เข้างาน";
                     break;
-                case 1752466722:
-                    if (direction.equals("break_start")) {
-                        directionLabel = "เริ่มพัก";
-                        break;
-                    }
-                    directionLabel = "ไม่ระบุทิศทาง";
+                case "break_start":
+                    directionLabel = "เริ่มพัก";
                     break;
-                case -1897629285:
-                    if (direction.equals("break_end")) {
-                        directionLabel = "เลิกพัก";
-                        break;
-                    }
-                    directionLabel = "ไม่ระบุทิศทาง";
+                case "break_end":
+                    directionLabel = "เลิกพัก";
                     break;
                 default:
                     directionLabel = "ไม่ระบุทิศทาง";

@@ -99,7 +99,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 DeviceSyncPanel deviceSyncPanel = (DeviceSyncPanel) first;
                 ZkTarget zkTarget = (ZkTarget) second;
                 Intrinsics.checkNotNullParameter(deviceSyncPanel, "this$0");
-                ZkPrefsStore zkPrefsStore = (ZkPrefsStore) deviceSyncPanel.prefs;
+                ZkPrefsStore zkPrefsStore = deviceSyncPanel.prefs;
                 JSONArray localDevices = zkPrefsStore.getLocalDevices();
                 JSONArray remaining = new JSONArray();
                 int length = localDevices.length();
@@ -122,7 +122,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 String serial = (String) second;
                 Intrinsics.checkNotNullParameter(deviceSyncPanel, "this$0");
                 Intrinsics.checkNotNullParameter(serial, "$sn");
-                ((ZkPrefsStore) deviceSyncPanel.prefs).saveOverride(serial, null);
+                deviceSyncPanel.prefs.saveOverride(serial, null);
                 deviceSyncPanel.reload(false);
                 return;
             }

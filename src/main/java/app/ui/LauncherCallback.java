@@ -28,16 +28,9 @@ public final class LauncherCallback extends Lambda implements Function2 {
 
     @Override
     public final Object invoke(Object first, Object second) {
-        Unit unit = Unit.INSTANCE;
-        // Both branches run the same invoke; the variant is checked inside it.
-        switch (this.variant) {
-            case 0:
-                invoke((String[]) first, (Function1) second);
-                return unit;
-            default:
-                invoke((String[]) first, (Function1) second);
-                return unit;
-        }
+        // The variant is checked inside the typed invoke.
+        invoke((String[]) first, (Function1) second);
+        return Unit.INSTANCE;
     }
 
     public final void invoke(String[] values, Function1 resultCallback) {

@@ -46,7 +46,7 @@ public final class PinGateListener implements DialogInterface.OnClickListener {
                 DeviceSyncPanel panel = (DeviceSyncPanel) this.owner;
                 EditText editText = (EditText) this.input;
                 Function0 onSuccess = (Function0) this.callback;
-                ZkPrefsStore store = (ZkPrefsStore) panel.prefs;
+                ZkPrefsStore store = panel.prefs;
                 String pin = editText.getText().toString();
                 // The admin PIN is stored hashed; compare against the hash of the entry.
                 if (Intrinsics.areEqual(store.prefs.getString("admin_pin_sha", (String) null), ZkPrefsStore.digestKey(pin))) {

@@ -20,30 +20,8 @@ public final class RefreshAction extends Lambda<Unit> implements Function0<Unit>
 
     @Override
     public final Unit invoke() {
-        Unit unit = Unit.INSTANCE;
-        StatusCard statusCard = this.statusCard;
-        int variant = this.variant;
-        // Every variant and nested branch ends in refreshStatus, so the variant value does not
-        // change behavior.
-        switch (variant) {
-            case 0:
-                switch (variant) {
-                    case 0:
-                        statusCard.refreshStatus();
-                        return unit;
-                    default:
-                        statusCard.refreshStatus();
-                        return unit;
-                }
-            default:
-                switch (variant) {
-                    case 0:
-                        statusCard.refreshStatus();
-                        return unit;
-                    default:
-                        statusCard.refreshStatus();
-                        return unit;
-                }
-        }
+        // Every variant refreshes the status; the variant value does not change behavior.
+        statusCard.refreshStatus();
+        return Unit.INSTANCE;
     }
 }

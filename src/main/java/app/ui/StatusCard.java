@@ -129,9 +129,6 @@ public final class StatusCard {
                 // been checked yet and counts as neither failed nor online.
                 if (status.has("ok") && !status.optBoolean("ok")) {
                     failed++;
-                    if (failed < 0) {
-                        throw new ArithmeticException("Count overflow has happened.");
-                    }
                 }
             }
             int pending = 0;
@@ -141,9 +138,6 @@ public final class StatusCard {
                 // The "device_" prefix is matched case-sensitively.
                 if (StringsKt.startsWith(pushError, "device_", false) || Intrinsics.areEqual(status.optString("server_status"), "pending")) {
                     pending++;
-                    if (pending < 0) {
-                        throw new ArithmeticException("Count overflow has happened.");
-                    }
                 }
             }
             int queued = 0;

@@ -370,9 +370,9 @@ public final class DeviceSyncPanel {
      */
     public static final void showEditDialog(DeviceSyncPanel panel, ZkTarget zkTargetForEdit) {
         IpFormFields fields = panel.buildFormFields(zkTargetForEdit != null ? zkTargetForEdit.ip : null, zkTargetForEdit != null ? zkTargetForEdit.port : 4370, zkTargetForEdit != null ? zkTargetForEdit.commKey : 0L);
-        EditText ipField = (EditText) fields.ipField;
-        EditText portField = (EditText) fields.portField;
-        EditText keyField = (EditText) fields.keyField;
+        EditText ipField = fields.ipField;
+        EditText portField = fields.portField;
+        EditText keyField = fields.keyField;
         AppCompatActivity appActivity = panel.activity;
         EditText nameField = Widgets.inputField(appActivity, "ชื่อเครื่อง เช่น หน้าร้าน", InputType.TYPE_CLASS_TEXT);
         String name = zkTargetForEdit != null ? zkTargetForEdit.name : null;
