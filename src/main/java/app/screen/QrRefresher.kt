@@ -15,7 +15,7 @@ import widgets.dp
 internal class QrRefresher(private val host: KioskScreen, private val startedAt: Long) {
     suspend fun refresh(): Bitmap? {
         val result = withContext(Dispatchers.IO) { QrRequest(host).run() }
-        val data = result.isOk().takeIf { result.isOk() }?.let { runCatching { JSONObject(result.body) }.getOrNull() }
+        val data = result.takeIf { it.isOk() }?.let { runCatching { JSONObject(it.body) }.getOrNull() }
         val payload = data?.optString("payload").orEmpty()
         // A failed request, an unparsable body and a blank payload all end up here.
         if (payload.isBlank()) {

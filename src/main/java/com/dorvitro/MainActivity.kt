@@ -421,10 +421,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun pair(s: String, s2: String, s3: String) {
-        val host = s.trim().trimEnd('/')
-        val token = s2.trim().uppercase(Locale.US)
-        val name = s3.trim().ifBlank { Build.MODEL }
+    fun pair(rawHost: String, rawToken: String, rawName: String) {
+        val host = rawHost.trim().trimEnd('/')
+        val token = rawToken.trim().uppercase(Locale.US)
+        val name = rawName.trim().ifBlank { Build.MODEL }
         if (host.isBlank() || token.isBlank()) {
             toast("ข้อมูลเชื่อมต่อไม่ครบ")
             return
