@@ -1,6 +1,6 @@
 package app.common
 
-import app.screen.IdentifiedItem
+import app.screen.IdentifiedEmployee
 import app.screen.KioskScreen
 import org.json.JSONObject
 
@@ -8,7 +8,7 @@ import org.json.JSONObject
  * The big confirm button on the PIN card (kind 2, the only kind): records the punch in the
  * kiosk's history, builds it for [person] and hands it to [KioskScreen.submitPunch].
  */
-class BigActionListener(val screen: KioskScreen, val kind: Int, val person: IdentifiedItem) : () -> Unit {
+class BigActionListener(val screen: KioskScreen, val kind: Int, val person: IdentifiedEmployee) : () -> Unit {
     override fun invoke() {
         // A second tap while the punch is being saved does nothing.
         if (screen.submitting) return

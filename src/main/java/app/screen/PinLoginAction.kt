@@ -60,7 +60,7 @@ class PinLoginAction(
             screen.resetPin()
             // A reply without next_direction is treated as a clock-in.
             val direction = json.optString("next_direction").takeUnless { it.isBlank() } ?: "in"
-            val person = IdentifiedItem(empId, name, direction)
+            val person = IdentifiedEmployee(empId, name, direction)
 
             val serverNow = clock.currentReading().epochMs
             val cooldownSec = screen.config.prefs.getInt("policy_min_punch_gap_seconds", 60)

@@ -5,12 +5,12 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Value class whose equals and hashCode both use id, name and nextDirection.
  */
-public final class IdentifiedItem {
+public final class IdentifiedEmployee {
     public final long id;
     public final String name;
     public final String nextDirection;
 
-    public IdentifiedItem(long id, String name, String nextDirection) {
+    public IdentifiedEmployee(long id, String name, String nextDirection) {
         this.id = id;
         this.name = name;
         this.nextDirection = nextDirection;
@@ -21,10 +21,10 @@ public final class IdentifiedItem {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof IdentifiedItem)) {
+        if (!(o instanceof IdentifiedEmployee)) {
             return false;
         }
-        IdentifiedItem other = (IdentifiedItem) o;
+        IdentifiedEmployee other = (IdentifiedEmployee) o;
         if (this.id != other.id) {
             return false;
         }
