@@ -2,7 +2,6 @@ package app.comm;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 /**
  * Stored read position for one device.
  * @param count   stored record count

@@ -2,7 +2,6 @@ package app.comm;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 /** Result of a poll or a one-off ZK read. */
 public final class ReadResult {
     public final boolean ok;

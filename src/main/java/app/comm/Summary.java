@@ -2,7 +2,6 @@ package app.comm;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 /** Sync panel summary text. */
 public final class Summary {
     public final boolean visible;

@@ -1,6 +1,5 @@
 package app.comm;
 
-
 /** Counts and capacities reported by the device. */
 public final class ZkSizes {
     /**

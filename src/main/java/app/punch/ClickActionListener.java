@@ -3,8 +3,6 @@ package app.punch;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 
-
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 

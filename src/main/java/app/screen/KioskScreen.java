@@ -1,6 +1,5 @@
 package app.screen;
 
-
 import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.View;

@@ -26,8 +26,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
-
-
 /**
  * Dialog button handler shared by several dialogs. The variant decides what the first and second
  * values are and how they are cast, so each creator must pass the matching pair.

@@ -6,14 +6,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-
 import com.dorvitro.MainActivity;
 
 import app.punch.Theme;
 
 import app.screen.KioskScreen;
 import app.screen.PinLoginAction;
-
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;

@@ -2,7 +2,6 @@ package app.ui;
 
 import com.dorvitro.MainActivity;
 
-
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

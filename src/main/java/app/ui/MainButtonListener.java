@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-
 import com.journeyapps.barcodescanner.ScanOptions;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -18,7 +17,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineStart;
 import kotlin.text.StringsKt;
 import androidx.lifecycle.LifecycleOwnerKt;
-
 
 /**
  * Click handler for MainActivity's buttons. Variant 0 scans a pairing QR code, 1 submits the typed

@@ -32,11 +32,9 @@ import app.comm.Summary;
 import app.comm.ZkPrefsStore;
 import app.comm.ZkTarget;
 
-
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import widgets.Widgets;
-
 
 /**
  * Builds the one-line fingerprint-scanner status chip and owns the device-sync panel and the PIN
