@@ -6,8 +6,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 import kotlin.ResultKt;
@@ -40,7 +38,6 @@ public final class QrBitmapTask extends SuspendLambda implements Function2<Objec
     public final Object invokeSuspend(Object result) {
         Object bitmap;
         ResultKt.throwOnFailure(result);
-        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         String text = this.text;
         int size = this.size;
         // Any Throwable from the encoder, Errors included, is caught here and never escapes this

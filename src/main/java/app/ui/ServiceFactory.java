@@ -38,26 +38,20 @@ public final class ServiceFactory extends Lambda<Object> implements Function0<Ob
     public final Object invoke() {
         switch (kind) {
             case 0: {
-                com.dorvitro.MainActivity activity = this.activity;
                 AppConfig config = activity.config();
                 ServerClock clock = activity.clock();
-                ApiClient api = new ApiClient(config, clock);
-                return api;
+                return new ApiClient(config, clock);
             }
             case 1: {
-                com.dorvitro.MainActivity activity = this.activity;
                 return new ServerClock(activity.config().prefs);
             }
             case 2: {
-                com.dorvitro.MainActivity activity = this.activity;
                 return new AppConfig(activity);
             }
             case 3: {
-                com.dorvitro.MainActivity activity = this.activity;
                 return new PunchHistory(activity.config());
             }
             case 4: {
-                com.dorvitro.MainActivity activity = this.activity;
                 AppConfig config = activity.config();
                 ServerClock clock = activity.clock();
                 ApiClient api = activity.api();
@@ -66,7 +60,6 @@ public final class ServiceFactory extends Lambda<Object> implements Function0<Ob
                 return new PunchQueue(config, clock, api, store);
             }
             case 5: {
-                com.dorvitro.MainActivity activity = this.activity;
                 return new PunchRejectionStore(activity.config());
             }
             default: {

@@ -92,9 +92,7 @@ import widgets.inputField
 import widgets.label
 import widgets.roundedBackground
 import java.io.File
-import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
@@ -1025,10 +1023,6 @@ class MainActivity : AppCompatActivity() {
     companion object {
         /** Central's path for turning a 6-character code into a store and a pairing token. */
         const val CENTRAL_PAIRING_PATH = "/api/pairing/resolve"
-
-        private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US).apply {
-            timeZone = TimeZone.getTimeZone("Asia/Bangkok")
-        }
 
         @JvmStatic
         fun normalizeHost(s: String): String =
