@@ -6,8 +6,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dorvitro.MainActivity;
-
 import app.punch.Theme;
 
 import app.screen.KioskScreen;
